@@ -1,0 +1,117 @@
+package com.lorlebex.antiviruslite.cloud;
+
+import com.lorlebex.antiviruslite.AntivirusApp;
+import com.lorlebex.antiviruslite.data.AppInfo;
+import com.lorlebex.antiviruslite.data.RiskRecord;
+import com.lorlebex.antiviruslite.data.RiskType;
+import com.lorlebex.antiviruslite.task.AppTask;
+import com.lorlebex.antiviruslite.task.TaskStatus;
+import com.lorlebex.antiviruslite.util.AnalyticsEvents;
+import com.lorlebex.antiviruslite.util.AppDataStore;
+import com.lorlebex.antiviruslite.util.PackageUtils;
+import com.lorlebex.sdk.core.ApkUploader;
+import com.lorlebex.sdk.core.ResultListener;
+import com.lorlebex.sdk.data.Region;
+import com.lorlebex.sdk.data.ScanResult;
+import com.lorlebex.sdk.data.StatusResult;
+
+import java.util.List;
+
+/**
+ * Runs the cloud scan of stored app infos and records the grayware and virus counts as risk
+ * records.
+ */
+public class CloudScanTask extends AppTask {
+
+    public CloudScanTask(CloudScanState result) {
+        this.result = result;
+        taskName = "CloudScanTask";
+
+    }
+
+    @Override
+    public void run() {
+
+        // When scanning is disabled the task still reports done and marks itself complete, so
+        // listeners and the task table see it finished.
+        if (!((CloudScanState)result).isEnabled()) {
+            result.setDone(true);
+            dispatchEvent(result);
+            status = TaskStatus.COMPLETE;
+            AntivirusApp.getDbManager().updateTask(this);
+            return;
+        }
+
+        try {
+            // Records the task before the upload starts; each exit path below updates this entry
+            // to COMPLETE.
+            AntivirusApp.getDbManager().addTask(this);
+            ApkUploader apkUploader = new ApkUploader.ApkUploaderBuilder()
+                    .withContext(AntivirusApp.getContext())
+                    .withRegion(Region.INTL)
+                    .withConnectTimeout(AnalyticsEvents.connectTimeout)
+                    .withSocketTimeout(AnalyticsEvents.socketTimeout).build();
+            apkUploader.scan(PackageUtils.toSdkAppInfos(AppDataStore.loadSdkAppInfos()), new ResultListener() {
+                @Override
+                public void onAppResult(ScanResult scanResult) {
+                }
+
+                @Override
+                public void onResultsList(List<ScanResult> apps) {
+                    // A null list dispatches nothing and leaves the task RUNNING.
+                    if (apps != null) {
+                        AppDataStore.saveSdkAppInfos(apps, false);
+
+                        List<AppInfo> pkgs = AntivirusApp.getDbManager().getGraywareApps(7);
+                        if (pkgs.size() > 0) {
+                            RiskRecord nfo = new RiskRecord(RiskType.Grayware, "" + pkgs.size());
+                            AntivirusApp.getDbManager().saveRiskRecord(nfo);
+                        } else if (pkgs.size() == 0) {
+                            RiskRecord nfo = new RiskRecord(RiskType.Grayware, "" + pkgs.size());
+                            AntivirusApp.getDbManager().saveRiskRecord(nfo);
+                            AntivirusApp.getDbManager().removeRiskRecord(RiskType.Grayware);
+                        }
+
+                        List<AppInfo> vis = AntivirusApp.getDbManager().getVirusApps(8);
+                        ((CloudScanState) result).setThreatCount(vis.size());
+                        if (vis.size() > 0) {
+                            RiskRecord nfo = new RiskRecord(RiskType.Virus, "" + vis.size());
+                            AntivirusApp.getDbManager().saveRiskRecord(nfo);
+                        } else {
+                            RiskRecord nfo = new RiskRecord(RiskType.Virus, "" + vis.size());
+                            AntivirusApp.getDbManager().saveRiskRecord(nfo);
+                            AntivirusApp.getDbManager().removeRiskRecord(RiskType.Virus);
+                        }
+                        result.setName("Cloud found " + vis.size() + " virus" + pkgs.size() + " grayware");
+                        result.setDone(true);
+                        dispatchEvent(result);
+                        status = TaskStatus.COMPLETE;
+                        AntivirusApp.getDbManager().updateTask(CloudScanTask.this);
+                    }
+                }
+
+                @Override
+                public void onStatusResult(StatusResult statusResult) {
+                    // The status callback ends the task as a zero-virus result and leaves the risk
+                    // records untouched.
+                    status = TaskStatus.COMPLETE;
+                    AntivirusApp.getDbManager().updateTask(CloudScanTask.this);
+                    result.setDone(true);
+                    result.setName("Cloud found 0 virus");
+                    dispatchEvent(result);
+                }
+            });
+        } catch (Exception e) {
+            // Any failure while building or starting the upload still completes the task and posts
+            // a done event, so listeners are not left waiting.
+            status = TaskStatus.COMPLETE;
+
+            AntivirusApp.getDbManager().updateTask(this);
+
+            e.printStackTrace();
+            result.setDone(true);
+            result.setName("Cloud found 0 virus");
+            dispatchEvent(result);
+        }
+    }
+}

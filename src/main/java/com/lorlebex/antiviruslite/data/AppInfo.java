@@ -1,0 +1,177 @@
+package com.lorlebex.antiviruslite.data;
+
+import android.graphics.drawable.Drawable;
+
+import com.lorlebex.sdk.data.AppCertificate;
+import com.lorlebex.sdk.data.a_2;
+
+/**
+ * Equality and hashCode use only j(), so md5, flags and other fields are ignored. A HashSet keeps
+ * one AppInfo per j() value.
+ */
+public class AppInfo extends a_2 implements Comparable{
+
+	private String md5;
+    private boolean trusted;
+    private boolean legit;
+    private Drawable icon;
+    private String packageName;
+	private boolean localScanned;
+	private boolean system;
+    private String[] permissions;
+    private long lastUpdate;
+    private boolean locked;
+
+    /**
+     * The argument is cast to a_2, so comparing against any other type throws ClassCastException.
+     */
+    @Override
+    public int compareTo(Object o) {
+        return a((a_2) o);
+    }
+
+    public Drawable getIcon() {
+        return icon;
+    }
+
+    public void setIcon(Drawable icon) {
+        this.icon = icon;
+    }
+
+    public boolean isLegit() {
+        return legit;
+    }
+
+    public void setLegit(boolean legit) {
+        this.legit = legit;
+    }
+
+    public boolean isTrusted() {
+        return trusted;
+    }
+
+    public void setTrusted(boolean trusted) {
+        this.trusted = trusted;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public void setLocalScanned(boolean localScanned) {
+		this.localScanned = localScanned;
+	}
+
+    public boolean isSystem() {
+        return system;
+    }
+
+    public void setSystem(boolean system) {
+        this.system = system;
+    }
+
+    public String[] getPermissions() {
+        return permissions;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+    /**
+     * Uses an empty virus name when none is given.
+     */
+    public AppInfo(String md5, String packageName) {
+        this(md5, packageName, "");
+    }
+
+	/**
+	 * packageName goes only to the superclass. The field here stays null until setPackageName is
+	 * called, and localScanned and system start false.
+	 */
+	public AppInfo(String md5, String packageName, String virusName) {
+        super(packageName);
+		this.md5 = md5;
+        this.b(virusName);
+		this.localScanned = false;
+		this.system = false;
+    }
+
+    public String getMd5() {
+        return md5;
+    }
+
+	@Override
+	public String toString() {
+		return "AppInfo [pn=" + j() + ", virus=" + r() + ", trusted=" + trusted + ", md5=" + k() + ", score=" + n()
+				+ ", certificates=" + buildCertificatesText() + ", lastUpdate=" + getLastUpdate() + "]";
+	}
+
+	/**
+	 * Joins certificate strings with no separator and treats null entries as "". A null list or
+	 * any exception yields "".
+	 */
+	private String buildCertificatesText() {
+		String certs = "";
+		try {
+			StringBuffer sb = new StringBuffer();
+			if (q() != null) {
+				for (AppCertificate cert : q()) {
+					sb.append(cert == null ? "" : cert.toString());
+				}
+				certs = sb.toString();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return certs;
+	}
+
+    /**
+     * Orders by n() descending. With this.n() = 20 and other n() = 80 the result is 60, so this
+     * sorts after the other.
+     */
+    @Override
+	public int a(a_2 appInfo) {
+		if (this == appInfo) {
+			return 0;
+		} else {
+			return (appInfo.n() - n());
+		}
+	}
+
+	@Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+
+        if (!(obj instanceof AppInfo)) {
+            return false;
+        }
+
+        AppInfo appInfo = (AppInfo) obj;
+        return this.j().equals(appInfo.j());
+    }
+
+    @Override
+    public int hashCode() {
+        return this.j().hashCode();
+    }
+
+	public long getLastUpdate() {
+		return lastUpdate;
+	}
+
+	public void setLastUpdate(long lastUpdate) {
+		this.lastUpdate = lastUpdate;
+	}
+}

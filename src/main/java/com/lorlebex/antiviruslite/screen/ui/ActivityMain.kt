@@ -1,0 +1,45 @@
+package com.lorlebex.antiviruslite.screen.ui
+
+import android.os.Bundle
+import android.support.v7.widget.Toolbar
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.lorlebex.antiviruslite.R
+import com.lorlebex.antiviruslite.screen.base.ActivityBase
+import com.lorlebex.antiviruslite.screen.base.ScreenManager
+import com.lorlebex.antiviruslite.util.AnalyticsEvents
+import com.lorlebex.antiviruslite.util.AppDataStore
+
+class ActivityMain : ActivityBase() {
+
+    /**
+     * Assigned in onCreate before any other use.
+     */
+    private lateinit var analytics : FirebaseAnalytics
+
+    override fun onCreate(onSavedInstanceState: Bundle?) {
+        super.onCreate(onSavedInstanceState)
+        analytics = FirebaseAnalytics.getInstance(this)
+
+        // The event is sent only when no stored app infos exist.
+        if(AppDataStore.loadAllAppInfos().size == 0) {
+            AnalyticsEvents.sendAppInfoEvent()
+        }
+        setLogoVisible(true)
+    }
+
+    override fun setupToolbar(onSavedInstanceState: Bundle?, toolbar: Toolbar?) {
+        // The toolbar argument is unused here. This hook only shows the main screen.
+        showScreen(ScreenManager.ScreenType.MainScreen)
+    }
+
+    /**
+     * true selects dark sky blue and false selects mango.
+     */
+    fun setToolbarColor(isSDCard: Boolean) {
+        if (isSDCard) {
+            findViewById<Toolbar>(R.id.toolbar).setBackgroundColor(resources.getColor(R.color.dark_sky_blue))
+        } else {
+            findViewById<Toolbar>(R.id.toolbar).setBackgroundColor(resources.getColor(R.color.mango))
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.lorlebex.sdk.core;
+
+import com.lorlebex.sdk.data.ScanResult2;
+import com.lorlebex.sdk.data.StatusResult;
+
+import java.util.List;
+
+/**
+ * Interface for reporting app scan result
+ */
+public interface ResultListener {
+    /**
+     * Invoked when app scan completed
+     *
+     * @param result
+     */
+    public void onAppResult(ScanResult2 result);
+
+    /**
+     * stat info
+     * @param StatusResult
+     */
+    public void onStatusResult(StatusResult StatusResult);
+
+
+    /**
+     * Invoked when whole scan list completed
+     * @param resultList
+     */
+    public void onResultsList(List<ScanResult2> resultList);
+}
