@@ -42,8 +42,8 @@ public class ApkAskTask extends AppTask {
                 appInfoList = AppDataStore.loadUserAppInfos();
             }
 
-            PackageUtils.saveInterestList(PackageUtils.executePost(
-                    PackageUtils.buildAskRequest(AntivirusApp.getInstance(), appInfoList)).getInterestList());
+            PackageUtils.saveInterestList(PackageUtils.parseAskResult(
+                    PackageUtils.sendAskRequest(AntivirusApp.getContext().getPackageName(), appInfoList)).getApps());
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -38,7 +38,7 @@ public class GenAppInfoTask extends AppTask {
     @Override
     public void run() {
 
-        AntivirusApp.getDbManager().addTask(this);
+        AntivirusApp.getDbManager().insertTask(this);
         // build app infos
         List<AppInfo> appInfos = buildAppList();
         // update md5 only
@@ -68,7 +68,7 @@ public class GenAppInfoTask extends AppTask {
         dispatchEvent(result);
         long startTime = System.currentTimeMillis();
         int processorCount = Runtime.getRuntime().availableProcessors();
-        List<PackageInfo> packages = PackageUtils.loadInstalledPackages();
+        List<PackageInfo> packages = PackageUtils.getInstalledPackages2();
         packages = PackageUtils.filterUserApps(packages);
 
         long packageTime = System.currentTimeMillis();
@@ -109,7 +109,7 @@ public class GenAppInfoTask extends AppTask {
             for (AppInfo app : infos) {
                 File f = new File(app.getApkPath());
                 String md5 = PackageUtils.computeMd5(f);
-                md5pkg.put(app.getPackageName(), md5);
+                md5pkg.put(app.j(), md5);
             }
             AppDataStore.updateAppInfos(md5pkg);
         }
@@ -133,7 +133,7 @@ public class GenAppInfoTask extends AppTask {
     public void loadCertificates(AppInfo appInfo) {
         // On any failure the app still gets the certificates parsed so far, possibly an empty
         // list.
-        String pkg = appInfo.getPackageName();
+        String pkg = appInfo.j();
         List<AppCertificate> certs = new ArrayList<AppCertificate>();
         X509Certificate cert;
         try {

@@ -12,7 +12,7 @@ import com.lorlebex.antiviruslite.util.PackageUtils;
 import com.lorlebex.sdk.core.ApkUploader;
 import com.lorlebex.sdk.core.ResultListener;
 import com.lorlebex.sdk.data.Region;
-import com.lorlebex.sdk.data.ScanResult;
+import com.lorlebex.sdk.data.ScanResult2;
 import com.lorlebex.sdk.data.StatusResult;
 
 import java.util.List;
@@ -45,7 +45,7 @@ public class CloudScanTask extends AppTask {
         try {
             // Records the task before the upload starts; each exit path below updates this entry
             // to COMPLETE.
-            AntivirusApp.getDbManager().addTask(this);
+            AntivirusApp.getDbManager().insertTask(this);
             ApkUploader apkUploader = new ApkUploader.ApkUploaderBuilder()
                     .withContext(AntivirusApp.getContext())
                     .withRegion(Region.INTL)
@@ -53,34 +53,34 @@ public class CloudScanTask extends AppTask {
                     .withSocketTimeout(AnalyticsEvents.socketTimeout).build();
             apkUploader.scan(PackageUtils.toSdkAppInfos(AppDataStore.loadSdkAppInfos()), new ResultListener() {
                 @Override
-                public void onAppResult(ScanResult scanResult) {
+                public void onAppResult(ScanResult2 scanResult) {
                 }
 
                 @Override
-                public void onResultsList(List<ScanResult> apps) {
+                public void onResultsList(List<ScanResult2> apps) {
                     // A null list dispatches nothing and leaves the task RUNNING.
                     if (apps != null) {
                         AppDataStore.saveSdkAppInfos(apps, false);
 
-                        List<AppInfo> pkgs = AntivirusApp.getDbManager().getGraywareApps(7);
+                        List<AppInfo> pkgs = AntivirusApp.getDbManager().getAppInfosWithRiskScore(7);
                         if (pkgs.size() > 0) {
                             RiskRecord nfo = new RiskRecord(RiskType.Grayware, "" + pkgs.size());
-                            AntivirusApp.getDbManager().saveRiskRecord(nfo);
+                            AntivirusApp.getDbManager().insertRisk(nfo);
                         } else if (pkgs.size() == 0) {
                             RiskRecord nfo = new RiskRecord(RiskType.Grayware, "" + pkgs.size());
-                            AntivirusApp.getDbManager().saveRiskRecord(nfo);
-                            AntivirusApp.getDbManager().removeRiskRecord(RiskType.Grayware);
+                            AntivirusApp.getDbManager().insertRisk(nfo);
+                            AntivirusApp.getDbManager().resolveRisk(RiskType.Grayware);
                         }
 
-                        List<AppInfo> vis = AntivirusApp.getDbManager().getVirusApps(8);
+                        List<AppInfo> vis = AntivirusApp.getDbManager().getAppInfosAtLeastRisk(8);
                         ((CloudScanState) result).setThreatCount(vis.size());
                         if (vis.size() > 0) {
                             RiskRecord nfo = new RiskRecord(RiskType.Virus, "" + vis.size());
-                            AntivirusApp.getDbManager().saveRiskRecord(nfo);
+                            AntivirusApp.getDbManager().insertRisk(nfo);
                         } else {
                             RiskRecord nfo = new RiskRecord(RiskType.Virus, "" + vis.size());
-                            AntivirusApp.getDbManager().saveRiskRecord(nfo);
-                            AntivirusApp.getDbManager().removeRiskRecord(RiskType.Virus);
+                            AntivirusApp.getDbManager().insertRisk(nfo);
+                            AntivirusApp.getDbManager().resolveRisk(RiskType.Virus);
                         }
                         result.setName("Cloud found " + vis.size() + " virus" + pkgs.size() + " grayware");
                         result.setDone(true);

@@ -78,6 +78,10 @@ public class AppInfo extends a_2 implements Comparable{
         return permissions;
     }
 
+    public void setPermissions(String[] permissions) {
+        this.permissions = permissions;
+    }
+
     public String getPackageName() {
         return packageName;
     }

@@ -16,6 +16,7 @@ import com.lorlebex.antiviruslite.util.AppInfoPermissionTask;
 import com.lorlebex.antiviruslite.util.AppUtils;
 import com.lorlebex.antiviruslite.util.PackageUtils;
 import com.lorlebex.sdk.data.AppCertificate;
+import com.lorlebex.sdk.data.ScanResult2;
 import com.lorlebex.sdk.data.a_2;
 
 import java.util.ArrayList;
@@ -126,7 +127,7 @@ public class AppInfoDataSource {
 
             database.beginTransaction();
             for (AppInfo appInfo : appInfoList) {
-                Log.d("AV", "saveNewAppInfoList = " + appInfo.j() + "," + appInfo.getMd5Hash() + ", " +
+                Log.d("AV", "saveNewAppInfoList = " + appInfo.j() + "," + appInfo.k() + ", " +
                         appInfo.n() + ", " + appInfo.r()
                         + " saved.");
                 insertAppInfo(appInfo);
@@ -241,7 +242,7 @@ public class AppInfoDataSource {
      * row does not roll back the others. Returns false only when an exception stops the loop
      * before every entry is visited; an empty list gives true.
      */
-    public boolean updateAppInfoList(List<a_2> resultList, boolean resetTrusted) {
+    public boolean updateAppInfoList(List<? extends a_2> resultList, boolean resetTrusted) {
         Log.d("AV", "=======> AppInfoDataSource.updateAppInfoList()");
         int cout = resultList.size();
         try {
@@ -343,7 +344,7 @@ public class AppInfoDataSource {
         long ret = -1;
         try {
             ContentValues values = new ContentValues();
-            values.put("md5", appInfo.getMd5Hash());
+            values.put("md5", appInfo.k());
             values.put("package_name", appInfo.j());
             values.put("display_name", appInfo.getMd5());
             values.put("apk_path", appInfo.getApkPath());
@@ -465,6 +466,23 @@ public class AppInfoDataSource {
     }
 
     /**
+     * The stored apps as the SDK scans them: package, MD5, APK path and size, risk score and
+     * system flag.
+     */
+    public List<ScanResult2> loadSdkAppInfos() {
+        List<ScanResult2> result = new ArrayList<ScanResult2>();
+        for (a_2 info : getAllAppInfos()) {
+            ScanResult2 sdkInfo = new ScanResult2(info.j(), info.k());
+            sdkInfo.setApkPath(info.getApkPath());
+            sdkInfo.setApkSize(info.getApkSize());
+            sdkInfo.setRiskLevel(info.n());
+            sdkInfo.setSystemApp(info.isSystemApp());
+            result.add(sdkInfo);
+        }
+        return result;
+    }
+
+    /**
      * Loads non-system apps, smallest first. It then blocks the calling thread until
      * AppInfoPermissionTask has finished with the same list.
      */
@@ -563,12 +581,12 @@ public class AppInfoDataSource {
         appInfo.setApkPath(cursor.getString(cursor.getColumnIndex("apk_path")));
         appInfo.setMd5(cursor.getString(cursor.getColumnIndex("md5")));
         appInfo.setApkSize(cursor.getLong(cursor.getColumnIndex("apk_size")));
-        appInfo.setRiskScore(cursor.getInt(cursor.getColumnIndex("risk_score")));
+        appInfo.setRiskLevel(cursor.getInt(cursor.getColumnIndex("risk_score")));
 
         // stored version, or the installed one when none is stored
         String version = cursor.getString(cursor.getColumnIndex("apk_version"));
         appInfo.setPackageName((version == null) ? PackageUtils.getVersionName(appInfo.j()) : version);
-        appInfo.setVirusName(cursor.getString(cursor.getColumnIndex("virus_name")));
+        appInfo.b(cursor.getString(cursor.getColumnIndex("virus_name")));
 
         appInfo.setSystemApp(cursor.getInt(cursor.getColumnIndex("app_is_system")) > 0);
         appInfo.setTrusted(cursor.getInt(cursor.getColumnIndex("app_is_trusted")) > 0);

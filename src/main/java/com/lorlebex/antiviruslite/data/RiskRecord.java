@@ -31,11 +31,11 @@ public class RiskRecord {
     }
 
     private String resolveDesc(RiskType risk) {
-        return AntivirusApp.a().getString(risk.getRiskDesc());
+        return AntivirusApp.getContext().getString(risk.getRiskDesc());
     }
 
     private String resolveTitle(RiskType risk) {
-        return AntivirusApp.a().getString(risk.getRiskTitle());
+        return AntivirusApp.getContext().getString(risk.getRiskTitle());
     }
 
     /**

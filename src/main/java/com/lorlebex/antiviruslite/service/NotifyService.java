@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import com.lorlebex.antiviruslite.R;
 import com.lorlebex.antiviruslite.common.UniversalDialog;
-import com.lorlebex.antiviruslite.util.Utils;
+import com.lorlebex.antiviruslite.util.AppDataStore;
 import com.lorlebex.sdk.data.a_2;
 
 /**
@@ -58,10 +58,10 @@ public class NotifyService extends Service {
     }
 
     private void notifyVirus(final a_2 result) {
-        boolean isEnableNotification = Utils.getBooleanPreference(
+        boolean isEnableNotification = AppDataStore.getBooleanPref(
                 "pref_key_notification_virus", true);
         if (isEnableNotification) {
-            showNotification(this, result.j(), Utils.getAppName(result) + " is " + result.r(), R.drawable.pic_dialog_virus, R.string.dialog_risky_title, R.color.colorDangerRedDark, R.string.cancel, R.string.uninstall);
+            showNotification(this, result.j(), AppDataStore.getAppLabel(result) + " is " + result.r(), R.drawable.pic_dialog_virus, R.string.dialog_risky_title, R.color.colorDangerRedDark, R.string.cancel, R.string.uninstall);
         }
     }
 
@@ -99,10 +99,10 @@ public class NotifyService extends Service {
             }
         };
         // 4 and 0 are the values of View.INVISIBLE and View.VISIBLE.
-        dialog.setButtonVisibility(4, 0, 0);
+        dialog.setButtonVisibilities(4, 0, 0);
         dialog.setButtonListeners(NegativeListener, null, PositiveListener);
-        dialog.setPositiveText(getString(positiveText));
-        dialog.setNegativeText(getString(negatibeText));
+        dialog.setRightButtonText(getString(positiveText));
+        dialog.setLeftButtonText(getString(negatibeText));
         // Back and outside touches don't dismiss it, so only the buttons close it.
         dialog.setCancelable(false);
         if (dialog != null) {
@@ -114,18 +114,18 @@ public class NotifyService extends Service {
      * Adware and grayware use the virus preference key, so one switch turns off all three dialogs.
      */
     private void notifyAdware(final a_2 result){
-        boolean isEnableNotification = Utils.getBooleanPreference(
+        boolean isEnableNotification = AppDataStore.getBooleanPref(
                 "pref_key_notification_virus", true);
         if (isEnableNotification) {
-            showNotification(this, result.j(), Utils.getAppName(result) + " is " + result.r(), R.drawable.pic_dialog_grayware, R.string.dialog_adware_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
+            showNotification(this, result.j(), AppDataStore.getAppLabel(result) + " is " + result.r(), R.drawable.pic_dialog_grayware, R.string.dialog_adware_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
         }
     }
 
     private void notifyGrayware(final a_2 result){
-        boolean isEnableNotification = Utils.getBooleanPreference(
+        boolean isEnableNotification = AppDataStore.getBooleanPref(
                 "pref_key_notification_virus", true);
         if (isEnableNotification) {
-            showNotification(this, result.j(), Utils.getAppName(result) + " is " + result.r(), R.drawable.pic_dialog_grayware, R.string.dialog_grayware_na_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
+            showNotification(this, result.j(), AppDataStore.getAppLabel(result) + " is " + result.r(), R.drawable.pic_dialog_grayware, R.string.dialog_grayware_na_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
         }
     }
 

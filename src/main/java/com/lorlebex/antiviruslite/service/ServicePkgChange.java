@@ -12,15 +12,15 @@ import android.view.WindowManager;
 
 import com.lorlebex.antiviruslite.AntivirusApp;
 import com.lorlebex.antiviruslite.R;
+import com.lorlebex.antiviruslite.apkask.ApkAskState;
 import com.lorlebex.antiviruslite.common.UniversalDialog;
 import com.lorlebex.antiviruslite.data.AppInfo;
 import com.lorlebex.antiviruslite.scan.event.ScanResultEvent;
-import com.lorlebex.antiviruslite.scan.manager.TaskManager;
 import com.lorlebex.antiviruslite.scan.task.ScanTask;
-import com.lorlebex.antiviruslite.task.TaskEvent;
+import com.lorlebex.antiviruslite.task.TaskExecutor;
 import com.lorlebex.antiviruslite.util.HistoryUtils;
 import com.lorlebex.antiviruslite.util.PackageUtils;
-import com.lorlebex.antiviruslite.util.Utils;
+import com.lorlebex.antiviruslite.util.AppDataStore;
 import com.lorlebex.sdk.data.a_2;
 
 import java.util.ArrayList;
@@ -86,26 +86,26 @@ public class ServicePkgChange extends Service {
                 String packageName = intent.getData().getEncodedSchemeSpecificPart();
                 Log.i(TAG, "Package Added = " + packageName);
 
-                PackageInfo packInfo = PackageUtils.getPackageInfo(this, packageName);
+                PackageInfo packInfo = PackageUtils.getPackageInfo2(this, packageName);
                 if (packInfo != null) {
-                    currentInfo = PackageUtils.createAppInfo(this, packInfo);
+                    currentInfo = PackageUtils.buildAppInfo(this, packInfo);
 
                     if (currentInfo != null) {
                         scanList.add(currentInfo);
                         // Insert scan request into db for monitoring
 
-                        boolean isInsertOk = Utils.insertAppInfos(scanList);
+                        boolean isInsertOk = AppDataStore.saveAppInfos(scanList);
                         // The insert result is only logged. The scan task below is queued either
                         // way.
                         if (isInsertOk) {
-                            Log.d(TAG, currentInfo.getAppName() + "insert ok");
+                            Log.d(TAG, currentInfo.getMd5() + "insert ok");
 
-                            if (currentInfo.getVersion()!= null){
-                                Log.d("SPC new Version: ", currentInfo.getVersion() );
+                            if (currentInfo.getPackageName()!= null){
+                                Log.d("SPC new Version: ", currentInfo.getPackageName() );
                                 Log.d("SPC new LastUpdate: ", ""+ currentInfo.getLastUpdate() );
                             }
                         } else {
-                            Log.d(TAG, "Skip the scan due to get appinfo save failure" + " : " + currentInfo.getAppName());
+                            Log.d(TAG, "Skip the scan due to get appinfo save failure" + " : " + currentInfo.getMd5());
                         }
                     }
 
@@ -114,12 +114,12 @@ public class ServicePkgChange extends Service {
                 }
 
                 // step 1, queue a scan task for the added package
-                final TaskEvent apkAskEvent = new TaskEvent("ApkAskEvent");
+                final ApkAskState apkAskEvent = new ApkAskState("ApkAskEvent");
                 // This runs even when package info or app info could not be built, and then the
                 // event carries null app info.
-                apkAskEvent.setAppInfo(currentInfo);
+                apkAskEvent.setApp(currentInfo);
                 ScanTask apkAskTask = new ScanTask(apkAskEvent);
-                TaskManager.getInstance().addTask(apkAskTask);
+                TaskExecutor.getInstance().submit(apkAskTask);
 
                 // step 2, notify package event
                 Intent broadcastIntent = new Intent("COM.LORLEBEX.PACKAGE_ADDED");
@@ -155,13 +155,13 @@ public class ServicePkgChange extends Service {
                 // nothing is broadcast.
                 try {
                     String packageName = intent.getData().getSchemeSpecificPart();
-                    PackageInfo packInfo = PackageUtils.getPackageInfo(this, packageName);
+                    PackageInfo packInfo = PackageUtils.getPackageInfo2(this, packageName);
                     if (packInfo != null) {
-                        currentInfo = PackageUtils.createAppInfo(this, packInfo);
+                        currentInfo = PackageUtils.buildAppInfo(this, packInfo);
                         Log.d("SPC replaced pkg: ", currentInfo.toString());
                         // Insert scan request into db for monitoring if the
                         // package is replaced.
-                        AntivirusApp.getDbManager().saveAppInfo(currentInfo);
+                        AntivirusApp.getDbManager().updateAppInfo(currentInfo);
                     } else {
                         Log.w(TAG, "Skip the scan due to get packinfo failure : " + packageName);
                     }
@@ -186,7 +186,7 @@ public class ServicePkgChange extends Service {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ScanResultEvent event) {
-        int scanSensi = Utils.getIntPreference("pref_key_settings_scan_sensitivity_level", 2); //Default level 2
+        int scanSensi = AppDataStore.getIntPref("pref_key_settings_scan_sensitivity_level", 2); //Default level 2
         if (!event.isValid())
             return;
         if (event.isVirus()) {
@@ -212,10 +212,10 @@ public class ServicePkgChange extends Service {
      * Names the app from currentInfo, not from the event.
      */
     private void notifyVirusFound(ScanResultEvent event) {
-        boolean isEnableNotification = Utils.getBooleanPreference(
+        boolean isEnableNotification = AppDataStore.getBooleanPref(
                 "pref_key_notification_virus", true);
         if (isEnableNotification) {
-            showNotification(this, currentInfo.getPackageName(), currentInfo.getAppName() + " " + getString(R.string.is_risky), R.drawable.pic_dialog_virus, R.string.dialog_risky_title, R.color.colorDangerRedDark, R.string.cancel, R.string.uninstall);
+            showNotification(this, currentInfo.j(), currentInfo.getMd5() + " " + getString(R.string.is_risky), R.drawable.pic_dialog_virus, R.string.dialog_risky_title, R.color.colorDangerRedDark, R.string.cancel, R.string.uninstall);
             sendBroadcast(new Intent("NOTIFICATION_MENU_APP_SECURITY_RISKY"));
         }
     }
@@ -249,10 +249,10 @@ public class ServicePkgChange extends Service {
                 startActivity(uninstall);
             }
         };
-        dialog.setButtonVisibility(4, 0, 0);
+        dialog.setButtonVisibilities(4, 0, 0);
         dialog.setButtonListeners(NegativeListener, null, PositiveListener);
-        dialog.setPositiveText(getString(positiveText));
-        dialog.setNegativeText(getString(negatibeText));
+        dialog.setRightButtonText(getString(positiveText));
+        dialog.setLeftButtonText(getString(negatibeText));
         dialog.setCancelable(false);
         if (dialog != null) {
             dialog.show();
@@ -260,19 +260,19 @@ public class ServicePkgChange extends Service {
     }
 
     private void notifyAdwareFound (ScanResultEvent event){
-        boolean isEnableNotification = Utils.getBooleanPreference(
+        boolean isEnableNotification = AppDataStore.getBooleanPref(
                 "pref_key_notification_virus", true);
         if (isEnableNotification) {
-            showNotification(this, currentInfo.getPackageName(), currentInfo.getAppName() + " " + getString(R.string.dialog_adware_desc), R.drawable.pic_dialog_grayware, R.string.dialog_adware_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
+            showNotification(this, currentInfo.j(), currentInfo.getMd5() + " " + getString(R.string.dialog_adware_desc), R.drawable.pic_dialog_grayware, R.string.dialog_adware_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
             sendBroadcast(new Intent("NOTIFICATION_MENU_APP_SECURITY_RISKY"));
         }
     }
 
     private void notifyGraywareFound (ScanResultEvent event){
-        boolean isEnableNotification = Utils.getBooleanPreference(
+        boolean isEnableNotification = AppDataStore.getBooleanPref(
                 "pref_key_notification_virus", true);
         if (isEnableNotification) {
-            showNotification(this, currentInfo.getPackageName(), currentInfo.getAppName() + " " + getString(R.string.dialog_grayware_na_desc), R.drawable.pic_dialog_grayware, R.string.dialog_grayware_na_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
+            showNotification(this, currentInfo.j(), currentInfo.getMd5() + " " + getString(R.string.dialog_grayware_na_desc), R.drawable.pic_dialog_grayware, R.string.dialog_grayware_na_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
             sendBroadcast(new Intent("NOTIFICATION_MENU_APP_SECURITY_RISKY"));
         }
     }

@@ -2,6 +2,8 @@ package com.lorlebex.antiviruslite.task;
 
 import android.util.Log;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Base task; status starts as RUNNING, and subclasses report progress by posting their result
  * event.
@@ -19,6 +21,6 @@ public class AppTask implements Runnable {
     }
 
     protected void dispatchEvent(TaskEvent event) {
-        EventDispatcher.getInstance().post(event);
+        EventBus.getDefault().post(event);
     }
 }

@@ -28,7 +28,7 @@ public class TaskExecutor {
      */
     public void runOnce(AppTask task) {
         // Task history is looked up by name, so all tasks sharing a taskName count as one.
-        AppTask taskFromDb = AntivirusApp.getDbManager().getTask(task.taskName);
+        AppTask taskFromDb = AntivirusApp.getDbManager().getTaskByName(task.taskName);
         if (taskFromDb != null) {
             // A completed task is not rerun; its done result is posted again so late listeners
             // still get it.

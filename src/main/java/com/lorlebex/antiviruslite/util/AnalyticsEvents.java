@@ -38,7 +38,7 @@ public class AnalyticsEvents {
 	 */
 	public static void sendCloudScanEvent(boolean done2) {
 		CloudScanState state = new CloudScanState("CloudScanEvent");
-		state.setDone2(done2);
+		state.setEnabled(done2);
 		CloudScanTask task = new CloudScanTask(state);
 		TaskExecutor.getInstance().submit(task);
 	}

@@ -11,6 +11,7 @@ import com.lorlebex.antiviruslite.AntivirusApp;
 import com.lorlebex.antiviruslite.data.AppInfo;
 import com.lorlebex.antiviruslite.data.RiskLevel;
 import com.lorlebex.sdk.data.ScanResult2;
+import com.lorlebex.sdk.data.a_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,16 +63,16 @@ public class AppDataStore {
     }
 
     public static boolean saveAppInfos(List<AppInfo> infos) {
-        return AntivirusApp.getDatabase().saveAppInfos(infos);
+        return AntivirusApp.getDbManager().saveAppInfoList(infos);
     }
 
     public static List<AppInfo> loadAllAppInfos() {
-        return AntivirusApp.getDatabase().loadAppInfos();
+        return AntivirusApp.getDbManager().getNonSystemAppInfos();
     }
 
     public static List<ScanResult2> loadSdkAppInfos() {
         Log.d("AV", "====> START loading all app infos from DB");
-        List<ScanResult2> all = AntivirusApp.getDatabase().loadSdkAppInfos();
+        List<ScanResult2> all = AntivirusApp.getDbManager().loadSdkAppInfos();
 
         Log.d("AV", "====> FINISH loading all app infos from DB");
         return all;
@@ -79,7 +80,7 @@ public class AppDataStore {
 
     public static List<AppInfo> loadUserAppInfos() {
         Log.d("AV", "====> START loading all app infos from DB");
-        List<AppInfo> all = AntivirusApp.getDatabase().loadAppInfos();
+        List<AppInfo> all = AntivirusApp.getDbManager().getNonSystemAppInfos();
 
         List<AppInfo> userApps = new ArrayList<>();
 
@@ -87,7 +88,7 @@ public class AppDataStore {
 
         // Skip system apps and this app itself
         for(AppInfo info: all) {
-            if(!info.isSystemApp() && !AntivirusApp.getContext().getPackageName().equals(info.getPackageName())) {
+            if(!info.isSystemApp() && !AntivirusApp.getContext().getPackageName().equals(info.j())) {
                 userApps.add(info);
             }
         }
@@ -96,19 +97,19 @@ public class AppDataStore {
     }
 
     public static boolean saveSdkAppInfos(List<ScanResult2> sdkAppInfos, boolean updateMD5AndSignature) {
-        return AntivirusApp.getDatabase().saveSdkAppInfos(sdkAppInfos, updateMD5AndSignature);
+        return AntivirusApp.getDbManager().updateAppInfoList(sdkAppInfos, updateMD5AndSignature);
     }
 
     public static List<AppInfo> loadCachedAppInfos() {
-        return AntivirusApp.getDatabase().loadCachedAppInfos();
+        return AntivirusApp.getDbManager().getUnknownRiskAppInfos();
     }
 
     public static void clearAppInfoDb() {
-        AntivirusApp.getDatabase().clearAppInfos();
+        AntivirusApp.getDbManager().clearAppInfos();
     }
 
     public static void insertAppInfos(List<AppInfo> infos) {
-        AntivirusApp.getDatabase().insertAppInfos(infos);
+        AntivirusApp.getDbManager().batchInsertAppInfoList(infos);
 
         Log.d("AV", "=======> batch insert ("+infos.size() + ") appInfo to DB completed.");
 
@@ -116,13 +117,13 @@ public class AppDataStore {
 
     public static void updateAppInfos(Map<String, String> labelsMap) {
 
-        AntivirusApp.getDatabase().updateAppLabels(labelsMap);
+        AntivirusApp.getDbManager().batchUpdateMd5(labelsMap);
 
         Log.d("AV", "=======> batch update ("+labelsMap.size() + ") appInfo to DB completed.");
 
     }
 
-    public static String getAppLabel(ScanResult2 sdkAppInfo) {
+    public static String getAppLabel(a_2 sdkAppInfo) {
         Context context = AntivirusApp.getContext();
         ApplicationInfo appInfo = null;
         PackageManager packageManager = context.getPackageManager();
@@ -133,7 +134,7 @@ public class AppDataStore {
             appInfo = packageInfo.applicationInfo;
         }
         // Falls back to the package name when the archive yields no application info.
-        return appInfo != null ? (String) appInfo.loadLabel(packageManager) : sdkAppInfo.getPackageName();
+        return appInfo != null ? (String) appInfo.loadLabel(packageManager) : sdkAppInfo.j();
     }
 
     public static boolean isDeepScanEnabled() {

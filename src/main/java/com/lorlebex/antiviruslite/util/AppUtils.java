@@ -10,7 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lorlebex.antiviruslite.AntivirusApp;
 import com.lorlebex.antiviruslite.R;
-import com.lorlebex.antiviruslite.data.RiskItem;
+import com.lorlebex.antiviruslite.data.RiskRecord;
 import com.lorlebex.antiviruslite.data.RiskType;
 
 import java.io.IOException;
@@ -49,7 +49,7 @@ public class AppUtils {
 
     public static String formatTimeAgo(long time){
 
-        Context context = AntivirusApp.getAppContext();
+        Context context = AntivirusApp.getContext();
 
         // A time in the future gives a negative delta, which falls through to "just now". The
         // bounds are strict, so exactly 60000 ms is still "just now".
@@ -84,45 +84,45 @@ public class AppUtils {
 
 
         //virus
-        int virusSize = AntivirusApp.getDataManager().getScanResults(8).size();
+        int virusSize = AntivirusApp.getDbManager().getAppInfosAtLeastRisk(8).size();
 
         // A positive count is saved as a risk item carrying the count as text. A zero count
         // removes any stored item of that type.
         if (virusSize > 0) {
-            RiskItem vr = new RiskItem(RiskType.Virus, String.valueOf(virusSize));
-            AntivirusApp.getDataManager().saveRisk(vr);
+            RiskRecord vr = new RiskRecord(RiskType.Virus, String.valueOf(virusSize));
+            AntivirusApp.getDbManager().insertRisk(vr);
 
             isSafe = false;
         } else {
-            AntivirusApp.getDataManager().removeRisk(RiskType.Virus);
+            AntivirusApp.getDbManager().resolveRisk(RiskType.Virus);
         }
 
         //grayware
-        int graywareSize = AntivirusApp.getDataManager().getRiskResults(7).size();
+        int graywareSize = AntivirusApp.getDbManager().getAppInfosWithRiskScore(7).size();
         Log.d("AV", "risk grayware number: " + graywareSize);
         if (graywareSize > 0) {
-            RiskItem gr = new RiskItem(RiskType.Grayware, String.valueOf(graywareSize));
-            AntivirusApp.getDataManager().saveRisk(gr);
+            RiskRecord gr = new RiskRecord(RiskType.Grayware, String.valueOf(graywareSize));
+            AntivirusApp.getDbManager().insertRisk(gr);
 
             isGrayware = false;
         } else if (graywareSize == 0) {
-            AntivirusApp.getDataManager().removeRisk(RiskType.Grayware);
+            AntivirusApp.getDbManager().resolveRisk(RiskType.Grayware);
         }
 
 
         //na grayware
         if (AppDataStore.isDeepScanEnabled()) {
-            int naGraywareSize = AntivirusApp.getDataManager().getRiskResults(6).size();
+            int naGraywareSize = AntivirusApp.getDbManager().getAppInfosWithRiskScore(6).size();
             Log.d("AV", "risk na grayware number: " + naGraywareSize);
             if (naGraywareSize > 0) {
-                RiskItem nagr = new RiskItem(RiskType.NAGrayware, String.valueOf(naGraywareSize));
-                AntivirusApp.getDataManager().saveRisk(nagr);
+                RiskRecord nagr = new RiskRecord(RiskType.NAGrayware, String.valueOf(naGraywareSize));
+                AntivirusApp.getDbManager().insertRisk(nagr);
 
                 isRook = false;
             } else if (naGraywareSize == 0) {
-                RiskItem nagr = new RiskItem(RiskType.NAGrayware, String.valueOf(naGraywareSize));
-                AntivirusApp.getDataManager().saveRisk(nagr);
-                AntivirusApp.getDataManager().removeRisk(RiskType.NAGrayware);
+                RiskRecord nagr = new RiskRecord(RiskType.NAGrayware, String.valueOf(naGraywareSize));
+                AntivirusApp.getDbManager().insertRisk(nagr);
+                AntivirusApp.getDbManager().resolveRisk(RiskType.NAGrayware);
             }
         }
 
@@ -181,7 +181,7 @@ public class AppUtils {
         // Stays "" when the asset cannot be read or the key is absent.
         String slaClientKey = "";
         try {
-            properties.load(AntivirusApp.getAppContext().getAssets().open("credit.properties"));
+            properties.load(AntivirusApp.getContext().getAssets().open("credit.properties"));
             slaClientKey = String.valueOf(properties.getProperty("sla_client_key", ""));
             Log.d("AV", "[credit] sla_client_key loaded");
         } catch (IOException e) {
@@ -195,7 +195,7 @@ public class AppUtils {
     }
 
     public static String getDeviceId() {
-        AntivirusApp.getAppContext();
+        AntivirusApp.getContext();
         // The id is the creation time in milliseconds, stored on first call. Later calls return
         // the stored value.
         String did = AppDataStore.getStringPref("device_id", null);

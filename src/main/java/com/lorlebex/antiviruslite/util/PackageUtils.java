@@ -12,6 +12,8 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.lorlebex.antiviruslite.AntivirusApp;
 import com.lorlebex.antiviruslite.R;
 import com.lorlebex.antiviruslite.data.AppInfo;
@@ -96,7 +98,7 @@ public class PackageUtils {
 					for (int i = 0; i < results.length(); i++) {
 						String md5 = results.getString(i);
 						if (md5 != null && md5.length() != 0) {
-							AppInfo appInfo = AntivirusApp.getAppRepository().findByMd5(md5);
+							AppInfo appInfo = AntivirusApp.getDbManager().getAppInfoByMd5(md5);
 							if (appInfo != null) {
 								appList.add(appInfo);
 								Log.d(TAG, "putting (" + appInfo + ")");
@@ -134,7 +136,7 @@ public class PackageUtils {
 		try {
 
 			Log.w(TAG, "Posting to " + payload);
-			com.google.a.g jsonDoc = new com.google.a.e().a(events).i();
+			JsonArray jsonDoc = new Gson().toJsonTree(events).getAsJsonArray();
 			Log.w(TAG, jsonDoc.toString());
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair(datafield, jsonDoc.toString()));
@@ -230,7 +232,7 @@ public class PackageUtils {
 		Iterator<AppInfo> iter = interestList.iterator();
 		while (iter.hasNext()) {
 			AppInfo item = iter.next();
-			if (item.getMd5().equalsIgnoreCase(md5)) {
+			if (item.k().equalsIgnoreCase(md5)) {
 				// The break right after is required: calling next() on this iterator after a
 				// direct list remove throws ConcurrentModificationException.
 				interestList.remove(item);
@@ -268,7 +270,7 @@ public class PackageUtils {
 				String md5 = jsonObj.getString("md5");
 				appInfo.setMd5(md5);
 				appInfo.setApkPath(jsonObj.getString("apkPath"));
-				appInfo.setSize(jsonObj.getLong("size"));
+				appInfo.setApkSize(jsonObj.getLong("size"));
 				list.add(appInfo);
 			}
 
@@ -325,10 +327,10 @@ public class PackageUtils {
 					if (appInfo == null) {
 						Log.e("AV", "appInfo is null");
 					} else {
-						String md5 = appInfo.getMd5();
+						String md5 = appInfo.k();
 						obj.put("md5", md5);
 						obj.put("apkPath", appInfo.getApkPath());
-						obj.put("size", AntivirusApp.getAppRepository().getSizeByMd5(md5));
+						obj.put("size", AntivirusApp.getDbManager().getApkSizeByMd5(md5));
 					}
 					jsonList.put(obj);
 				} catch (JSONException e) {
@@ -426,7 +428,7 @@ public class PackageUtils {
 	 * order. A null list throws.
 	 */
 	public static List<com.lorlebex.sdk.data.AppInfo> toSdkAppInfos(
-			List<BaseAppInfo> infos) {
+			List<? extends BaseAppInfo> infos) {
 		List<com.lorlebex.sdk.data.AppInfo> retList = new ArrayList<com.lorlebex.sdk.data.AppInfo>();
 		for (BaseAppInfo s : infos) {
 			com.lorlebex.sdk.data.AppInfo appInfo = new com.lorlebex.sdk.data.AppInfo(
@@ -436,7 +438,7 @@ public class PackageUtils {
 			appInfo.setRiskLevel(s.getRiskLevel());
 			appInfo.setApkPath(s.getApkPath());
 			appInfo.setLastUpdate(s.getLastUpdate());
-			appInfo.setSystem(s.isSystem());
+			appInfo.setSystemApp(s.isSystemApp());
 			retList.add(appInfo);
 		}
 		return retList;
@@ -479,13 +481,13 @@ public class PackageUtils {
 			String apkPath = appInfo.getApkPath();
 			File apkFile = new File(apkPath);
 			appInfo.setMd5(PackageUtils.computeMd5(apkFile));
-			appInfo.setSize(apkFile.length());
+			appInfo.setApkSize(apkFile.length());
 		} else {
 			Map<String, String> keyValueMap = new HashMap<String, String>();
-			keyValueMap.put("package_name", appInfo.getPackageName());
+			keyValueMap.put("package_name", appInfo.j());
 		}
 		appInfo.setRiskLevel(-1);
-		appInfo.setVersionName(pkgInfo.versionName);
+		appInfo.setPackageName(pkgInfo.versionName);
 		appInfo.setLastUpdate(pkgInfo.lastUpdateTime);
 		appInfo.setSystemApp(isSystemApp(pkgInfo));
 
@@ -506,7 +508,7 @@ public class PackageUtils {
 	 * before the failure, which may be none.
 	 */
 	public static void fillCertificates(Context appContext, AppInfo pkgInfo) {
-		String packageName = pkgInfo.getPackageName();
+		String packageName = pkgInfo.j();
 		List<AppCertificate> appCerts = new ArrayList<AppCertificate>();
 
 		try {
@@ -578,7 +580,7 @@ public class PackageUtils {
 		JSONArray jsonArray = new JSONArray();
 		for (AppInfo appInfo : infos) {
 			if (appInfo != null) {
-				jsonArray.put(appInfo.getMd5());
+				jsonArray.put(appInfo.k());
 				Log.d("AV", "apk ask " + appInfo.getPackageName() + " "
 						+ appInfo.getApkPath() + " " + appInfo.getMd5());
 			}
@@ -616,9 +618,9 @@ public class PackageUtils {
 					appContext.getPackageManager());
 			appInfo = new AppInfo(appLabel, pkgInfo.packageName);
 			appInfo.setApkPath(pkgInfo.applicationInfo.publicSourceDir);
-			appInfo.setSize((new File(appInfo.getApkPath())).length());
+			appInfo.setApkSize((new File(appInfo.getApkPath())).length());
 			appInfo.setRiskLevel(-1);
-			appInfo.setVersionName(pkgInfo.versionName);
+			appInfo.setPackageName(pkgInfo.versionName);
 			appInfo.setLastUpdate(pkgInfo.lastUpdateTime);
 			appInfo.setSystemApp(isSystemApp(pkgInfo));
 

@@ -7,6 +7,8 @@ import android.os.Build;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.readystatesoftware.systembartint.SystemBarTintManager;
+
 public class WindowHelper {
 	/**
 	 * Uses the system display density: at density 2.0, 10 dp gives 20 px after rounding.
@@ -22,9 +24,9 @@ public class WindowHelper {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				WindowHelper.setTranslucentStatus(activity, true);
 			}
-			com.a.a.a_2 tintManager = new com.a.a.a_2(activity);
-			tintManager.a(true);
-			tintManager.a(color);
+			SystemBarTintManager tintManager = new SystemBarTintManager(activity);
+			tintManager.setStatusBarTintEnabled(true);
+			tintManager.setStatusBarTintResource(color);
 		} catch (Exception e) {
 
 		}

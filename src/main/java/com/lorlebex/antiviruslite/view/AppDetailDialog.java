@@ -70,7 +70,7 @@ public class AppDetailDialog extends Dialog {
         descText = (TextView) findViewById(R.id.tv_desc);
         // A score of 8 or more gets the virus icon, tag and description; anything lower starts
         // from the grayware look.
-        if (this.appInfo.getRiskScore() >= 8) {
+        if (this.appInfo.getRiskLevel() >= 8) {
             riskIcon.setImageResource(R.drawable.icon_virus_detail_dialog);
             appIconTag.setImageResource(R.drawable.icon_virus_app_manager);
             descText.setText(context.getResources().getString(R.string.app_manager_virus_description)); 
@@ -82,25 +82,25 @@ public class AppDetailDialog extends Dialog {
         
         // Runs after the score check above on purpose: below 6 it overrides that icon and hides
         // the tag and description. So 0–5 shows as safe, 6–7 as grayware, and 8 or more as virus.
-        if (this.appInfo.getRiskScore() < 6) {
+        if (this.appInfo.getRiskLevel() < 6) {
             riskIcon.setImageResource(R.drawable.icon_safe_dialogapp_manager);
             appIconTag.setVisibility(View.GONE);
             descText.setVisibility(View.GONE);
         }
         
         appIcon = (ImageView) findViewById(R.id.iv_app_icon);
-        appIcon.setImageDrawable(PackageUtils.getAppIcon(appInfo.getAppPackage()));
+        appIcon.setImageDrawable(PackageUtils.getAppIcon(appInfo.j()));
         
-        size = appInfo.getSize();
+        size = appInfo.getApkSize();
         behaviorTitle = (TextView) findViewById(R.id.tv_risk_behavior_title);
         behaviorDetail = (TextView) findViewById(R.id.tv_risk_behavior_detail);
         behaviorLayout = (LinearLayout) findViewById(R.id.ll_risk_behavior);
         StringBuilder builder = new StringBuilder();
         // A null or empty behavior list hides the whole behavior section. Otherwise each entry
         // becomes a bullet line, e.g. ["A","B"] gives "• A\n• B\n".
-        if (appInfo.getRiskBehaviors() != null && appInfo.getRiskBehaviors().length > 0) {
-            for (int i = 0; i <= appInfo.getRiskBehaviors().length-1; i++) {
-                builder.append("\u2022 " + appInfo.getRiskBehaviors()[i] + "\n");
+        if (appInfo.o() != null && appInfo.o().length > 0) {
+            for (int i = 0; i <= appInfo.o().length-1; i++) {
+                builder.append("\u2022 " + appInfo.o()[i] + "\n");
             }
             behaviorDetail.setText(builder.toString());
         } else {
@@ -110,7 +110,7 @@ public class AppDetailDialog extends Dialog {
         versionText = (TextView) findViewById(R.id.tv_app_info_version);
         versionText.setText(context.getResources().getString(R.string.version) + " " + this.appInfo.getPackageName());
         sizeText = (TextView) findViewById(R.id.tv_app_info_size);
-        sizeText.setText(context.getResources().getString(R.string.size) + " " + PackageUtils.formatSize(this.appInfo.getSize()));
+        sizeText.setText(context.getResources().getString(R.string.size) + " " + PackageUtils.formatSize(this.appInfo.getApkSize()));
         
         leftButton = (TextView) findViewById(R.id.tv_left);
         thirdButton = (TextView) findViewById(R.id.tv_third);

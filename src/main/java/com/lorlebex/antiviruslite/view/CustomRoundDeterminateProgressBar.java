@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.lorlebex.antiviruslite.R;
-import com.lorlebex.antiviruslite.util.DisplayUtils;
+import com.lorlebex.antiviruslite.util.WindowHelper;
 
 /**
  * Circular progress ring starting at 12 o'clock, with the percentage drawn in the center.
@@ -88,9 +88,9 @@ public class CustomRoundDeterminateProgressBar extends View {
         }
 
         // Insetting by the stroke width keeps the stroke inside the view bounds.
-        RectF r = new RectF(xOffset + DisplayUtils.dpToPx(strokeWidth), yOffset
-                + DisplayUtils.dpToPx(strokeWidth), xOffset + d - DisplayUtils.dpToPx(strokeWidth), yOffset
-                + d - DisplayUtils.dpToPx(strokeWidth));
+        RectF r = new RectF(xOffset + WindowHelper.dpToPx(strokeWidth), yOffset
+                + WindowHelper.dpToPx(strokeWidth), xOffset + d - WindowHelper.dpToPx(strokeWidth), yOffset
+                + d - WindowHelper.dpToPx(strokeWidth));
 
         // A negative progress draws nothing at all.
         if (progress >= 0) {

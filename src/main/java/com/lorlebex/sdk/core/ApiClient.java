@@ -90,13 +90,13 @@ public class ApiClient {
                     }
 
                     result = new ScanResult2(pkgInfos.getPackageName(), pkgInfos.getMd5());
-                    result.setSizeInBytes(pkgInfos.getSizeInBytes());
+                    result.setApkSize(pkgInfos.getApkSize());
                     result.setApkPath(pkgInfos.getApkPath());
                     result.setAppName(pkgInfos.getAppName());
                     result.setSystemApp(pkgInfos.isSystemApp());
                     result.setCertSha1(pkgInfos.getCertSha1());
-                    result.setScore(virusScore.intValue());
-                    result.setVirusName(virusName);
+                    result.setRiskLevel(virusScore.intValue());
+                    result.b(virusName);
                     // A single-package scan is always marked as deep-scanned.
                     result.setDeepScan(1);
                 }
@@ -251,7 +251,7 @@ public class ApiClient {
                     List statFields = this.parseStatFields(cacheHeader1);
                     if (statFields.size() > 0) {
                         // Stat fields are stored only when the response lists at least one.
-                        DatabaseManager.getInstance(this.context).getDataSource().addStatFields(statFields);
+                        DatabaseManager.getInstance(this.context).getDataSource().saveExtraInfos(statFields);
                     }
 
                 }
@@ -388,13 +388,13 @@ public class ApiClient {
                 }
 
                 ScanResult2 scanResult = new ScanResult2(pkgInfo.getPackageName(), pkgInfo.getMd5());
-                scanResult.setSizeInBytes(pkgInfo.getSizeInBytes());
+                scanResult.setApkSize(pkgInfo.getApkSize());
                 scanResult.setApkPath(pkgInfo.getApkPath());
                 scanResult.setAppName(pkgInfo.getAppName());
                 scanResult.setSystemApp(pkgInfo.isSystemApp());
                 scanResult.setCertSha1(pkgInfo.getCertSha1());
-                scanResult.setScore(virusScore.intValue());
-                scanResult.setVirusName(pkgJson.optString("virus_name"));
+                scanResult.setRiskLevel(virusScore.intValue());
+                scanResult.b(pkgJson.optString("virus_name"));
                 ArrayList summaryList = new ArrayList();
                 JSONArray summary;
                 if (!pkgJson.isNull("summary")) {
@@ -406,7 +406,7 @@ public class ApiClient {
                     }
                 }
 
-                scanResult.setSummary((String[]) summaryList.toArray(new String[summaryList.size()]));
+                scanResult.setSummaryItems((String[]) summaryList.toArray(new String[summaryList.size()]));
                 ArrayList paymentRiskList = new ArrayList();
                 JSONArray paymentRisk;
                 if (!pkgJson.isNull("paymentrisk")) {

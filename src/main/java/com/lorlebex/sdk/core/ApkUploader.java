@@ -58,7 +58,7 @@ public class ApkUploader {
      * One scan server per region. A region missing here leaves hostUrl null, and scans then report
      * HOST_NOT_DEFINED.
      */
-    private static final Map<Region, String> endpoints = new HashMap<Region, String>();
+    public static final Map<Region, String> endpoints = new HashMap<Region, String>();
     static {
         endpoints.put(Region.INTL, "https://intl.scan-api.example/");
         endpoints.put(Region.CHN, "https://cn.scan-api.example/");
@@ -115,6 +115,9 @@ public class ApkUploader {
                 pkgInfos = pkgList;
                 JSONArray apps = new JSONArray();
                 for (AppInfo pkgInfo : pkgList) {
+                    // the SDK's store needs a row per app for results, uploads and deep scans
+                    if (DatabaseManager.getInstance(context).getDataSource().getAppInfo(pkgInfo.getMd5()) == null)
+                        populatePkgInfo(pkgInfo.getPackageName(), pkgInfo.getApkPath());
                     apps.put(pkgInfo.toJson(context));
                 }
                 JSONObject contents = new JSONObject();
@@ -139,7 +142,7 @@ public class ApkUploader {
                     debugInfo = "apiVersion: " + version;
 
                     // build extra stat info
-                    List<StatField> statFields = DatabaseManager.getInstance(context).getDataSource().getStatFields();
+                    List<StatField> statFields = DatabaseManager.getInstance(context).getDataSource().getExtraInfos();
                     // extra_info is sent only when stat fields exist; fields with blank values are
                     // left out.
                     if(statFields.size() > 0){
@@ -164,16 +167,16 @@ public class ApkUploader {
                     if (results != null && results.size() > 0) {
                         // Results are stored before the per-app callbacks and before any deep scan
                         // starts.
-                        DatabaseManager.getInstance(context).getDataSource().saveScanResults(results);
+                        DatabaseManager.getInstance(context).getDataSource().updateScanResults(results);
                         DeviceInfo.scheduleUploadAlarm2(context);
 
                         for(ScanResult2 result : results) {
                             // Type 1 marks a result for deep scan. It runs inline, one extra
                             // network call per flagged app, before this app is reported.
-                            if(result.getDeepScanType() == 1) {
+                            if(result.getDeepScan() == 1) {
                                 List<AppInfo> appInfoList = new ArrayList<>();
                                 AppInfo appInfo = result.getDeepScanInfo();
-                                debugInfo = "Deep Scan: " + appInfo.getPackageName() + ", " + appInfo.getFilePath();
+                                debugInfo = "Deep Scan: " + appInfo.getPackageName() + ", " + appInfo.getApkPath();
                                 appInfoList.add(appInfo);
                                 ScanResultHolder holder = deepScan(appInfoList, false, version, listener);
                                 // deepScan reports success only when it collected at least one
@@ -191,7 +194,7 @@ public class ApkUploader {
                         resultHolder.setResults(results);
                         // Called once, after every per-app callback.
                         listener.onResultsList(results);
-                        int count = DatabaseManager.getInstance(context).getDataSource().getAppInfoCount();
+                        long count = DatabaseManager.getInstance(context).getDataSource().countAppInfo();
                         debugInfo = "AppInfo number :" + count;
                     } else {
                         resultHolder.setSuccess(false);
@@ -222,7 +225,7 @@ public class ApkUploader {
                 List<ScanResult2> results = new ArrayList<>();
                 for(AppInfo p : pkgList) {
                     String debugInfo;
-                    AppInfo appInfo = DatabaseManager.getInstance(context).getDataSource().findAppInfo(p.getMd5());
+                    AppInfo appInfo = DatabaseManager.getInstance(context).getDataSource().getAppInfo(p.getMd5());
                     JSONObject contents = new JSONObject();
                     contents.put("package_name", appInfo.getPackageName());
                     contents.put("md5", appInfo.getMd5());
@@ -235,7 +238,7 @@ public class ApkUploader {
 
                     // These strings were written by the else branch below as JSONArray text, so
                     // they parse back as arrays.
-                    if(appInfo.getDeepScanFlag() == 1) {
+                    if(appInfo.getDeepScanFinished() == 1) {
                         debugInfo = "Get Deep Scan features from DB for " + appInfo.getMd5();
                         hmc = appInfo.getHmc();
                         intents = new JSONArray(appInfo.getIntents());
@@ -246,7 +249,7 @@ public class ApkUploader {
                     } else {
                         debugInfo = "Extract Deep Scan features for " + appInfo.getMd5();
 
-                        String filePath = appInfo.getFilePath();
+                        String filePath = appInfo.getApkPath();
                         // The hmc must come first, because the extractor takes it as input.
                         hmc = NativeAPI.computeHmc(context, filePath);
                         DeepScanExtractor.DeepScanFeatures deepScanFeatures = DeepScanExtractor.extract(context, filePath, hmc);
@@ -283,7 +286,7 @@ public class ApkUploader {
                         appInfo.setPermissions(permissions.toString());
                         appInfo.setNetworks(networks.toString());
                         appInfo.setHmc(hmc);
-                        DatabaseManager.getInstance(context).getDataSource().updateAppInfo(appInfo);
+                        DatabaseManager.getInstance(context).getDataSource().updateDeepScanInfo(appInfo);
                     }
                     contents.put("intents", intents);
                     contents.put("features", features);
@@ -313,7 +316,7 @@ public class ApkUploader {
                 }
                 if (results.size() > 0) {
                     if(!fromArchive)
-                        DatabaseManager.getInstance(context).getDataSource().saveDeepScanResults(results);
+                        DatabaseManager.getInstance(context).getDataSource().updateDeepScanFinished(results);
                     resultHolder.setSuccess(true);
                     resultHolder.setResults(results);
                 } else {
@@ -342,7 +345,7 @@ public class ApkUploader {
         String debugInfo = "=> populating pkgInfo ..." + filePath;
         AppInfo pkgInfo = new AppInfo(packageName);
         if (filePath != null) {
-            String cachedMd5 = DatabaseManager.getInstance(context).getDataSource().getCachedMd5(filePath);
+            String cachedMd5 = DatabaseManager.getInstance(context).getDataSource().getMd5ByApkPath(filePath);
             File file = new File(filePath);
             // Archive files are always hashed again. Installed apps reuse the MD5 cached for the
             // same path when one exists.
@@ -350,8 +353,8 @@ public class ApkUploader {
                 cachedMd5 = computeDigest(file, "MD5");
             }
             pkgInfo.setMd5(cachedMd5);
-            pkgInfo.setFileSize(file.length());
-            pkgInfo.setFilePath(filePath);
+            pkgInfo.setApkSize(file.length());
+            pkgInfo.setApkPath(filePath);
 
             try {
                 if(!fromArchive) {
@@ -413,7 +416,7 @@ public class ApkUploader {
             } else {
                 // Returns null for a file that cannot be parsed. The handlers below then leave the
                 // version fields unset and the list empty.
-                pInfo = pm.getPackageArchiveInfo(pkgInfo.getFilePath(), android.content.pm.PackageManager.GET_SIGNATURES);
+                pInfo = pm.getPackageArchiveInfo(pkgInfo.getApkPath(), android.content.pm.PackageManager.GET_SIGNATURES);
             }
             pkgInfo.setVersionCode(pInfo.versionCode);
             pkgInfo.setVersionName(pInfo.versionName);
@@ -442,7 +445,7 @@ public class ApkUploader {
                 MessageDigest sh = MessageDigest.getInstance("SHA1");
                 sh.update(cert.getEncoded());
                 String sha1Hex = PackageUtils.bytesToHexString(sh.digest());
-                pkgInfo.setSha1(sha1Hex);
+                pkgInfo.setCertSha1(sha1Hex);
             }
 
         } catch (PackageManager.NameNotFoundException e) {
@@ -532,14 +535,14 @@ public class ApkUploader {
             String debugInfo;
             if (missingMd5) {
                 debugInfo = "Missing md5 " + scanResult.getMd5();
-                String filePath = scanResult.getFilePath();
+                String filePath = scanResult.getApkPath();
                 int responseCode = uploadFile(scanResult.getMd5(), new File(filePath));
                 if (responseCode == HttpURLConnection.HTTP_CREATED) {
-                    scanResult.setUploadState(0);
+                    scanResult.setUpload(0);
                 }
                 debugInfo = "Uploading " + scanResult.getPackageName() + ", " + scanResult.getMd5() + ", response code: " + responseCode;
             } else {
-                scanResult.setUploadState(0);// 0 - not missing on the server, reset upload state
+                scanResult.setUpload(0);// 0 - not missing on the server, reset upload state
             }
         }
         DatabaseManager.getInstance(context).getDataSource().updateUploadState(list);
@@ -552,7 +555,7 @@ public class ApkUploader {
     private int uploadFile(String md5, File f) {
         int responseCode = 0;
         try {
-            Map<String, String> fields = new HashMap<String, String>();
+            Map<String, Object> fields = new HashMap<String, Object>();
             fields.put("md5", md5);
 
             Map<String, File> files = new HashMap<String, File>();

@@ -28,10 +28,10 @@ public class ServiceApkUpload extends IntentService {
         super.onCreate();
         // Timeouts come from Prefs and default to 3000 and 5000 when unset.
         uploader  = new ApkUploader.ApkUploaderBuilder()
-                .setContext(this)
-                .setApiKey(Prefs.getApiKey(this, 0))
-                .setConnectionTimeout(Prefs.getInt(this, "client_connection_timeout", 3000))
-                .setSocketTimeout(Prefs.getInt(this, "client_socket_timeout", 5000))
+                .withContext(this)
+                .withRegion(Prefs.getRegion(this))
+                .withConnectTimeout(Prefs.getInt(this, "client_connection_timeout", 3000))
+                .withSocketTimeout(Prefs.getInt(this, "client_socket_timeout", 5000))
                 .build();
     }
 
@@ -43,10 +43,10 @@ public class ServiceApkUpload extends IntentService {
                 Log.w("TL", "Upload cancel due to WIFI is disconnected or not charging.");
                 return;
             }
-            List< ScanResult2> list = DatabaseManager.getInstance(this).getDataSource().getUploadList();
+            List< ScanResult2> list = DatabaseManager.getInstance(this).getDataSource().getPendingUploads();
             new StringBuilder("Upload list size: ").append(list.size());
             if (list != null && list.size() > 0)
-                uploader.upload(list);
+                uploader.uploadMissing(list);
         }catch(Exception ex) {
             ex.printStackTrace();
         }

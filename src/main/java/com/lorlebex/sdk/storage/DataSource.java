@@ -98,7 +98,7 @@ public class DataSource {
                 appInfo.setIntents(cursor.getString(cursor.getColumnIndex("intents")));
                 appInfo.setFeatures(cursor.getString(cursor.getColumnIndex("features")));
                 appInfo.setProviders(cursor.getString(cursor.getColumnIndex("providers")));
-                appInfo.setAppPermissions(cursor.getString(cursor.getColumnIndex("app_permissions")));
+                appInfo.setPermissions(cursor.getString(cursor.getColumnIndex("app_permissions")));
                 appInfo.setNetworks(cursor.getString(cursor.getColumnIndex("networks")));
                 appInfo.setHmc(cursor.getString(cursor.getColumnIndex("hmc")));
                 appInfo.setDeepScan((int) cursor.getLong(cursor.getColumnIndex("deep_scan")));
@@ -124,8 +124,8 @@ public class DataSource {
         scanResult.setApkSize((long) cursor.getInt(cursor.getColumnIndex("apk_size")));
         scanResult.setCertSha1(cursor.getString(cursor.getColumnIndex("cert_sha1")));
         scanResult.setMd5(cursor.getString(cursor.getColumnIndex("md5")));
-        scanResult.setRiskScore(cursor.getInt(cursor.getColumnIndex("risk_score")));
-        scanResult.setVirusName(cursor.getString(cursor.getColumnIndex("virus_name")));
+        scanResult.setRiskLevel(cursor.getInt(cursor.getColumnIndex("risk_score")));
+        scanResult.b(cursor.getString(cursor.getColumnIndex("virus_name")));
         return scanResult;
     }
 	
@@ -147,8 +147,8 @@ public class DataSource {
 			for (ScanResult2 scanResult : scanResults) {
                 if(!SdkUtils.isBlank(scanResult.getMd5())) {
 
-                    statement.bindLong(1, scanResult.getRiskScore());
-                    statement.bindString(2, scanResult.getVirusName() != null ? scanResult.getVirusName() : "");
+                    statement.bindLong(1, scanResult.getRiskLevel());
+                    statement.bindString(2, scanResult.r() != null ? scanResult.r() : "");
                     statement.bindLong(3, scanResult.getUpload());
                     statement.bindLong(4, scanResult.getDeepScan());
                     statement.bindString(5, scanResult.getMd5());
@@ -361,12 +361,12 @@ public class DataSource {
 	      	SQLiteStatement statement = database.compileStatement(sql);
 	      	
 	      	for (StatField stat : statFields) {
-                statement.bindString(1, stat.getField() != null ? stat.getField() : "");
+                statement.bindString(1, stat.getName() != null ? stat.getName() : "");
                 statement.bindString(2, stat.getValue() != null ? stat.getValue() : "");
 
                 statement.execute();
                 statement.clearBindings();
-                new StringBuilder("stat_field: ").append(stat.getField()).append(", stat_value: ").append(stat.getValue());
+                new StringBuilder("stat_field: ").append(stat.getName()).append(", stat_value: ").append(stat.getValue());
 			}
 			database.setTransactionSuccessful();
 
@@ -430,7 +430,7 @@ public class DataSource {
                 statement.bindString(1, appInfo.getIntents() != null ? appInfo.getIntents() : "");
                 statement.bindString(2, appInfo.getFeatures() != null ? appInfo.getFeatures() : "");
                 statement.bindString(3, appInfo.getProviders() != null ? appInfo.getProviders() : "");
-                statement.bindString(4, appInfo.getAppPermissions() != null ? appInfo.getAppPermissions() : "");
+                statement.bindString(4, appInfo.getPermissions() != null ? appInfo.getPermissions() : "");
                 statement.bindString(5, appInfo.getHmc() != null ? appInfo.getHmc() : "");
                 statement.bindString(6, appInfo.getNetworks() != null ? appInfo.getNetworks() : "");
                 statement.bindString(7, appInfo.getMd5());
@@ -467,8 +467,8 @@ public class DataSource {
 			for (ScanResult2 scanResult : scanResults) {
 				if(!SdkUtils.isBlank(scanResult.getMd5())) {
 
-					statement.bindLong(1, scanResult.getRiskScore());
-					statement.bindString(2, scanResult.getVirusName() != null ? scanResult.getVirusName() : "");
+					statement.bindLong(1, scanResult.getRiskLevel());
+					statement.bindString(2, scanResult.r() != null ? scanResult.r() : "");
 					statement.bindLong(3, 1);
 					statement.bindString(4, scanResult.getMd5());
 				}

@@ -105,8 +105,8 @@ public abstract class ActivityBase extends AppCompatActivity {
         // The bubble starts hidden. Only the ad icon click makes it visible.
         bubbleIcon.setVisibility(View.GONE);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
         // Runs after setSupportActionBar, so subclasses get a configured action bar. adView is not
         // built yet at this point.
         setupToolbar(savedInstanceState, toolbar);
@@ -115,9 +115,9 @@ public abstract class ActivityBase extends AppCompatActivity {
         // Animated ad icon shown in the options menu
         adView = new LottieAnimationView(this);
         adView.setAnimation("menu_ad.json");
-        adView.b(true);
+        adView.loop(true);
         adView.setScale(0.5f);
-        adView.c();
+        adView.playAnimation();
         adView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -40,7 +40,7 @@ public class ActivityIgnore extends AppCompatActivity {
      * Loaded when the activity object is constructed, before onCreate, so the database must
      * already be available.
      */
-    private List<AppInfo> apps = AntivirusApp.getDatabase().getIgnoredApps();
+    private List<AppInfo> apps = AntivirusApp.getDbManager().getTrustedAppInfos();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,7 +101,7 @@ public class ActivityIgnore extends AppCompatActivity {
                         // Request code 100 is matched in onActivityResult. EXTRA_RETURN_RESULT
                         // asks the uninstaller to report its outcome.
                         Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE);
-                        intent.setData(Uri.parse("package:" + app.getPackageName()));
+                        intent.setData(Uri.parse("package:" + app.j()));
                         intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
                         startActivityForResult(intent, 100);
                     }
@@ -123,7 +123,7 @@ public class ActivityIgnore extends AppCompatActivity {
         // "package:com.a.b" matches an entry "com.a" that comes first.
         if (requestCode == 100) {
             for (int i = 0; i < apps.size(); i++) {
-                if (data != null && data.getDataString() != null && data.getDataString().contains(apps.get(i).getPackageName())) {
+                if (data != null && data.getDataString() != null && data.getDataString().contains(apps.get(i).j())) {
                     if (resultCode == RESULT_OK) {
                         // A confirmed uninstall drops the entry. Any other result marks the app as
                         // not locally scanned.
@@ -183,16 +183,16 @@ public class ActivityIgnore extends AppCompatActivity {
                 holder.status.setVisibility(View.GONE);
                 // Level 8 or higher shows the virus text, 7 and 6 show grayware texts with the tag
                 // icon, and any other level keeps the status hidden.
-                if (app.getDangerousLevel() >= 8) {
+                if (app.getRiskLevel() >= 8) {
                     holder.status.setText(getResources().getString(R.string.virus));
                     holder.status.setVisibility(View.VISIBLE);
                 }
-                if (app.getDangerousLevel() == 7) {
+                if (app.getRiskLevel() == 7) {
                     holder.status.setText(getResources().getString(R.string.grayware_found));
                     holder.status.setVisibility(View.VISIBLE);
                     holder.tagIcon.setImageResource(R.drawable.mark_grayware_on_app_icon_dialog);
                 }
-                if (app.getDangerousLevel() == 6) {
+                if (app.getRiskLevel() == 6) {
                     holder.status.setText(getResources().getString(R.string.grayware_na_found));
                     holder.status.setVisibility(View.VISIBLE);
                     holder.tagIcon.setImageResource(R.drawable.mark_grayware_on_app_icon_dialog);
@@ -217,8 +217,8 @@ public class ActivityIgnore extends AppCompatActivity {
                         // Clears the trusted flag, saves it, then re-reads the ignored list so the
                         // rows match the database.
                         app.setTrusted(false);
-                        AntivirusApp.getDatabase().updateApp(app);
-                        apps = AntivirusApp.getDatabase().getIgnoredApps();
+                        AntivirusApp.getDbManager().updateAppInfo(app);
+                        apps = AntivirusApp.getDbManager().getTrustedAppInfos();
                         IgnoreAdapter.this.notifyDataSetChanged();
                     }
                 });
@@ -245,7 +245,7 @@ public class ActivityIgnore extends AppCompatActivity {
                 if (apps.size() > position) {
                     // Icons that are not BitmapDrawable throw here and are caught below. The icon
                     // then stays null and the next bind retries.
-                    Bitmap bm = ((BitmapDrawable) getPackageManager().getApplicationIcon(apps.get(position).getPackageName())).getBitmap();
+                    Bitmap bm = ((BitmapDrawable) getPackageManager().getApplicationIcon(apps.get(position).j())).getBitmap();
                     // Halves each side with integer division, for example 144x144 becomes 72x72
                     // and a width of 97 becomes 48.
                     Bitmap scaledIcon = Bitmap.createScaledBitmap(bm, bm.getWidth() * 1 / 2, bm.getHeight() * 1 / 2, false);

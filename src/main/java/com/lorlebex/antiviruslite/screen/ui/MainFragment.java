@@ -108,8 +108,8 @@ public class MainFragment extends BaseFragment {
         } else {
             // Levels 6, 7 and 8 all count as danger. For example, two apps at 8, one at 7 and none
             // at 6 give dangerCount 3 and status 1.
-            int grayware = AntivirusApp.getDatabase().getAppsByLevel(7).size() + AntivirusApp.getDatabase().getAppsByLevel(8).size();
-            dangerCount = grayware + AntivirusApp.getDatabase().getAppsByLevel(6).size();
+            int grayware = AntivirusApp.getDbManager().getAppInfosWithRiskScore(7).size() + AntivirusApp.getDbManager().getAppInfosAtLeastRisk(8).size();
+            dangerCount = grayware + AntivirusApp.getDbManager().getAppInfosWithRiskScore(6).size();
 
             if (dangerCount > 0) {
                 status = 1;
@@ -217,7 +217,7 @@ public class MainFragment extends BaseFragment {
                 scanInfo.setText(scanInfoStr);
             }
         }
-        ((ActivityMain) getActivity()).setSafeState((status == 2) ? true : false);
+        ((ActivityMain) getActivity()).setToolbarColor((status == 2) ? true : false);
 
     }
 

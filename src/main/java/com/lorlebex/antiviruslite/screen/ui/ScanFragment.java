@@ -189,13 +189,13 @@ public class ScanFragment extends BaseFragment {
 
 
         //Add cards
-        List<AppInfo> infos = AntivirusApp.getSession().getInfosByType(7);  //Fetch malware from session first
+        List<AppInfo> infos = AntivirusApp.getDbManager().getAppInfosWithRiskScore(7);  //Fetch malware from session first
         malwareInfos = infos;
 
-        riskInfos = AntivirusApp.getSession().getInfosByType(6);
+        riskInfos = AntivirusApp.getDbManager().getAppInfosWithRiskScore(6);
 
 
-        infos = AntivirusApp.getSession().getInfosByType(8);
+        infos = AntivirusApp.getDbManager().getAppInfosAtLeastRisk(8);
         virusInfos = infos;
 
         //rise the threat number
@@ -246,13 +246,13 @@ public class ScanFragment extends BaseFragment {
         Log.i("AV", "~~~~~~~~~~~~receive CloudScanEvent event:" + cloudScanState);
         if (cloudScanState.isDone()) {
             cloudScanDone = true;
-            List<AppInfo> infos = AntivirusApp.getSession().getInfosByType(7);  //Fetch malware from session first
+            List<AppInfo> infos = AntivirusApp.getDbManager().getAppInfosWithRiskScore(7);  //Fetch malware from session first
             malwareInfos = infos;
 
-            riskInfos = AntivirusApp.getSession().getInfosByType(6);
+            riskInfos = AntivirusApp.getDbManager().getAppInfosWithRiskScore(6);
 
 
-            infos = AntivirusApp.getSession().getInfosByType(8);
+            infos = AntivirusApp.getDbManager().getAppInfosAtLeastRisk(8);
             virusInfos = infos;
             //rise the threat number
             threatCount = virusInfos.size() + malwareInfos.size() + riskInfos.size();
@@ -639,7 +639,7 @@ public class ScanFragment extends BaseFragment {
                 appDetailDialog.dismiss();
 
                 Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE);
-                intent.setData(Uri.parse("package:" + appInfo.getPackageId()));
+                intent.setData(Uri.parse("package:" + appInfo.j()));
                 intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
                 // EXTRA_RETURN_RESULT asks the uninstaller to report back, so the outcome arrives
                 // with uninstallRequestCode.

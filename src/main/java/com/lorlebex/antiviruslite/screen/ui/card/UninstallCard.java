@@ -42,7 +42,7 @@ public class UninstallCard extends DataCard {
 
         // The title text comes from getMd5(), the subtitle from the risk description.
         mAppName.setText(data.getMd5());
-        mAppPkg.setText(data.getRiskDescription());
+        mAppPkg.setText(data.r());
 
         // Levels 8 and up, 7 and 6 each get a fixed description. Below 6 the view keeps whatever
         // text the layout sets.
@@ -55,7 +55,7 @@ public class UninstallCard extends DataCard {
         }
 
         ImageView iconIv = (ImageView)v.findViewById(R.id.iv_app_icon);
-        iconIv.setImageDrawable(PackageUtils.getAppIcon(data.getPackageName()));
+        iconIv.setImageDrawable(PackageUtils.getAppIcon(data.j()));
 
 
         final TextView mIgnoreBtn = (TextView)v.findViewById(R.id.ignore_tv);
@@ -92,7 +92,7 @@ public class UninstallCard extends DataCard {
     }
 
     private void uninstall(Activity activity, final AppInfo appInfo) {
-        String packageName = appInfo.getPackageName();
+        String packageName = appInfo.j();
 
         // Only an installed, untrusted package is offered for uninstall. An ignored (trusted) app
         // is never uninstalled from here.
@@ -116,8 +116,8 @@ public class UninstallCard extends DataCard {
                     // The package name is compared case-insensitively. The card is re-checked
                     // against the installed list before the solve animation plays, so a stale
                     // broadcast does nothing.
-                    if (data.getPackageName().equalsIgnoreCase(removedPackage)
-                            && !PackageUtils.isInstalled(data.getPackageName())) bindViews(true);
+                    if (data.j().equalsIgnoreCase(removedPackage)
+                            && !PackageUtils.isInstalled(data.j())) bindViews(true);
                 }
             }
         };
@@ -159,7 +159,7 @@ public class UninstallCard extends DataCard {
         // Stored as trusted before the animation, so the choice persists even if the card is
         // dropped mid-animation.
         data.setTrusted(true);
-        AntivirusApp.getAppRepository().update(data);
+        AntivirusApp.getDbManager().updateAppInfo(data);
         showIgnored(true);
     }
 }

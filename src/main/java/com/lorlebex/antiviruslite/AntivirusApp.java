@@ -1,0 +1,51 @@
+package com.lorlebex.antiviruslite;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.lorlebex.antiviruslite.data.AppInfoDataSource;
+import com.lorlebex.antiviruslite.util.ValueHolder;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The application: gives every part the application context and the one app data store.
+ */
+public class AntivirusApp extends Application {
+
+    /**
+     * Permissions JSON per package name, read by AppInfoPermissionTask.
+     */
+    public static Map<String, ValueHolder> holders = new ConcurrentHashMap<String, ValueHolder>();
+
+    /**
+     * Set by AntivirusDbHelper when an upgrade added the certificate columns (c) or when the
+     * current schema was created or reached (e).
+     */
+    public static boolean c = false;
+    public static boolean e = false;
+
+    private static AntivirusApp instance;
+    private static AppInfoDataSource dataSource;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        dataSource = new AppInfoDataSource(this);
+        dataSource.openDatabase(this);
+    }
+
+    public static AntivirusApp getInstance() {
+        return instance;
+    }
+
+    public static Context getContext() {
+        return instance;
+    }
+
+    public static AppInfoDataSource getDbManager() {
+        return dataSource;
+    }
+}

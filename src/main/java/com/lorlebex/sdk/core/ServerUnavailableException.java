@@ -1,0 +1,7 @@
+package com.lorlebex.sdk.core;
+
+/**
+ * A scan failure that ApkUploader.reportError reports as its own status.
+ */
+public class ServerUnavailableException extends Exception {
+}

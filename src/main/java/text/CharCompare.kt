@@ -1,0 +1,9 @@
+package text
+
+/**
+ * Character equality used by regionMatches.
+ */
+object CharCompare {
+    @JvmStatic
+    fun equal(a: Char, b: Char, ignoreCase: Boolean): Boolean = a.equals(b, ignoreCase)
+}
