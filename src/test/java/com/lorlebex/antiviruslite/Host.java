@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -78,13 +80,15 @@ public class Host {
         return apk;
     }
 
-    /** Installs an APK file as a user app, as the package manager reports an installed one. */
+    /** Installs an APK file as a user app with a bitmap icon, as the package manager reports one. */
     public static PackageInfo install(File apk) {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_PERMISSIONS);
         info.applicationInfo.sourceDir = apk.getPath();
         info.applicationInfo.publicSourceDir = apk.getPath();
         shadowOf(pm).installPackage(info);
+        shadowOf(pm).setApplicationIcon(info.packageName, new BitmapDrawable(
+                RuntimeEnvironment.getApplication().getResources(), Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)));
         return info;
     }
 

@@ -1,0 +1,134 @@
+package com.lorlebex.antiviruslite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorlebex.antiviruslite.appinfo.AppInfoKey;
+import com.lorlebex.antiviruslite.appinfo.GenAppInfoTask;
+import com.lorlebex.antiviruslite.cloud.CloudScanState;
+import com.lorlebex.antiviruslite.cloud.CloudScanTask;
+import com.lorlebex.antiviruslite.data.AppInfo;
+import com.lorlebex.antiviruslite.screen.ui.ActivityIgnore;
+import com.lorlebex.antiviruslite.screen.ui.AppManagerActivity;
+import com.lorlebex.antiviruslite.util.PackageUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.List;
+
+import server.CloudScanServer;
+
+/** The app manager and the ignore list, after the app list was built and scanned by the app's own tasks. */
+@RunWith(RobolectricTestRunner.class)
+public class AppManagerTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private CloudScanServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.boot();
+        File virus = Host.buildApk(folder.getRoot(), "com.example.virus", "Flashlight");
+        File clean = Host.buildApk(folder.getRoot(), "com.example.clean", "Notes");
+        Host.install(virus);
+        Host.install(clean);
+        server = Host.startServer(Host.dataFile(folder.getRoot(),
+                "verdict " + PackageUtils.computeMd5(virus) + " 8 Trojan.Fake sends SMS; reads contacts",
+                "clean " + PackageUtils.computeMd5(clean)));
+        new GenAppInfoTask(new AppInfoKey("GenAppInfoEvent")).run();
+        CloudScanState state = new CloudScanState("CloudScanEvent");
+        state.setEnabled(true);
+        new CloudScanTask(state).run();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static View row(Activity activity, int index) {
+        RecyclerView list = activity.findViewById(R.id.app_recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(index);
+    }
+
+    @Test
+    public void listsTheAppsWithTheirStatusAndDetails() {
+        AppManagerActivity manager = Robolectric.buildActivity(AppManagerActivity.class).setup().get();
+        View virusRow = row(manager, 1);
+        View cleanRow = row(manager, 0);
+        assertEquals("Flashlight", ((TextView) virusRow.findViewById(R.id.app_title)).getText().toString());
+        assertEquals("Trojan.Fake", ((TextView) virusRow.findViewById(R.id.app_status)).getText().toString());
+        assertEquals(" safe", ((TextView) cleanRow.findViewById(R.id.app_status)).getText().toString());
+        Host.idleUntil(() -> ((ImageView) row(manager, 1).findViewById(R.id.app_icon)).getDrawable() != null);
+
+        virusRow.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(manager.getString(R.string.version) + " 1.0",
+                ((TextView) dialog.findViewById(R.id.tv_app_info_version)).getText().toString());
+        String behaviours = ((TextView) dialog.findViewById(R.id.tv_risk_behavior_detail)).getText().toString();
+        assertTrue(behaviours, behaviours.contains("sends SMS") && behaviours.contains("reads contacts"));
+        assertNotNull(((ImageView) dialog.findViewById(R.id.iv_risk_type_icon)).getDrawable());
+        dialog.findViewById(R.id.tv_left).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void ignoreListRemovesAndUninstallsTrustedApps() {
+        AppInfo virus = AntivirusApp.getDbManager().getAppInfo("com.example.virus");
+        virus.setTrusted(true);
+        AntivirusApp.getDbManager().updateAppInfo(virus);
+        ActivityIgnore ignore = Robolectric.buildActivity(ActivityIgnore.class).setup().get();
+        ListView list = ignore.findViewById(R.id.lv_apps);
+        shadowOf(list).populateItems();
+        View row = list.getChildAt(0);
+        assertEquals("Flashlight", ((TextView) row.findViewById(R.id.tv_app_title)).getText().toString());
+        assertEquals(ignore.getString(R.string.virus), ((TextView) row.findViewById(R.id.tv_app_status)).getText().toString());
+
+        // Uninstall from the row's dialog targets the real package; the returned result drops the row
+        shadowOf(list).performItemClick(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
+        Intent uninstall = shadowOf(ignore).getNextStartedActivityForResult().intent;
+        assertEquals("package:com.example.virus", uninstall.getDataString());
+        shadowOf(ignore).receiveResult(uninstall, Activity.RESULT_OK, new Intent().setData(uninstall.getData()));
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void removeUntrustsTheApp() {
+        AppInfo virus = AntivirusApp.getDbManager().getAppInfo("com.example.virus");
+        virus.setTrusted(true);
+        AntivirusApp.getDbManager().updateAppInfo(virus);
+        ActivityIgnore ignore = Robolectric.buildActivity(ActivityIgnore.class).setup().get();
+        ListView list = ignore.findViewById(R.id.lv_apps);
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.tv_remove).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        assertFalse(AntivirusApp.getDbManager().getAppInfo("com.example.virus").isTrusted());
+        List<AppInfo> threats = AntivirusApp.getDbManager().getAppInfosAtLeastRisk(8);
+        assertEquals(1, threats.size());
+    }
+}
