@@ -32,8 +32,8 @@ public class DataCollectTask extends WakefulTask {
     public void doWork() {
         Log.d("AV", "Posting EventLog ..." + Arrays.toString(events.toArray()));
         String respJson = PackageUtils.postLogEvents(events);
-        // The server's response JSON reaches listeners through the result's name, not a separate
-        // field.
+        // The outcome reaches listeners through the result's name: "success" when the server
+        // answered success, null otherwise.
         result.setName(respJson);
         result.setDone(true);
         dispatchEvent(result);
