@@ -182,8 +182,7 @@ public class BackgroundServicesTest {
                 new Intent(app, ServiceDataCollector.class).putExtra("event_name", "app_install"));
         Host.idleUntil(() -> !events.received.isEmpty());
         assertEquals("success", events.received.get(0).getName());
-        // Gson writes the EventType constant's name, not its event name "APP_INSTALL"
-        assertEquals(List.of("{\"eventType\":\"app_install\",\"done\":false}"), server.getLogEvents());
+        assertEquals(List.of("{\"eventType\":\"APP_INSTALL\",\"done\":false}"), server.getLogEvents());
 
         ServiceDataCollector idle = Robolectric.buildService(ServiceDataCollector.class).create().get();
         idle.processIntent(new Intent());

@@ -1,10 +1,13 @@
 package com.lorlebex.antiviruslite.task;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Maps each event type to its name and event class; the setters change the shared enum constant
  * for every user.
  */
 public enum EventType {
+    @SerializedName("APP_INSTALL")
     app_install("APP_INSTALL", AppInstallEvent.class);
 
     private String eventName;
