@@ -9,8 +9,8 @@ import com.lorlebex.antiviruslite.data.AntivirusDbHelper;
 import com.lorlebex.antiviruslite.data.AppInfo;
 
 /**
- * The risk history in table_risk_history: one row per package currently found risky (level 6 and
- * up, not trusted), with its MD5 as action id and the time it was recorded.
+ * The risk history in table_risk_history: one row per package currently found risky (at the scan
+ * sensitivity's level and up, not trusted), with its MD5 as action id and the time it was recorded.
  */
 public class HistoryUtils {
 
@@ -21,7 +21,7 @@ public class HistoryUtils {
         AntivirusDbHelper helper = new AntivirusDbHelper(context);
         try {
             SQLiteDatabase db = helper.getWritableDatabase();
-            for (AppInfo app : AntivirusApp.getDbManager().getAppInfosAtLeastRisk(6)) {
+            for (AppInfo app : AntivirusApp.getDbManager().getAppInfosAtLeastRisk(AppDataStore.getScanSensitivityLevel())) {
                 db.delete("table_risk_history", "column_history_risk_package_name = ?", new String[] { app.j() });
                 ContentValues values = new ContentValues();
                 values.put("column_history_action_id", app.k());
