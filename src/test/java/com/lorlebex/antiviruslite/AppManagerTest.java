@@ -96,14 +96,20 @@ public class AppManagerTest {
         assertFalse(dialog.isShowing());
     }
 
-    @Test
-    public void ignoreListRemovesAndUninstallsTrustedApps() {
+    /** Trusts the virus app as a card's Ignore does, then opens the ignore list. */
+    private static ActivityIgnore ignoreList() {
         AppInfo virus = AntivirusApp.getDbManager().getAppInfo("com.example.virus");
         virus.setTrusted(true);
         AntivirusApp.getDbManager().updateAppInfo(virus);
         ActivityIgnore ignore = Robolectric.buildActivity(ActivityIgnore.class).setup().get();
+        shadowOf((ListView) ignore.findViewById(R.id.lv_apps)).populateItems();
+        return ignore;
+    }
+
+    @Test
+    public void ignoreListUninstallsTrustedApps() {
+        ActivityIgnore ignore = ignoreList();
         ListView list = ignore.findViewById(R.id.lv_apps);
-        shadowOf(list).populateItems();
         View row = list.getChildAt(0);
         assertEquals("Flashlight", ((TextView) row.findViewById(R.id.tv_app_title)).getText().toString());
         assertEquals(ignore.getString(R.string.virus), ((TextView) row.findViewById(R.id.tv_app_status)).getText().toString());
@@ -119,12 +125,7 @@ public class AppManagerTest {
 
     @Test
     public void removeUntrustsTheApp() {
-        AppInfo virus = AntivirusApp.getDbManager().getAppInfo("com.example.virus");
-        virus.setTrusted(true);
-        AntivirusApp.getDbManager().updateAppInfo(virus);
-        ActivityIgnore ignore = Robolectric.buildActivity(ActivityIgnore.class).setup().get();
-        ListView list = ignore.findViewById(R.id.lv_apps);
-        shadowOf(list).populateItems();
+        ListView list = ignoreList().findViewById(R.id.lv_apps);
         list.getChildAt(0).findViewById(R.id.tv_remove).performClick();
         assertEquals(0, list.getAdapter().getCount());
         assertFalse(AntivirusApp.getDbManager().getAppInfo("com.example.virus").isTrusted());

@@ -43,11 +43,15 @@ public class Host {
     public static CloudScanServer startServer(Path dataFile) throws IOException {
         CloudScanServer server = new CloudScanServer(dataFile);
         server.start();
-        String base = "http://127.0.0.1:" + server.getPort();
+        pointAt("http://127.0.0.1:" + server.getPort());
+        return server;
+    }
+
+    /** The app's server settings: the API, SLA and scan hosts. */
+    private static void pointAt(String base) {
         ApiUrls.apiBaseUrl = base;
         ApiUrls.slaBaseUrl = base;
         ApkUploader.endpoints.put(Region.INTL, base + "/");
-        return server;
     }
 
     /** Writes a stand-in data file with the given lines after the shipped one's. */
@@ -127,10 +131,12 @@ public class Host {
     }
 
     /**
-     * Gives the device its Android ID and clears the process-wide singletons a previous app
-     * instance in this JVM left behind.
+     * Gives the device its Android ID, points the app's servers at a closed local port until a
+     * stand-in starts, and clears the process-wide singletons a previous app instance in this JVM
+     * left behind.
      */
     public static void boot() throws ReflectiveOperationException {
+        pointAt("http://127.0.0.1:1");
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
         clear(DatabaseManager.class, "instance");
