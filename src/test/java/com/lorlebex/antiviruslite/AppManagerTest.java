@@ -46,11 +46,12 @@ public class AppManagerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private CloudScanServer server;
+    private File virus;
 
     @Before
     public void setUp() throws Exception {
         Host.boot();
-        File virus = Host.buildApk(folder.getRoot(), "com.example.virus", "Flashlight");
+        virus = Host.buildApk(folder.getRoot(), "com.example.virus", "Flashlight");
         File clean = Host.buildApk(folder.getRoot(), "com.example.clean", "Notes");
         Host.install(virus);
         Host.install(clean);
@@ -89,6 +90,8 @@ public class AppManagerTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(manager.getString(R.string.version) + " 1.0",
                 ((TextView) dialog.findViewById(R.id.tv_app_info_version)).getText().toString());
+        assertEquals(manager.getString(R.string.size) + " " + PackageUtils.formatSize(virus.length()),
+                ((TextView) dialog.findViewById(R.id.tv_app_info_size)).getText().toString());
         String behaviours = ((TextView) dialog.findViewById(R.id.tv_risk_behavior_detail)).getText().toString();
         assertTrue(behaviours, behaviours.contains("sends SMS") && behaviours.contains("reads contacts"));
         assertNotNull(((ImageView) dialog.findViewById(R.id.iv_risk_type_icon)).getDrawable());
