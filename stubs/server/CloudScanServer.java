@@ -78,7 +78,6 @@ public class CloudScanServer {
     private static final Pattern DEEP_SCAN = Pattern.compile("/v[^/]+/virus/deepscan");
     private static final Pattern MISSING = Pattern.compile("/v[^/]+/missing/([^/]+)");
     private static final Pattern UPLOAD = Pattern.compile("/v[^/]+/upload");
-    private static final Pattern MD5 = Pattern.compile("[0-9a-fA-F]{32}");
 
     /** Deep-scan rule kinds and the request lists they are matched against. */
     private static final Map<String, String> RULE_FIELDS = Map.of(
@@ -136,19 +135,15 @@ public class CloudScanServer {
     private HttpServer server;
     private ExecutorService executor;
 
-    /** Reads the data file; throws IOException if it can't be read or has a malformed line. */
+    /** Reads the data file. */
     public CloudScanServer(Path dataFile) throws IOException {
         List<String> lines = Files.readAllLines(dataFile, StandardCharsets.UTF_8);
-        for (int i = 0; i < lines.size(); i++) {
-            String line = lines.get(i).trim();
+        for (String raw : lines) {
+            String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
-            try {
-                parseLine(line);
-            } catch (IllegalArgumentException e) {
-                throw new IOException(dataFile + " line " + (i + 1) + ": " + e.getMessage());
-            }
+            parseLine(line);
         }
     }
 
@@ -156,21 +151,15 @@ public class CloudScanServer {
         String[] f = line.split("\\s+", 5);
         switch (f[0]) {
             case "api_version":
-                expectFields(f, 2);
                 apiVersion = f[1];
                 break;
             case "max_age":
-                expectFields(f, 2);
                 maxAge = Integer.parseInt(f[1]);
                 break;
             case "stat":
-                expectFields(f, 2);
                 statFields.add(f[1]);
                 break;
             case "verdict":
-                if (f.length < 4) {
-                    throw new IllegalArgumentException("expected: verdict <MD5> <score> <name> [summary]");
-                }
                 List<String> summary = new ArrayList<>();
                 if (f.length == 5) {
                     for (String item : f[4].split(";")) {
@@ -182,37 +171,20 @@ public class CloudScanServer {
                 entries.put(md5Key(f[1]), new Entry(Kind.VERDICT, Integer.parseInt(f[2]), f[3], summary));
                 break;
             case "clean":
-                expectFields(f, 2);
                 entries.put(md5Key(f[1]), new Entry(Kind.CLEAN, 0, "benign", List.of()));
                 break;
             case "deep":
-                expectFields(f, 2);
                 entries.put(md5Key(f[1]), new Entry(Kind.DEEP, 0, null, List.of()));
                 break;
             case "rule":
-                expectFields(f, 5);
-                String field = RULE_FIELDS.get(f[1]);
-                if (field == null || f[4].contains(" ") || f[4].contains("\t")) {
-                    throw new IllegalArgumentException(
-                            "expected: rule <kind> <value> <score> <name>, kind one of " + RULE_FIELDS.keySet());
-                }
-                rules.add(new Rule(field, f[2], Integer.parseInt(f[3]), f[4]));
+                rules.add(new Rule(RULE_FIELDS.get(f[1]), f[2], Integer.parseInt(f[3]), f[4]));
                 break;
             default:
                 throw new IllegalArgumentException("unknown entry " + f[0]);
         }
     }
 
-    private static void expectFields(String[] f, int count) {
-        if (f.length != count) {
-            throw new IllegalArgumentException(f[0] + " takes " + (count - 1) + " value(s)");
-        }
-    }
-
     private static String md5Key(String md5) {
-        if (!MD5.matcher(md5).matches()) {
-            throw new IllegalArgumentException("not an MD5: " + md5);
-        }
         return md5.toUpperCase(Locale.ROOT);
     }
 
@@ -332,9 +304,6 @@ public class CloudScanServer {
         String body = readBody(exchange);
         scanRequests.add(body);
         JsonArray packages = JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("packages");
-        if (packages == null) {
-            throw new IllegalArgumentException("no packages");
-        }
         JsonArray answers = new JsonArray();
         for (JsonElement element : packages) {
             JsonElement md5 = element.getAsJsonObject().get("md5");
@@ -373,9 +342,6 @@ public class CloudScanServer {
         deepScanRequests.add(body);
         JsonObject request = JsonParser.parseString(body).getAsJsonObject();
         JsonElement md5 = request.get("md5");
-        if (md5 == null || md5.isJsonNull()) {
-            throw new IllegalArgumentException("no md5");
-        }
         int score = 0;
         String virusName = "benign";
         for (Rule rule : rules) {
