@@ -2,7 +2,6 @@ package com.lorlebex.antiviruslite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -49,11 +47,15 @@ public class DeepScanTest {
 
     @Test
     public void flaggedAppIsDeepScannedAndItsFeaturesAreKept() throws Exception {
-        File apk = buildApkWithProvider("com.example.sms", "android.permission.SEND_SMS", "com.example.sms.Inbox");
+        File apk = Host.buildApkWithManifest(folder.getRoot(), "com.example.sms",
+                "<uses-permission android:name=\"android.permission.SEND_SMS\"/>\n"
+                + "<application android:label=\"Messages\">\n"
+                + "<provider android:name=\"com.example.sms.Inbox\" android:authorities=\"com.example.sms.Inbox\"/>\n"
+                + "</application>\n");
         server = Host.startServer(Host.dataFile(folder.getRoot(), "deep " + PackageUtils.computeMd5(apk)));
         Host.install(apk);
 
-        ActivityScan scan = scanFromMain();
+        ActivityScan scan = Host.scanFromHome(Robolectric.buildActivity(ActivityMain.class).setup().get());
 
         assertEquals(View.VISIBLE, scan.findViewById(R.id.danger_result_rl).getVisibility());
         assertEquals(List.of("Messages", "Grayware.SmsSender"),
@@ -83,41 +85,11 @@ public class DeepScanTest {
         Files.writeString(apk.toPath(), "not an apk");
         server = Host.startServer(Host.dataFile(folder.getRoot(), "deep " + PackageUtils.computeMd5(apk)));
 
-        ActivityScan scan = scanFromMain();
+        ActivityScan scan = Host.scanFromHome(Robolectric.buildActivity(ActivityMain.class).setup().get());
 
         assertEquals(View.VISIBLE, scan.findViewById(R.id.safe_result_Rl).getVisibility());
         assertEquals(1, server.getDeepScanRequests().size());
         JSONObject request = new JSONObject(server.getDeepScanRequests().get(0));
         assertEquals(0, request.getJSONArray("app_permissions").length());
-    }
-
-    /** Starts the scan from the main screen's icon and waits for its result. */
-    private static ActivityScan scanFromMain() {
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        main.findViewById(R.id.main_iv).performClick();
-        ActivityScan scan = Robolectric.buildActivity(ActivityScan.class, shadowOf(main).getNextStartedActivity())
-                .setup().get();
-        View safe = scan.findViewById(R.id.safe_result_Rl);
-        View danger = scan.findViewById(R.id.danger_result_rl);
-        Host.idleUntil(() -> safe.getVisibility() == View.VISIBLE || danger.getVisibility() == View.VISIBLE);
-        return scan;
-    }
-
-    /** Builds an APK, as Host.buildApk does, whose manifest also declares a content provider. */
-    private File buildApkWithProvider(String packageName, String permission, String provider)
-            throws IOException, InterruptedException {
-        File manifest = new File(folder.newFolder(), "AndroidManifest.xml");
-        Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                + " package=\"" + packageName + "\" android:versionName=\"1.0\">\n"
-                + "<uses-permission android:name=\"" + permission + "\"/>\n"
-                + "<application android:label=\"Messages\">\n"
-                + "<provider android:name=\"" + provider + "\" android:authorities=\"" + provider + "\"/>\n"
-                + "</application>\n</manifest>\n");
-        File apk = new File(folder.getRoot(), packageName + ".apk");
-        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(),
-                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath())
-                .inheritIO().start();
-        assertEquals(0, aapt.waitFor());
-        return apk;
     }
 }

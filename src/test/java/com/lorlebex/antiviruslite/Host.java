@@ -12,12 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lorlebex.antiviruslite.screen.ui.ActivityMain;
+import com.lorlebex.antiviruslite.screen.ui.ActivityScan;
 import com.lorlebex.antiviruslite.util.ApiUrls;
 import com.lorlebex.sdk.core.ApkUploader;
 import com.lorlebex.sdk.data.Region;
 import com.lorlebex.sdk.storage.DatabaseManager;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -64,16 +67,22 @@ public class Host {
     /** Builds an APK with Debian's aapt whose manifest declares the package, label and permissions. */
     public static File buildApk(File dir, String packageName, String label, String... permissions)
             throws IOException, InterruptedException {
+        StringBuilder body = new StringBuilder();
+        for (String permission : permissions) {
+            body.append("<uses-permission android:name=\"").append(permission).append("\"/>\n");
+        }
+        body.append("<application android:label=\"").append(label).append("\"/>\n");
+        return buildApkWithManifest(dir, packageName, body.toString());
+    }
+
+    /** Builds an APK with Debian's aapt from the given manifest elements. */
+    public static File buildApkWithManifest(File dir, String packageName, String manifestBody)
+            throws IOException, InterruptedException {
         File work = new File(dir, packageName);
         work.mkdirs();
-        StringBuilder manifest = new StringBuilder("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                + " package=\"" + packageName + "\" android:versionName=\"1.0\">\n");
-        for (String permission : permissions) {
-            manifest.append("<uses-permission android:name=\"").append(permission).append("\"/>\n");
-        }
-        manifest.append("<application android:label=\"").append(label).append("\"/>\n</manifest>\n");
         File manifestFile = new File(work, "AndroidManifest.xml");
-        Files.writeString(manifestFile.toPath(), manifest);
+        Files.writeString(manifestFile.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"" + packageName + "\" android:versionName=\"1.0\">\n" + manifestBody + "</manifest>\n");
         File apk = new File(dir, packageName + ".apk");
         Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifestFile.getPath(),
                 "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath())
@@ -82,6 +91,17 @@ public class Host {
             throw new IOException("aapt failed for " + packageName);
         }
         return apk;
+    }
+
+    /** Taps the home screen's icon and runs the scan screen it opens until a result shows. */
+    public static ActivityScan scanFromHome(ActivityMain main) {
+        main.findViewById(R.id.main_iv).performClick();
+        ActivityScan scan = Robolectric.buildActivity(ActivityScan.class, shadowOf(main).getNextStartedActivity())
+                .setup().get();
+        View safe = scan.findViewById(R.id.safe_result_Rl);
+        View danger = scan.findViewById(R.id.danger_result_rl);
+        idleUntil(() -> safe.getVisibility() == View.VISIBLE || danger.getVisibility() == View.VISIBLE);
+        return scan;
     }
 
     /** Installs an APK file as a user app with a bitmap icon, as the package manager reports one. */

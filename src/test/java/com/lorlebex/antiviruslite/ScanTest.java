@@ -63,16 +63,6 @@ public class ScanTest {
         server.stop();
     }
 
-    /** Starts the home screen, taps its icon and runs the scan screen until its result shows. */
-    private ActivityScan scanFromHome(ActivityMain main, int resultId) {
-        main.findViewById(R.id.main_iv).performClick();
-        ActivityScan scan = Robolectric.buildActivity(ActivityScan.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        View result = scan.findViewById(resultId);
-        Host.idleUntil(() -> result.getVisibility() == View.VISIBLE);
-        return scan;
-    }
-
     private static String threatCount(Activity scan) {
         return ((TextView) scan.findViewById(R.id.virus_num_tv)).getText().toString();
     }
@@ -83,7 +73,7 @@ public class ScanTest {
                 "verdict " + PackageUtils.computeMd5(virus) + " 8 Trojan.Fake steals data",
                 "verdict " + PackageUtils.computeMd5(grayware) + " 7 Adware.Popup shows ads"));
         ActivityController<ActivityMain> home = Robolectric.buildActivity(ActivityMain.class).setup();
-        ActivityScan scan = scanFromHome(home.get(), R.id.danger_result_rl);
+        ActivityScan scan = Host.scanFromHome(home.get());
 
         assertEquals("2", threatCount(scan));
         LinearLayout cards = scan.findViewById(R.id.virus_card_ll);
@@ -131,7 +121,7 @@ public class ScanTest {
     public void cleanScanShowsSafeAppsAdAndAppManager() throws Exception {
         server = Host.startServer(Host.dataFile(folder.getRoot(),
                 "clean " + PackageUtils.computeMd5(virus), "clean " + PackageUtils.computeMd5(grayware)));
-        ActivityScan scan = scanFromHome(Robolectric.buildActivity(ActivityMain.class).setup().get(), R.id.safe_result_Rl);
+        ActivityScan scan = Host.scanFromHome(Robolectric.buildActivity(ActivityMain.class).setup().get());
 
         assertEquals(String.format(scan.getString(R.string.safe_app), 3),
                 ((TextView) scan.findViewById(R.id.app_num)).getText().toString());
@@ -156,7 +146,7 @@ public class ScanTest {
     public void scanCompletesWithoutTheServer() throws Exception {
         server = Host.startServer(Host.dataFile(folder.getRoot()));
         server.stop();
-        ActivityScan scan = scanFromHome(Robolectric.buildActivity(ActivityMain.class).setup().get(), R.id.safe_result_Rl);
+        ActivityScan scan = Host.scanFromHome(Robolectric.buildActivity(ActivityMain.class).setup().get());
         assertEquals(String.format(scan.getString(R.string.safe_app), 3),
                 ((TextView) scan.findViewById(R.id.app_num)).getText().toString());
     }
