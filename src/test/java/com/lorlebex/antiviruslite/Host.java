@@ -93,8 +93,12 @@ public class Host {
         return apk;
     }
 
-    /** Taps the home screen's icon and runs the scan screen it opens until a result shows. */
+    /**
+     * Once the app-list task the first start runs has recorded itself, taps the home screen's icon
+     * and runs the scan screen it opens until a result shows.
+     */
     public static ActivityScan scanFromHome(ActivityMain main) {
+        idleUntil(() -> AntivirusApp.getDbManager().getTaskByName("GenAppInfoTask") != null);
         main.findViewById(R.id.main_iv).performClick();
         ActivityScan scan = Robolectric.buildActivity(ActivityScan.class, shadowOf(main).getNextStartedActivity())
                 .setup().get();
