@@ -38,8 +38,10 @@ public class ScanTask extends AppTask {
                     .withRegion(Region.INTL)
                     .withConnectTimeout(AnalyticsEvents.connectTimeout)
                     .withSocketTimeout(AnalyticsEvents.socketTimeout).build();
-            ScanResultHolder holder = apkUploader.scan(
-                    Collections.singletonList(apkUploader.populatePkgInfo(app.j(), app.getApkPath())),
+            com.lorlebex.sdk.data.AppInfo sdkInfo = new com.lorlebex.sdk.data.AppInfo(app.j());
+            sdkInfo.setMd5(app.k());
+            sdkInfo.setApkPath(app.getApkPath());
+            ScanResultHolder holder = apkUploader.scan(Collections.singletonList(sdkInfo),
                     new ResultListener() {
                         @Override
                         public void onAppResult(ScanResult2 result) {
