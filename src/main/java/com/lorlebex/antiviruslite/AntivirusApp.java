@@ -1,10 +1,15 @@
 package com.lorlebex.antiviruslite;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
 
 import com.lorlebex.antiviruslite.data.AppInfoDataSource;
 import com.lorlebex.antiviruslite.util.ValueHolder;
+import com.lorlebex.sdk.service.ServiceWifiChange;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,6 +40,13 @@ public class AntivirusApp extends Application {
         instance = this;
         dataSource = new AppInfoDataSource(this);
         dataSource.openDatabase(this);
+        // Hands each Wi-Fi network state broadcast, extras included, to the safe Wi-Fi check.
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                context.startService(new Intent(intent).setClass(context, ServiceWifiChange.class));
+            }
+        }, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
     }
 
     public static AntivirusApp getInstance() {

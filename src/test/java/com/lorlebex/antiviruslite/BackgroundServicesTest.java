@@ -23,6 +23,7 @@ import com.lorlebex.antiviruslite.appinfo.AppInfoKey;
 import com.lorlebex.antiviruslite.appinfo.GenAppInfoTask;
 import com.lorlebex.antiviruslite.cloud.CloudScanState;
 import com.lorlebex.antiviruslite.cloud.CloudScanTask;
+import com.lorlebex.antiviruslite.screen.ui.ActivityMain;
 import com.lorlebex.antiviruslite.tasks.TextEvent;
 import com.lorlebex.antiviruslite.util.PackageUtils;
 import com.lorlebex.scheduler.ServiceDataCollector;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -141,27 +143,31 @@ public class BackgroundServicesTest {
     }
 
     @Test
-    public void wifiChangeTellsOpenFromSecuredNetworks() {
+    public void wifiBroadcastStartsTheCheckThatTellsOpenFromSecuredNetworks() {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("CafeNet");
         shadowOf(wifi).setConnectionInfo(info);
-        Intent intent = new Intent(app, ServiceWifiChange.class).putExtra("networkInfo",
+        Intent broadcast = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
                 ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         for (String capabilities : new String[] {"[ESS]", "[WPA2-PSK-CCMP][ESS]"}) {
             shadowOf(wifi).setScanResults(List.of(
                     ShadowScanResult.newInstance("CafeNet", "00:11:22:33:44:55", capabilities, -50, 2412)));
-            handle(ServiceWifiChange.class, intent);
+            app.sendBroadcast(broadcast);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(ServiceWifiChange.class.getName(), started.getComponent().getClassName());
+            handle(ServiceWifiChange.class, started);
         }
 
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        List<SafeWifiResult> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents())
+            if (intent.getAction().equals("com.lorlebex.cloudscan.SAFE_WIFI"))
+                sent.add((SafeWifiResult) intent.getSerializableExtra("SafeWifiResult"));
         assertEquals(2, sent.size());
-        SafeWifiResult open = (SafeWifiResult) sent.get(0).getSerializableExtra("SafeWifiResult");
-        SafeWifiResult secured = (SafeWifiResult) sent.get(1).getSerializableExtra("SafeWifiResult");
-        assertEquals("com.lorlebex.cloudscan.SAFE_WIFI", sent.get(0).getAction());
-        assertEquals("\"CafeNet\"", open.getSsid());
-        assertFalse(open.isSafe());
-        assertTrue(secured.isSafe());
+        assertEquals("\"CafeNet\"", sent.get(0).getSsid());
+        assertFalse(sent.get(0).isSafe());
+        assertTrue(sent.get(1).isSafe());
     }
 
     public static class Events {
@@ -174,12 +180,14 @@ public class BackgroundServicesTest {
     }
 
     @Test
-    public void dataCollectorPostsTheEventLog() throws Exception {
+    public void firstStartPostsTheAppInstallEventLog() throws Exception {
         server = Host.startServer(Host.dataFile(folder.getRoot()));
         Events events = new Events();
         EventBus.getDefault().register(events);
-        handle(ServiceDataCollector.class,
-                new Intent(app, ServiceDataCollector.class).putExtra("event_name", "app_install"));
+        Robolectric.buildActivity(ActivityMain.class).setup();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ServiceDataCollector.class.getName(), started.getComponent().getClassName());
+        handle(ServiceDataCollector.class, started);
         Host.idleUntil(() -> !events.received.isEmpty());
         assertEquals("success", events.received.get(0).getName());
         assertEquals(List.of("{\"eventType\":\"APP_INSTALL\",\"done\":false}"), server.getLogEvents());

@@ -1,13 +1,16 @@
 package com.lorlebex.antiviruslite.screen.ui
 
+import android.content.Intent
 import android.os.Bundle
 import android.support.v7.widget.Toolbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.lorlebex.antiviruslite.R
 import com.lorlebex.antiviruslite.screen.base.ActivityBase
 import com.lorlebex.antiviruslite.screen.base.ScreenManager
+import com.lorlebex.antiviruslite.task.EventType
 import com.lorlebex.antiviruslite.util.AnalyticsEvents
 import com.lorlebex.antiviruslite.util.AppDataStore
+import com.lorlebex.scheduler.ServiceDataCollector
 
 class ActivityMain : ActivityBase() {
 
@@ -20,9 +23,10 @@ class ActivityMain : ActivityBase() {
         super.onCreate(onSavedInstanceState)
         analytics = FirebaseAnalytics.getInstance(this)
 
-        // The event is sent only when no stored app infos exist.
+        // The events are sent only when no stored app infos exist.
         if(AppDataStore.loadAllAppInfos().size == 0) {
             AnalyticsEvents.sendAppInfoEvent()
+            startService(Intent(this, ServiceDataCollector::class.java).putExtra("event_name", EventType.app_install.name))
         }
         setLogoVisible(true)
     }
