@@ -322,8 +322,8 @@ public class CloudScanServer {
         answer.addProperty("md5", md5);
         JsonArray summary = new JsonArray();
         if (entry == null || entry.kind == Kind.DEEP) {
+            // no verdict: no score, and no virus_name at all (the app's scan parse expects it absent)
             answer.add("virus_score", JsonNull.INSTANCE);
-            answer.add("virus_name", JsonNull.INSTANCE);
         } else {
             answer.addProperty("virus_score", entry.score);
             answer.addProperty("virus_name", entry.virusName);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,10 +33,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import server.CloudScanServer;
 
@@ -55,6 +59,7 @@ public class AppManagerTest {
         File clean = Host.buildApk(folder.getRoot(), "com.example.clean", "Notes");
         Host.install(virus);
         Host.install(clean);
+        Host.install(Host.buildApk(folder.getRoot(), "com.example.weather", "Weather"));
         server = Host.startServer(Host.dataFile(folder.getRoot(),
                 "verdict " + PackageUtils.computeMd5(virus) + " 8 Trojan.Fake sends SMS; reads contacts",
                 "clean " + PackageUtils.computeMd5(clean)));
@@ -77,17 +82,28 @@ public class AppManagerTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // measures the dialog's text
     public void listsTheAppsWithTheirStatusAndDetails() {
         AppManagerActivity manager = Robolectric.buildActivity(AppManagerActivity.class).setup().get();
-        View virusRow = row(manager, 1);
-        View cleanRow = row(manager, 0);
-        assertEquals("Flashlight", ((TextView) virusRow.findViewById(R.id.app_title)).getText().toString());
-        assertEquals("Trojan.Fake", ((TextView) virusRow.findViewById(R.id.app_status)).getText().toString());
-        assertEquals(" safe", ((TextView) cleanRow.findViewById(R.id.app_status)).getText().toString());
-        Host.idleUntil(() -> ((ImageView) row(manager, 1).findViewById(R.id.app_icon)).getDrawable() != null);
+        Map<String, String> statuses = new LinkedHashMap<>();
+        for (int i = 0; i < 3; i++) {
+            View row = row(manager, i);
+            statuses.put(((TextView) row.findViewById(R.id.app_title)).getText().toString(),
+                    ((TextView) row.findViewById(R.id.app_status)).getText().toString());
+        }
+        // the app the stand-in does not list shows no verdict, not the word null
+        assertEquals(Map.of("Flashlight", "Trojan.Fake", "Notes", " safe", "Weather", ""), statuses);
+        int virusIndex = List.copyOf(statuses.keySet()).indexOf("Flashlight");
+        Host.idleUntil(() -> ((ImageView) row(manager, virusIndex).findViewById(R.id.app_icon)).getDrawable() != null);
 
+        View virusRow = row(manager, virusIndex);
         virusRow.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        int screen = manager.getResources().getDisplayMetrics().widthPixels;
+        assertTrue(dialog.getWindow().getDecorView().getWidth() >= screen * 0.8);
+        TextView description = dialog.findViewById(R.id.tv_desc);
+        assertTrue(description.getLineCount() <= 4);
         assertEquals(manager.getString(R.string.version) + " 1.0",
                 ((TextView) dialog.findViewById(R.id.tv_app_info_version)).getText().toString());
         assertEquals(manager.getString(R.string.size) + " " + PackageUtils.formatSize(virus.length()),
