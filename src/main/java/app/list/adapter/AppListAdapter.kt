@@ -134,9 +134,9 @@ class AppListAdapter(protected val context: Context) : RecyclerView.Adapter<AppL
 
         override fun onPostExecute(result: String) {
             super.onPostExecute(result)
-            // Runs on the main thread and rebinds all rows, so they pick up the icons that have
-            // been stored.
-            notifyDataSetChanged()
+            // Runs on the main thread and rebinds only this row, once its icon has been stored. A
+            // failed load leaves the row without an icon instead of starting another load.
+            if (appInfos.size > position && appInfos[position].icon != null) notifyItemChanged(position)
         }
     }
 

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,10 +36,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,7 +88,8 @@ public class AppManagerTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // measures the dialog's text
-    public void listsTheAppsWithTheirStatusAndDetails() {
+    public void listsTheAppsWithTheirStatusAndDetails() throws Exception {
+        setIconThatIsNoBitmap("com.example.weather");
         AppManagerActivity manager = Robolectric.buildActivity(AppManagerActivity.class).setup().get();
         Map<String, String> statuses = new LinkedHashMap<>();
         for (int i = 0; i < 3; i++) {
@@ -95,6 +101,22 @@ public class AppManagerTest {
         assertEquals(Map.of("Flashlight", "Trojan.Fake", "Notes", " safe", "Weather", ""), statuses);
         int virusIndex = List.copyOf(statuses.keySet()).indexOf("Flashlight");
         Host.idleUntil(() -> ((ImageView) row(manager, virusIndex).findViewById(R.id.app_icon)).getDrawable() != null);
+        // the icon that fails to load does not rebind the list again and again
+        int[] changes = {0};
+        ((RecyclerView) manager.findViewById(R.id.app_recyclerview)).getAdapter().registerAdapterDataObserver(
+                new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onChanged() {
+                        changes[0]++;
+                    }
+
+                    @Override
+                    public void onItemRangeChanged(int positionStart, int itemCount) {
+                        changes[0]++;
+                    }
+                });
+        settle(() -> row(manager, 0));
+        assertTrue("changes: " + changes[0], changes[0] <= 1);
 
         View virusRow = row(manager, virusIndex);
         virusRow.performClick();
@@ -115,6 +137,20 @@ public class AppManagerTest {
         assertFalse(dialog.isShowing());
     }
 
+    private static void setIconThatIsNoBitmap(String packageName) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(packageName,
+                new ColorDrawable(Color.GREEN));
+    }
+
+    /** Lays the list out and runs the main looper, twenty times over two seconds. */
+    private static void settle(Runnable layout) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            layout.run();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
     /** Trusts the virus app as a card's Ignore does, then opens the ignore list. */
     private static ActivityIgnore ignoreList() {
         AppInfo virus = AntivirusApp.getDbManager().getAppInfo("com.example.virus");
@@ -126,9 +162,19 @@ public class AppManagerTest {
     }
 
     @Test
-    public void ignoreListUninstallsTrustedApps() {
+    public void ignoreListUninstallsTrustedApps() throws Exception {
+        setIconThatIsNoBitmap("com.example.virus");
         ActivityIgnore ignore = ignoreList();
         ListView list = ignore.findViewById(R.id.lv_apps);
+        int[] changes = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        settle(() -> shadowOf(list).populateItems());
+        assertEquals(0, changes[0]);
         View row = list.getChildAt(0);
         assertEquals("Flashlight", ((TextView) row.findViewById(R.id.tv_app_title)).getText().toString());
         assertEquals(ignore.getString(R.string.virus), ((TextView) row.findViewById(R.id.tv_app_status)).getText().toString());
@@ -140,6 +186,8 @@ public class AppManagerTest {
         assertEquals("package:com.example.virus", uninstall.getDataString());
         shadowOf(ignore).receiveResult(uninstall, Activity.RESULT_OK, new Intent().setData(uninstall.getData()));
         assertEquals(0, list.getAdapter().getCount());
+        shadowOf(list).populateItems();
+        assertEquals(0, list.getChildCount());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.lorlebex.antiviruslite.appinfo.AppInfoKey;
 import com.lorlebex.antiviruslite.appinfo.GenAppInfoTask;
@@ -30,6 +31,7 @@ import com.lorlebex.scheduler.ServiceDataCollector;
 import com.lorlebex.sdk.service.ServiceApkUpload;
 import com.lorlebex.sdk.service.ServiceLocation;
 import com.lorlebex.sdk.service.ServiceWifiChange;
+import com.lorlebex.sdk.storage.DataSource;
 import com.lorlebex.sdk.storage.DatabaseManager;
 import com.lorlebex.sdk.wifi.SafeWifiResult;
 
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -120,6 +123,8 @@ public class BackgroundServicesTest {
         handle(ServiceApkUpload.class, upload);
         assertEquals(Set.of(PackageUtils.computeMd5(unknown)), server.getUploadedMd5s());
         assertEquals(List.of(), DatabaseManager.getInstance(app).getDataSource().getPendingUploads());
+        // a store that has not been opened yet opens itself for a lookup
+        assertEquals("com.example.unknown", new DataSource(app).getAppInfo(PackageUtils.computeMd5(unknown)).getPackageName());
     }
 
     @Test
@@ -150,7 +155,7 @@ public class BackgroundServicesTest {
         shadowOf(wifi).setConnectionInfo(info);
         Intent broadcast = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
                 ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        for (String capabilities : new String[] {"[ESS]", "[WPA2-PSK-CCMP][ESS]"}) {
+        for (String capabilities : new String[] {"[ESS]", "[WPA2-PSK-CCMP][ESS]", "[WPS][ESS]"}) {
             shadowOf(wifi).setScanResults(List.of(
                     ShadowScanResult.newInstance("CafeNet", "00:11:22:33:44:55", capabilities, -50, 2412)));
             app.sendBroadcast(broadcast);
@@ -164,10 +169,11 @@ public class BackgroundServicesTest {
         for (Intent intent : shadowOf(app).getBroadcastIntents())
             if (intent.getAction().equals("com.lorlebex.cloudscan.SAFE_WIFI"))
                 sent.add((SafeWifiResult) intent.getSerializableExtra("SafeWifiResult"));
-        assertEquals(2, sent.size());
+        assertEquals(3, sent.size());
         assertEquals("\"CafeNet\"", sent.get(0).getSsid());
         assertFalse(sent.get(0).isSafe());
         assertTrue(sent.get(1).isSafe());
+        assertFalse(sent.get(2).isSafe());
     }
 
     public static class Events {
@@ -191,6 +197,11 @@ public class BackgroundServicesTest {
         Host.idleUntil(() -> !events.received.isEmpty());
         assertEquals("success", events.received.get(0).getName());
         assertEquals(List.of("{\"eventType\":\"APP_INSTALL\",\"done\":false}"), server.getLogEvents());
+        // the task held its wake lock while it ran
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertEquals("WakefulTask", shadowOf(lock).getTag());
+        assertEquals(1, shadowOf(lock).getTimesHeld());
+        assertFalse(lock.isHeld());
 
         ServiceDataCollector idle = Robolectric.buildService(ServiceDataCollector.class).create().get();
         idle.processIntent(new Intent());

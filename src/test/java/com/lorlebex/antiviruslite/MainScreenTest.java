@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import com.lorlebex.antiviruslite.data.AppInfo;
@@ -27,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 
 import server.CloudScanServer;
 
@@ -96,5 +101,15 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.in_danger), text(main, R.id.label_tv));
         assertEquals(String.format(main.getString(R.string.main_danger), 1), text(main, R.id.scan_label));
         assertEquals(main.getResources().getColor(R.color.mango), ((ColorDrawable) toolbar.getBackground()).getColor());
+
+        // once the threat is gone the running pulse stops, and so does the restart its end schedules
+        View icon = main.findViewById(R.id.main_iv);
+        icon.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
+        app.setRiskLevel(0);
+        AntivirusApp.getDbManager().updateAppInfo(app);
+        controller.pause().resume();
+        shadowOf(icon).clearAnimations();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(List.of(), shadowOf(icon).getAnimations());
     }
 }

@@ -124,6 +124,18 @@ public class PackageChangeTest {
         Intent uninstall = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
         assertEquals("package:com.example.virus", uninstall.getDataString());
+
+        // a removal handled before the verdict arrives leaves the dialog on the added app
+        int shown = ShadowDialog.getShownDialogs().size();
+        int before = verdicts;
+        deliver(Intent.ACTION_PACKAGE_ADDED, "com.example.virus");
+        deliver(Intent.ACTION_PACKAGE_REMOVED, "com.example.old");
+        Host.idleUntil(() -> verdicts > before);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
+        assertEquals("package:com.example.virus", shadowOf(app).getNextStartedActivity().getDataString());
+        // an app info asked for a package that is not installed
+        assertEquals("unknown", PackageUtils.buildAppInfo(app, PackageUtils.getPackageInfo2(app, "com.example.old")).j());
     }
 
     @Test

@@ -3,9 +3,13 @@ package com.lorlebex.antiviruslite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContextWrapper;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.lorlebex.antiviruslite.appinfo.AppInfoKey;
 import com.lorlebex.antiviruslite.appinfo.GenAppInfoTask;
 import com.lorlebex.antiviruslite.data.AppInfo;
+import com.lorlebex.antiviruslite.data.AppInfoDataSource;
 import com.lorlebex.antiviruslite.data.RiskRecord;
 import com.lorlebex.antiviruslite.data.RiskType;
 import com.lorlebex.antiviruslite.task.TaskExecutor;
@@ -85,6 +89,28 @@ public class RulesTest {
         assertEquals(RiskRecord.RiskState.ALIVE, AntivirusApp.getDbManager().getRiskByType(RiskType.Virus).getState());
         AntivirusApp.getDbManager().resolveRisk(RiskType.Virus);
         assertEquals(RiskRecord.RiskState.RESOLVED, AntivirusApp.getDbManager().getRiskByType(RiskType.Virus).getState());
+    }
+
+    @Test
+    public void databaseOfVersion8IsUpgradedForTheIgnoreList() {
+        File file = new File(folder.getRoot(), "lorlebex.db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE antivirus (_id INTEGER PRIMARY KEY AUTOINCREMENT, md5 CHAR(50) UNIQUE,"
+                + " package_name CHAR(100), display_name CHAR(100), apk_path CHAR(100), apk_size INT,"
+                + " apk_version CHAR(30), app_is_system INT, app_is_local_scanned INT, risk_score INT,"
+                + " virus_name CHAR(200), permissions TEXT, summary TEXT, app_is_trusted INT, cert_list TEXT,"
+                + " app_is_legit INT, last_update INT)");
+        old.execSQL("INSERT INTO antivirus (md5, package_name, display_name, risk_score, app_is_trusted)"
+                + " VALUES ('MD5', 'com.example.virus', 'Flashlight', 8, 1)");
+        old.setVersion(8);
+        old.close();
+        AppInfoDataSource store = new AppInfoDataSource(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public File getDatabasePath(String name) {
+                return file;
+            }
+        });
+        assertEquals("Flashlight", store.getTrustedAppInfos().get(0).getMd5());
     }
 
     public static class DoneEvents {

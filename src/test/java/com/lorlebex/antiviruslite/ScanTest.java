@@ -92,8 +92,9 @@ public class ScanTest {
         home.get().findViewById(R.id.danger_ll).performClick();
         Intent again = shadowOf(home.get()).getNextStartedActivity();
         assertFalse(again.getBooleanExtra("extra_is_scan", true));
-        assertEquals(View.VISIBLE, Robolectric.buildActivity(ActivityScan.class, again).setup().get()
-                .findViewById(R.id.danger_result_rl).getVisibility());
+        ActivityScan result = Robolectric.buildActivity(ActivityScan.class, again).setup().get();
+        assertEquals(View.VISIBLE, result.findViewById(R.id.danger_result_rl).getVisibility());
+        assertEquals(View.GONE, result.findViewById(R.id.safe_result_Rl).getVisibility());
 
         // Ignore trusts the virus app and plays the "ignored" animation; the card goes
         View virusCard = cards.getChildAt(0);

@@ -82,7 +82,7 @@ public class CloudScanTask extends AppTask {
                             AntivirusApp.getDbManager().insertRisk(nfo);
                             AntivirusApp.getDbManager().resolveRisk(RiskType.Virus);
                         }
-                        result.setName("Cloud found " + vis.size() + " virus" + pkgs.size() + " grayware");
+                        result.setName("Cloud found " + vis.size() + " virus " + pkgs.size() + " grayware");
                         result.setDone(true);
                         dispatchEvent(result);
                         status = TaskStatus.COMPLETE;

@@ -248,9 +248,11 @@ public class AntivirusDbHelper extends SQLiteOpenHelper {
             AntivirusApp.c = true;
         }
         if (oldVersion < 9) {
-            // No default is given, so existing rows read NULL for app_type and payment_risk.
+            // No default is given, so existing rows read NULL for app_type, payment_risk and
+            // payment_is_trusted.
             db.execSQL("ALTER TABLE antivirus ADD COLUMN app_type INT");
             db.execSQL("ALTER TABLE antivirus ADD COLUMN payment_risk TEXT");
+            db.execSQL("ALTER TABLE antivirus ADD COLUMN payment_is_trusted INT");
 
             // The CREATE for this table further down runs after this drop. A file older than
             // version 9 therefore ends with an empty table_webfilter_white_list in the current

@@ -564,8 +564,8 @@ public class AppInfoDataSource {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 size = cursor.getLong(0);
-                cursor.close();
             }
+            cursor.close();
         } catch (Exception e) {
         }
         return size;
@@ -637,8 +637,11 @@ public class AppInfoDataSource {
                 c.moveToFirst();
                 if (!c.isAfterLast()) {
                     fileInfo = cursorToAppInfo(c);
-                } else
+                    c.close();
+                } else {
+                    c.close();
                     return null;
+                }
             }
         } catch (Exception ex) {
         }

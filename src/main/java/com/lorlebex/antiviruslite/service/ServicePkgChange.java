@@ -41,8 +41,8 @@ public class ServicePkgChange extends Service {
     List<AppInfo> scanList = new ArrayList<AppInfo>();
     List<a_2> resultList = new ArrayList<a_2>();
     /**
-     * Reset on every start command. The scan-result handlers read this for the package and app
-     * name, so a dialog names whatever package the latest command set.
+     * Reset on every start command. The scan-result handlers read the package and app name from
+     * the event, which carries the app info its scan was queued with.
      */
     AppInfo currentInfo;
     AppInfo previousInfo = null;
@@ -201,21 +201,20 @@ public class ServicePkgChange extends Service {
         } else if (event.isGraywareNa()) {
             Log.d(TAG, "isGraywareNa, Scan Sensitive: "+scanSensi);
             if (scanSensi == 2){
-                // The notify methods don't read the event, so passing null is harmless.
-                notifyGraywareFound(null);
+                notifyGraywareFound(event);
                 Log.w(TAG, "scan result: na grayware found by local");
             }
         }
     }
 
     /**
-     * Names the app from currentInfo, not from the event.
+     * Names the app from the event, not from currentInfo, which a later start command resets.
      */
     private void notifyVirusFound(ScanResultEvent event) {
         boolean isEnableNotification = AppDataStore.getBooleanPref(
                 "pref_key_notification_virus", true);
         if (isEnableNotification) {
-            showNotification(this, currentInfo.j(), currentInfo.getMd5() + " " + getString(R.string.is_risky), R.drawable.pic_dialog_virus, R.string.dialog_risky_title, R.color.colorDangerRedDark, R.string.cancel, R.string.uninstall);
+            showNotification(this, event.getApp().j(), event.getApp().getMd5() + " " + getString(R.string.is_risky), R.drawable.pic_dialog_virus, R.string.dialog_risky_title, R.color.colorDangerRedDark, R.string.cancel, R.string.uninstall);
             sendBroadcast(new Intent("NOTIFICATION_MENU_APP_SECURITY_RISKY"));
         }
     }
@@ -263,7 +262,7 @@ public class ServicePkgChange extends Service {
         boolean isEnableNotification = AppDataStore.getBooleanPref(
                 "pref_key_notification_virus", true);
         if (isEnableNotification) {
-            showNotification(this, currentInfo.j(), currentInfo.getMd5() + " " + getString(R.string.dialog_adware_desc), R.drawable.pic_dialog_grayware, R.string.dialog_adware_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
+            showNotification(this, event.getApp().j(), event.getApp().getMd5() + " " + getString(R.string.dialog_adware_desc), R.drawable.pic_dialog_grayware, R.string.dialog_adware_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
             sendBroadcast(new Intent("NOTIFICATION_MENU_APP_SECURITY_RISKY"));
         }
     }
@@ -272,7 +271,7 @@ public class ServicePkgChange extends Service {
         boolean isEnableNotification = AppDataStore.getBooleanPref(
                 "pref_key_notification_virus", true);
         if (isEnableNotification) {
-            showNotification(this, currentInfo.j(), currentInfo.getMd5() + " " + getString(R.string.dialog_grayware_na_desc), R.drawable.pic_dialog_grayware, R.string.dialog_grayware_na_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
+            showNotification(this, event.getApp().j(), event.getApp().getMd5() + " " + getString(R.string.dialog_grayware_na_desc), R.drawable.pic_dialog_grayware, R.string.dialog_grayware_na_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
             sendBroadcast(new Intent("NOTIFICATION_MENU_APP_SECURITY_RISKY"));
         }
     }

@@ -17,6 +17,7 @@ public abstract class WakefulTask extends AppTask {
     public void run() {
         PowerManager pm = (PowerManager) AntivirusApp.getContext().getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakefulTask");
+        wakeLock.acquire();
 
         doWork();
 

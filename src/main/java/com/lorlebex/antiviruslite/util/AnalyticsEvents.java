@@ -22,6 +22,7 @@ public class AnalyticsEvents {
 
     public static void logDivider(String title){
         Log.e(TAG,"<=====================================>");
+        Log.e(TAG,title);
         Log.e(TAG,"<=====================================>");
     }
 

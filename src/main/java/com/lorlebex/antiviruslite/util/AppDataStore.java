@@ -134,7 +134,7 @@ public class AppDataStore {
             appInfo = packageInfo.applicationInfo;
         }
         // Falls back to the package name when the archive yields no application info.
-        return appInfo != null ? (String) appInfo.loadLabel(packageManager) : sdkAppInfo.j();
+        return appInfo != null ? appInfo.loadLabel(packageManager).toString() : sdkAppInfo.j();
     }
 
     public static boolean isDeepScanEnabled() {

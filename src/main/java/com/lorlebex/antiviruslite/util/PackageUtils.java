@@ -467,9 +467,9 @@ public class PackageUtils {
 	public static AppInfo buildAppInfo(Context appContext, PackageInfo pkgInfo) {
 		Log.d("AV", "=====> populating ...");
 
-		String appLabel = (String) (pkgInfo == null || pkgInfo.applicationInfo == null ? "unknown"
+		String appLabel = (pkgInfo == null || pkgInfo.applicationInfo == null ? "unknown"
 				: pkgInfo.applicationInfo.loadLabel(appContext
-				.getPackageManager()));
+				.getPackageManager())).toString();
 
 		String packageName = pkgInfo == null ? "unknown" : pkgInfo.packageName;
 		AppInfo appInfo = new AppInfo(appLabel, packageName);
@@ -487,9 +487,11 @@ public class PackageUtils {
 			keyValueMap.put("package_name", appInfo.j());
 		}
 		appInfo.setRiskLevel(-1);
-		appInfo.setPackageName(pkgInfo.versionName);
-		appInfo.setLastUpdate(pkgInfo.lastUpdateTime);
-		appInfo.setSystemApp(isSystemApp(pkgInfo));
+		if (pkgInfo != null) {
+			appInfo.setPackageName(pkgInfo.versionName);
+			appInfo.setLastUpdate(pkgInfo.lastUpdateTime);
+			appInfo.setSystemApp(isSystemApp(pkgInfo));
+		}
 
 		fillCertificates(appContext, appInfo);
 
@@ -614,8 +616,8 @@ public class PackageUtils {
 		AppInfo appInfo = null;
 
 		try {
-			String appLabel = (String) pkgInfo.applicationInfo.loadLabel(
-					appContext.getPackageManager());
+			String appLabel = pkgInfo.applicationInfo.loadLabel(
+					appContext.getPackageManager()).toString();
 			appInfo = new AppInfo(appLabel, pkgInfo.packageName);
 			appInfo.setApkPath(pkgInfo.applicationInfo.publicSourceDir);
 			appInfo.setApkSize((new File(appInfo.getApkPath())).length());

@@ -121,6 +121,7 @@ public class AppDetailDialog extends Dialog {
         setThirdListener(thirdListener);
         setRightListener(rightListener);
         setRightText(rightText);
+        setLeftText(leftText);
     }
     
     /**

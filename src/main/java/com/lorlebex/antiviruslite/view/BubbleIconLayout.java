@@ -11,6 +11,7 @@ import android.view.View;
 import com.lorlebex.antiviruslite.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -19,9 +20,9 @@ import java.util.Random;
  */
 public class BubbleIconLayout extends View {
     /**
-     * The spawner thread appends to this list and onDraw removes from it.
+     * The spawner thread appends to this list and onDraw removes from it, so it is synchronized.
      */
-    private List<Bubble> bubbles = new ArrayList<Bubble>();
+    private List<Bubble> bubbles = Collections.synchronizedList(new ArrayList<Bubble>());
     private int width;
     private int height;
     private Bitmap bubbleBitmap0;
@@ -31,7 +32,7 @@ public class BubbleIconLayout extends View {
     private Random random = new Random();
     /**
      * Ensures a single spawner thread. It is cleared only when that thread exits after visibility
-     * turns off.
+     * turns off or the view is detached.
      */
     private boolean animating = false;
     private boolean visible = true;
@@ -100,7 +101,7 @@ public class BubbleIconLayout extends View {
                     // The flag and the list are reset so that the next draw after becoming visible
                     // starts a fresh spawner.
                     animating = false;
-                    bubbles = new ArrayList<Bubble>();
+                    bubbles = Collections.synchronizedList(new ArrayList<Bubble>());
                 };
             }.start();
         }
@@ -240,6 +241,22 @@ public class BubbleIconLayout extends View {
         invalidate();
     }
 
+    /**
+     * Detaching ends the spawner and the redraw loop as hiding does; attaching again restarts them
+     * while the view is visible.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        setIsVisible(false);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        setIsVisible(getVisibility() == View.VISIBLE);
+    }
+
     private void setIsVisible(boolean isVisible) {
         visible = isVisible;
     }
@@ -306,6 +323,7 @@ public class BubbleIconLayout extends View {
         bubbleBitmap1 = icon1.getBitmap();
         bubbleBitmap2 = icon2.getBitmap();
         bubbleBitmap3 = icon3.getBitmap(); 
+        a.recycle();
     }
 
     public BubbleIconLayout(Context context, AttributeSet attrs, int defStyle) {
@@ -321,6 +339,7 @@ public class BubbleIconLayout extends View {
         bubbleBitmap1 = icon1.getBitmap();
         bubbleBitmap2 = icon2.getBitmap();
         bubbleBitmap3 = icon3.getBitmap();
+        a.recycle();
     }
 
     public BubbleIconLayout(Context context) {

@@ -45,7 +45,8 @@ public class CustomRoundDeterminateProgressBar extends View {
         int trackColor = a.getColor(1,
                 0x19000000);
         foregroundColor = a.getColor(0,
-                0xFFFFFF);
+                0xFFFFFFFF);
+        a.recycle();
 
         progressPaint = new Paint();
         progressPaint.setAntiAlias(true);
@@ -77,12 +78,12 @@ public class CustomRoundDeterminateProgressBar extends View {
         int h = getHeight();
         int w = getWidth();
         int d = 0;
-        // d is the shorter side so that the circle fits. With zero offsets, a non-square view
-        // draws it from the top-left corner.
+        // d is the shorter side so that the circle fits. The offsets center it in a non-square
+        // view, around the text.
         if (w != h) {
             d = Math.min(w, h);
-            xOffset = 0;
-            yOffset = 0;
+            xOffset = (w - d) / 2;
+            yOffset = (h - d) / 2;
         } else {
             d = w;
         }

@@ -49,8 +49,9 @@ public class ServiceWifiChange extends IntentService {
 	                    }
 	                }
                 }
-                // Only a capability string of exactly "[ESS]" is marked unsafe.
-                boolean safe = !capability.equals("[ESS]");
+                // A network whose capabilities name no WEP, WPA or RSN security, such as "[ESS]" or
+                // "[WPS][ESS]", is open and marked unsafe.
+                boolean safe = capability.isEmpty() || capability.matches(".*(WEP|WPA|RSN).*");
                 // The broadcast carries the SSID as returned, quotes included.
                 result.setSsid(currentselectedSSID);
                 result.setSafe(safe);

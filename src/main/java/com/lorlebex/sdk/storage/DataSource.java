@@ -83,6 +83,8 @@ public class DataSource {
 	public AppInfo getAppInfo(final String md5) {
 		AppInfo appInfo = null;
 		try{
+	      	if(database == null) 
+	      		database = dbHelper.getWritableDatabase();
 	      	String[] selectionArgs = new String[1];
 	      	selectionArgs[0] = md5;
 	      	Cursor cursor = database.query("table_appinfo", appInfoColumns, "md5 = ?", selectionArgs, null, null, null);  
@@ -107,6 +109,7 @@ public class DataSource {
 				appInfo.setDeepScanFinished((int) cursor.getLong(cursor.getColumnIndex("deep_scan_finished")));
                 break;
 	        }
+	      	cursor.close();
          } catch(Exception ex) {
          	appInfo = null;
          }
@@ -156,6 +159,7 @@ public class DataSource {
                 statement.execute();
                 statement.clearBindings();
 			}
+			statement.close();
 			database.setTransactionSuccessful();
 
         } catch(Exception ex) {
@@ -192,6 +196,7 @@ public class DataSource {
                 statement.execute();
                 statement.clearBindings();
             }
+            statement.close();
             database.setTransactionSuccessful();
 
         } catch(Exception ex) {
@@ -229,6 +234,7 @@ public class DataSource {
 
 	      	statement.execute();
 	      	statement.clearBindings();
+			statement.close();
 			database.setTransactionSuccessful();
 
         } catch(Exception ex) {
@@ -276,6 +282,7 @@ public class DataSource {
 
 	      	SQLiteStatement s = database.compileStatement("select count(*) from table_appinfo");
 	      	count = s.simpleQueryForLong();
+	      	s.close();
 			database.setTransactionSuccessful();
 
         } catch(Exception ex) {
@@ -368,6 +375,7 @@ public class DataSource {
                 statement.clearBindings();
                 new StringBuilder("stat_field: ").append(stat.getName()).append(", stat_value: ").append(stat.getValue());
 			}
+			statement.close();
 			database.setTransactionSuccessful();
 
         } catch(Exception ex) {
@@ -437,6 +445,7 @@ public class DataSource {
             }
             statement.execute();
             statement.clearBindings();
+            statement.close();
             database.setTransactionSuccessful();
 
             new StringBuilder("==========> DataSource.updateDeepScanPkgInfo: ").append(appInfo.getPackageName());
@@ -475,6 +484,7 @@ public class DataSource {
 				statement.execute();
 				statement.clearBindings();
 			}
+			statement.close();
 			database.setTransactionSuccessful();
 
 		} catch(Exception ex) {

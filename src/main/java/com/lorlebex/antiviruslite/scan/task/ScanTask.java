@@ -31,7 +31,7 @@ public class ScanTask extends AppTask {
     @Override
     public void run() {
         AppInfo app = ((ApkAskState) result).getApp();
-        ScanResultEvent event = new ScanResultEvent(false, -1);
+        ScanResultEvent event = new ScanResultEvent(false, -1, app);
         if (app != null) {
             ApkUploader apkUploader = new ApkUploader.ApkUploaderBuilder()
                     .withContext(AntivirusApp.getContext())
@@ -57,7 +57,7 @@ public class ScanTask extends AppTask {
                         }
                     });
             if (holder.isSuccess()) {
-                event = new ScanResultEvent(true, holder.getResults().get(0).n());
+                event = new ScanResultEvent(true, holder.getResults().get(0).n(), app);
             }
         }
         status = TaskStatus.COMPLETE;

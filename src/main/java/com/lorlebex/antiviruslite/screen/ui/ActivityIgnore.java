@@ -128,6 +128,7 @@ public class ActivityIgnore extends AppCompatActivity {
                         // A confirmed uninstall drops the entry. Any other result marks the app as
                         // not locally scanned.
                         apps.remove(i);
+                        adapter.notifyDataSetChanged();
                     } else {
                         apps.get(i).setLocalScanned(false);
                     }
@@ -232,9 +233,13 @@ public class ActivityIgnore extends AppCompatActivity {
     public class IconLoadTask extends AsyncTask<Void, Void, String> {
 
         private int position;
+        private AppInfo app;
 
         public IconLoadTask(int pos) {
             this.position = pos;
+            // Taken on the main thread, so a row removed meanwhile cannot shift the icon to
+            // another app.
+            this.app = apps.get(pos);
         }
 
         @Override
@@ -244,13 +249,13 @@ public class ActivityIgnore extends AppCompatActivity {
                 // again.
                 if (apps.size() > position) {
                     // Icons that are not BitmapDrawable throw here and are caught below. The icon
-                    // then stays null and the next bind retries.
-                    Bitmap bm = ((BitmapDrawable) getPackageManager().getApplicationIcon(apps.get(position).j())).getBitmap();
+                    // then stays null and the row shows none until it is bound again.
+                    Bitmap bm = ((BitmapDrawable) getPackageManager().getApplicationIcon(app.j())).getBitmap();
                     // Halves each side with integer division, for example 144x144 becomes 72x72
                     // and a width of 97 becomes 48.
                     Bitmap scaledIcon = Bitmap.createScaledBitmap(bm, bm.getWidth() * 1 / 2, bm.getHeight() * 1 / 2, false);
                     BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), scaledIcon);
-                    apps.get(position).setIcon(iconDrawable);
+                    app.setIcon(iconDrawable);
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -262,13 +267,16 @@ public class ActivityIgnore extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String s) {
-            // Runs on the main thread and refreshes every row, not just this position.
+            // Runs on the main thread and refreshes every row, not just this position, once the
+            // icon has been stored.
             onIconLoaded(s);
         }
 
         protected void onIconLoaded(String s) {
             super.onPostExecute(s);
-            adapter.notifyDataSetChanged();
+            if (app.getIcon() != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

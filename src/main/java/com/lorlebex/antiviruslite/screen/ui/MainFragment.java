@@ -170,7 +170,10 @@ public class MainFragment extends BaseFragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mainIcon.startAnimation(anim);
+                            // A screen that has turned safe meanwhile ends the pulse chain here.
+                            if (status != 2) {
+                                mainIcon.startAnimation(anim);
+                            }
                         }
                     }, delayTime);
 

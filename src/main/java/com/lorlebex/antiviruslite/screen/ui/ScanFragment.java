@@ -370,6 +370,8 @@ public class ScanFragment extends BaseFragment {
                                                                             });
                                                                     task.cancel();
                                                                 }
+                                                            } else {
+                                                                task.cancel();
                                                             }
                                                         }
                                                     }, 0, 500);
@@ -382,6 +384,10 @@ public class ScanFragment extends BaseFragment {
                                 // final animation are started at most once per call.
                                 task.cancel();
                             }
+                        } else {
+                            // isActive is cleared in onDestroy, so the wait ends on its first
+                            // tick after the fragment is destroyed.
+                            task.cancel();
                         }
                     }
                 }, 0, tickInterval);
@@ -695,8 +701,8 @@ public class ScanFragment extends BaseFragment {
         safeBigLayout.setVisibility(View.GONE);
         dangerResultLayout.setVisibility(View.VISIBLE);
         safeBigLayout.setVisibility(View.GONE);
-        safeSmallLayout.setVisibility(View.VISIBLE);
-        safeResultLayout.setVisibility(View.VISIBLE);
+        safeSmallLayout.setVisibility(View.GONE);
+        safeResultLayout.setVisibility(View.GONE);
         WindowHelper.setStatusBarTint(activity, R.color.scan_danger);
 
     }
