@@ -65,7 +65,7 @@ class AppListAdapter(protected val context: Context) : RecyclerView.Adapter<AppL
                     // rebind finds the icon and takes the branch above.
                     IconLoadTask(position).execute()
                 }
-                holder!!.title.text = it.md5
+                holder!!.title.text = it.appName
                 // if malware, show virus name, else show safe
                 it.r()?.let { vname ->
                     val related = "benign"

@@ -65,8 +65,8 @@ public class MainScreenTest {
         Host.idleUntil(() -> AntivirusApp.getDbManager().getAppInfo("com.example.notes") != null
                 && AntivirusApp.getDbManager().getAppInfo("com.example.notes").k() != null);
         AppInfo stored = AntivirusApp.getDbManager().getAppInfo("com.example.notes");
-        assertEquals("Notes", stored.getMd5());
-        assertEquals("1.0", stored.getPackageName());
+        assertEquals("Notes", stored.getAppName());
+        assertEquals("1.0", stored.getVersionName());
         assertEquals(apk.getPath(), stored.getApkPath());
         assertEquals(apk.length(), stored.getApkSize());
         assertEquals(PackageUtils.computeMd5(apk), stored.k());

@@ -117,7 +117,7 @@ public class PackageChangeTest {
 
         assertEquals(List.of("Risky app detected", "Flashlight is risky", "Cancel", "Uninstall"),
                 added("com.example.virus"));
-        assertEquals("Flashlight", AntivirusApp.getDbManager().getAppInfo("com.example.virus").getMd5());
+        assertEquals("Flashlight", AntivirusApp.getDbManager().getAppInfo("com.example.virus").getAppName());
         assertEquals(List.of("com.example.virus"), broadcasts("COM.LORLEBEX.PACKAGE_ADDED"));
 
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
@@ -155,7 +155,7 @@ public class PackageChangeTest {
         prefs.edit().putInt(SENSITIVITY, 0).commit();
         assertEquals(List.of(), added("com.example.ads"));
         assertEquals(List.of(), added("com.example.clean"));
-        assertEquals("Notes", AntivirusApp.getDbManager().getAppInfo("com.example.clean").getMd5());
+        assertEquals("Notes", AntivirusApp.getDbManager().getAppInfo("com.example.clean").getAppName());
 
         prefs.edit().putInt(SENSITIVITY, 1).commit();
         assertEquals(List.of("Adware detected", "Wallpapers contains adware", "Ignore", "Uninstall"),
@@ -181,7 +181,7 @@ public class PackageChangeTest {
         deliver(Intent.ACTION_PACKAGE_REMOVED, "com.example.gone");
 
         assertNull(AntivirusApp.getDbManager().getAppInfo("com.example.gone"));
-        assertEquals("Torch", AntivirusApp.getDbManager().getAppInfo("com.example.stay").getMd5());
+        assertEquals("Torch", AntivirusApp.getDbManager().getAppInfo("com.example.stay").getAppName());
         assertEquals(List.of("com.example.gone"), broadcasts("COM.LORLEBEX.PACKAGE_REMOVED"));
         List<String> history = new ArrayList<>();
         try (Cursor c = new AntivirusDbHelper(app).getReadableDatabase().rawQuery(
@@ -199,13 +199,13 @@ public class PackageChangeTest {
 
         deliver(Intent.ACTION_PACKAGE_REPLACED, "com.example.app");
         AppInfo stored = AntivirusApp.getDbManager().getAppInfo("com.example.app");
-        assertEquals("Notes Pro", stored.getMd5());
+        assertEquals("Notes Pro", stored.getAppName());
         assertEquals(update.getPath(), stored.getApkPath());
 
         deliver(Intent.ACTION_PACKAGE_ADDED, null);
         deliver(Intent.ACTION_PACKAGE_REMOVED, null);
         deliver(Intent.ACTION_PACKAGE_REPLACED, null);
         assertEquals(List.of(), broadcasts("COM.LORLEBEX.PACKAGE_ADDED"));
-        assertEquals("Notes Pro", AntivirusApp.getDbManager().getAppInfo("com.example.app").getMd5());
+        assertEquals("Notes Pro", AntivirusApp.getDbManager().getAppInfo("com.example.app").getAppName());
     }
 }

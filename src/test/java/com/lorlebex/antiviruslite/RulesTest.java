@@ -110,7 +110,7 @@ public class RulesTest {
                 return file;
             }
         });
-        assertEquals("Flashlight", store.getTrustedAppInfos().get(0).getMd5());
+        assertEquals("Flashlight", store.getTrustedAppInfos().get(0).getAppName());
     }
 
     public static class DoneEvents {

@@ -6,16 +6,16 @@ import com.lorlebex.sdk.data.AppCertificate;
 import com.lorlebex.sdk.data.a_2;
 
 /**
- * Equality and hashCode use only j(), so md5, flags and other fields are ignored. A HashSet keeps
+ * Equality and hashCode use only j(), so the app name, flags and other fields are ignored. A HashSet keeps
  * one AppInfo per j() value.
  */
 public class AppInfo extends a_2 implements Comparable{
 
-	private String md5;
+	private String appName;
     private boolean trusted;
     private boolean legit;
     private Drawable icon;
-    private String packageName;
+    private String versionName;
 	private boolean localScanned;
 	private boolean system;
     private String[] permissions;
@@ -82,35 +82,34 @@ public class AppInfo extends a_2 implements Comparable{
         this.permissions = permissions;
     }
 
-    public String getPackageName() {
-        return packageName;
+    public String getVersionName() {
+        return versionName;
     }
 
-    public void setPackageName(String packageName) {
-        this.packageName = packageName;
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
     }
 
     /**
      * Uses an empty virus name when none is given.
      */
-    public AppInfo(String md5, String packageName) {
-        this(md5, packageName, "");
+    public AppInfo(String appName, String packageName) {
+        this(appName, packageName, "");
     }
 
 	/**
-	 * packageName goes only to the superclass. The field here stays null until setPackageName is
-	 * called, and localScanned and system start false.
+	 * versionName stays null until setVersionName is called, and localScanned and system start false.
 	 */
-	public AppInfo(String md5, String packageName, String virusName) {
+	public AppInfo(String appName, String packageName, String virusName) {
         super(packageName);
-		this.md5 = md5;
+		this.appName = appName;
         this.b(virusName);
 		this.localScanned = false;
 		this.system = false;
     }
 
-    public String getMd5() {
-        return md5;
+    public String getAppName() {
+        return appName;
     }
 
 	@Override

@@ -160,12 +160,12 @@ public class AppInfoDataSource {
                 stmt.bindString(1, appInfo.j());
                 // bindString rejects null, so null values are replaced with a placeholder before
                 // binding.
-                String md5 = appInfo.getMd5() != null ? appInfo.getMd5() : "";
-                stmt.bindString(2, md5);
+                String appName = appInfo.getAppName() != null ? appInfo.getAppName() : "";
+                stmt.bindString(2, appName);
                 stmt.bindString(3, appInfo.getApkPath());
                 stmt.bindLong(4, appInfo.getApkSize());
-                String pkgName = appInfo.getPackageName() != null ? appInfo.getPackageName() : "n/a";
-                stmt.bindString(5, pkgName);
+                String versionName = appInfo.getVersionName() != null ? appInfo.getVersionName() : "n/a";
+                stmt.bindString(5, versionName);
                 stmt.bindLong(6, appInfo.isSystemApp() ? 1 : 0);
                 String[] permissionAry = appInfo.getPermissions();
                 stmt.bindString(7, toJsonArray(permissionAry));
@@ -277,7 +277,7 @@ public class AppInfoDataSource {
                 database = dbHelper.getWritableDatabase();
 
             ContentValues values = new ContentValues();
-            values.put("display_name", appinfo.getMd5());
+            values.put("display_name", appinfo.getAppName());
             values.put("apk_path", appinfo.getApkPath());
             values.put("apk_size", appinfo.getApkSize());
             values.put("app_is_system", appinfo.isSystemApp());
@@ -285,7 +285,7 @@ public class AppInfoDataSource {
             values.put("app_is_trusted", appinfo.isTrusted());
             values.put("app_is_locked", appinfo.isLegit());
             values.put("risk_score", appinfo.n());
-            values.put("apk_version", appinfo.getPackageName());
+            values.put("apk_version", appinfo.getVersionName());
             values.put("payment_is_trusted", appinfo.isLocked());
             String argums = toJsonArray(appinfo.o());
             values.put("summary", argums);
@@ -346,13 +346,13 @@ public class AppInfoDataSource {
             ContentValues values = new ContentValues();
             values.put("md5", appInfo.k());
             values.put("package_name", appInfo.j());
-            values.put("display_name", appInfo.getMd5());
+            values.put("display_name", appInfo.getAppName());
             values.put("apk_path", appInfo.getApkPath());
             values.put("apk_size", appInfo.getApkSize());
             values.put("app_is_system", appInfo.isSystemApp());
             values.put("app_is_local_scanned", appInfo.isSystem());
             values.put("risk_score", appInfo.n());
-            values.put("apk_version", appInfo.getPackageName());
+            values.put("apk_version", appInfo.getVersionName());
             values.put("cert_list", AppUtils.toJson(appInfo.getCertificates()));
             values.put("app_is_trusted", appInfo.isTrusted());
             values.put("app_is_locked", appInfo.isLegit());
@@ -585,7 +585,7 @@ public class AppInfoDataSource {
 
         // stored version, or the installed one when none is stored
         String version = cursor.getString(cursor.getColumnIndex("apk_version"));
-        appInfo.setPackageName((version == null) ? PackageUtils.getVersionName(appInfo.j()) : version);
+        appInfo.setVersionName((version == null) ? PackageUtils.getVersionName(appInfo.j()) : version);
         appInfo.b(cursor.getString(cursor.getColumnIndex("virus_name")));
 
         appInfo.setSystemApp(cursor.getInt(cursor.getColumnIndex("app_is_system")) > 0);

@@ -98,14 +98,14 @@ public class ServicePkgChange extends Service {
                         // The insert result is only logged. The scan task below is queued either
                         // way.
                         if (isInsertOk) {
-                            Log.d(TAG, currentInfo.getMd5() + "insert ok");
+                            Log.d(TAG, currentInfo.getAppName() + "insert ok");
 
-                            if (currentInfo.getPackageName()!= null){
-                                Log.d("SPC new Version: ", currentInfo.getPackageName() );
+                            if (currentInfo.getVersionName()!= null){
+                                Log.d("SPC new Version: ", currentInfo.getVersionName() );
                                 Log.d("SPC new LastUpdate: ", ""+ currentInfo.getLastUpdate() );
                             }
                         } else {
-                            Log.d(TAG, "Skip the scan due to get appinfo save failure" + " : " + currentInfo.getMd5());
+                            Log.d(TAG, "Skip the scan due to get appinfo save failure" + " : " + currentInfo.getAppName());
                         }
                     }
 
@@ -214,7 +214,7 @@ public class ServicePkgChange extends Service {
         boolean isEnableNotification = AppDataStore.getBooleanPref(
                 "pref_key_notification_virus", true);
         if (isEnableNotification) {
-            showNotification(this, event.getApp().j(), event.getApp().getMd5() + " " + getString(R.string.is_risky), R.drawable.pic_dialog_virus, R.string.dialog_risky_title, R.color.colorDangerRedDark, R.string.cancel, R.string.uninstall);
+            showNotification(this, event.getApp().j(), event.getApp().getAppName() + " " + getString(R.string.is_risky), R.drawable.pic_dialog_virus, R.string.dialog_risky_title, R.color.colorDangerRedDark, R.string.cancel, R.string.uninstall);
             sendBroadcast(new Intent("NOTIFICATION_MENU_APP_SECURITY_RISKY"));
         }
     }
@@ -262,7 +262,7 @@ public class ServicePkgChange extends Service {
         boolean isEnableNotification = AppDataStore.getBooleanPref(
                 "pref_key_notification_virus", true);
         if (isEnableNotification) {
-            showNotification(this, event.getApp().j(), event.getApp().getMd5() + " " + getString(R.string.dialog_adware_desc), R.drawable.pic_dialog_grayware, R.string.dialog_adware_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
+            showNotification(this, event.getApp().j(), event.getApp().getAppName() + " " + getString(R.string.dialog_adware_desc), R.drawable.pic_dialog_grayware, R.string.dialog_adware_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
             sendBroadcast(new Intent("NOTIFICATION_MENU_APP_SECURITY_RISKY"));
         }
     }
@@ -271,7 +271,7 @@ public class ServicePkgChange extends Service {
         boolean isEnableNotification = AppDataStore.getBooleanPref(
                 "pref_key_notification_virus", true);
         if (isEnableNotification) {
-            showNotification(this, event.getApp().j(), event.getApp().getMd5() + " " + getString(R.string.dialog_grayware_na_desc), R.drawable.pic_dialog_grayware, R.string.dialog_grayware_na_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
+            showNotification(this, event.getApp().j(), event.getApp().getAppName() + " " + getString(R.string.dialog_grayware_na_desc), R.drawable.pic_dialog_grayware, R.string.dialog_grayware_na_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
             sendBroadcast(new Intent("NOTIFICATION_MENU_APP_SECURITY_RISKY"));
         }
     }

@@ -25,7 +25,7 @@ public class AppInfoPermissionTask implements Runnable{
                 ValueHolder valueHolder = AntivirusApp.holders.get(info.j());
                 // Apps missing from the holder map keep whatever permissions they already had.
                 if(valueHolder == null) {
-                    Log.e("AV", "======> "+info.getPackageName() + " not found in holder");
+                    Log.e("AV", "======> "+info.getVersionName() + " not found in holder");
                 } else {
                     info.setPermissions(AppUtils.parseJsonStringArrayCopy(valueHolder.value));
                 }

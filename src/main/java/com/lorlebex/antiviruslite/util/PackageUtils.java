@@ -488,7 +488,7 @@ public class PackageUtils {
 		}
 		appInfo.setRiskLevel(-1);
 		if (pkgInfo != null) {
-			appInfo.setPackageName(pkgInfo.versionName);
+			appInfo.setVersionName(pkgInfo.versionName);
 			appInfo.setLastUpdate(pkgInfo.lastUpdateTime);
 			appInfo.setSystemApp(isSystemApp(pkgInfo));
 		}
@@ -583,8 +583,8 @@ public class PackageUtils {
 		for (AppInfo appInfo : infos) {
 			if (appInfo != null) {
 				jsonArray.put(appInfo.k());
-				Log.d("AV", "apk ask " + appInfo.getPackageName() + " "
-						+ appInfo.getApkPath() + " " + appInfo.getMd5());
+				Log.d("AV", "apk ask " + appInfo.getVersionName() + " "
+						+ appInfo.getApkPath() + " " + appInfo.getAppName());
 			}
 		}
 
@@ -622,7 +622,7 @@ public class PackageUtils {
 			appInfo.setApkPath(pkgInfo.applicationInfo.publicSourceDir);
 			appInfo.setApkSize((new File(appInfo.getApkPath())).length());
 			appInfo.setRiskLevel(-1);
-			appInfo.setPackageName(pkgInfo.versionName);
+			appInfo.setVersionName(pkgInfo.versionName);
 			appInfo.setLastUpdate(pkgInfo.lastUpdateTime);
 			appInfo.setSystemApp(isSystemApp(pkgInfo));
 

@@ -63,7 +63,7 @@ public class AppDetailDialog extends Dialog {
         setContentView(R.layout.dialog_custom_app_detail);
 
         appName = (TextView) findViewById(R.id.tv_app_name);
-        appName.setText(this.appInfo.getMd5());
+        appName.setText(this.appInfo.getAppName());
         
         riskIcon = (ImageView) findViewById(R.id.iv_risk_type_icon);
         appIconTag = (ImageView) findViewById(R.id.iv_app_icon_tag);
@@ -108,7 +108,7 @@ public class AppDetailDialog extends Dialog {
         }
         
         versionText = (TextView) findViewById(R.id.tv_app_info_version);
-        versionText.setText(context.getResources().getString(R.string.version) + " " + this.appInfo.getPackageName());
+        versionText.setText(context.getResources().getString(R.string.version) + " " + this.appInfo.getVersionName());
         sizeText = (TextView) findViewById(R.id.tv_app_info_size);
         sizeText.setText(context.getResources().getString(R.string.size) + " " + PackageUtils.formatSize(this.appInfo.getApkSize()));
         

@@ -210,7 +210,7 @@ public class ActivityIgnore extends AppCompatActivity {
                     IconLoadTask task = new IconLoadTask(position);
                     task.execute();
                 }
-                holder.title.setText(app.getMd5());
+                holder.title.setText(app.getAppName());
 
                 holder.remove.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -431,7 +431,7 @@ public class ScanFragment extends BaseFragment {
                                                 // several runnables may be queued before any of them
                                                 // increments it. This keeps get() within bounds.
                                                 if (index < installedApps.size()) {
-                                                    scanInfoText.setText(activity.getResources().getString(R.string.scanning) + " " + installedApps.get(index).getMd5());
+                                                    scanInfoText.setText(activity.getResources().getString(R.string.scanning) + " " + installedApps.get(index).getAppName());
                                                     index++;
                                                 }
                                             }

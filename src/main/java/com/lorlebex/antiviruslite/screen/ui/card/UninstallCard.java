@@ -40,8 +40,8 @@ public class UninstallCard extends DataCard {
         TextView mAppPkg = (TextView)v.findViewById(R.id.tv_risk_desc);
         TextView mAppDesc = (TextView)v.findViewById(R.id.tv_risk_common_desc);
 
-        // The title text comes from getMd5(), the subtitle from the risk description.
-        mAppName.setText(data.getMd5());
+        // The title text comes from getAppName(), the subtitle from the risk description.
+        mAppName.setText(data.getAppName());
         mAppPkg.setText(data.r());
 
         // Levels 8 and up, 7 and 6 each get a fixed description. Below 6 the view keeps whatever
