@@ -67,7 +67,7 @@ class AppListAdapter(protected val context: Context) : RecyclerView.Adapter<AppL
                 }
                 holder!!.title.text = it.appName
                 // if malware, show virus name, else show safe
-                it.r()?.let { vname ->
+                it.getVirusName()?.let { vname ->
                     val related = "benign"
                     // Any virus name containing "benign", in any letter case, is shown as safe.
                     if (vname.toLowerCase().contains2(related)) {
@@ -75,7 +75,7 @@ class AppListAdapter(protected val context: Context) : RecyclerView.Adapter<AppL
                         holder.status.text = " safe"
                     } else {
                         holder.status.setTextColor(context.resources.getColor(R.color.app_virus))
-                        holder.status.text = it.r()
+                        holder.status.text = it.getVirusName()
                     }
                 } ?: {
                     holder.status.setTextColor(context.resources.getColor(R.color.app_safe))
@@ -113,7 +113,7 @@ class AppListAdapter(protected val context: Context) : RecyclerView.Adapter<AppL
         override fun doInBackground(vararg params: Void?): String {
             try {
                 if (appInfos.size > position) {
-                    val icon = context.packageManager.getApplicationIcon(appInfos[position].j())
+                    val icon = context.packageManager.getApplicationIcon(appInfos[position].getPackageName())
                     val bitmap = (icon as BitmapDrawable).bitmap
                     // Halves both sides, for example 96x96 to 48x48. A 1-pixel side becomes 0,
                     // createScaledBitmap throws, and the general catch below handles it.

@@ -65,8 +65,8 @@ public class DeepScanTest {
         assertEquals("[\"com.example.sms.Inbox\"]", request.getJSONArray("providers").toString());
         assertFalse(request.getString("hmc").isEmpty());
         List<AppInfo> grayware = AntivirusApp.getDbManager().getAppInfosWithRiskScore(7);
-        assertEquals("com.example.sms", grayware.get(0).j());
-        assertEquals("Grayware.SmsSender", grayware.get(0).r());
+        assertEquals("com.example.sms", grayware.get(0).getPackageName());
+        assertEquals("Grayware.SmsSender", grayware.get(0).getVirusName());
 
         // The second scan reads the stored features: the file no longer holds them.
         Files.writeString(apk.toPath(), "overwritten");

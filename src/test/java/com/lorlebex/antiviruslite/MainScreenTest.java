@@ -63,13 +63,13 @@ public class MainScreenTest {
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertNotNull(toolbar.getLogo());
         Host.idleUntil(() -> AntivirusApp.getDbManager().getAppInfo("com.example.notes") != null
-                && AntivirusApp.getDbManager().getAppInfo("com.example.notes").k() != null);
+                && AntivirusApp.getDbManager().getAppInfo("com.example.notes").getMd5() != null);
         AppInfo stored = AntivirusApp.getDbManager().getAppInfo("com.example.notes");
         assertEquals("Notes", stored.getAppName());
         assertEquals("1.0", stored.getVersionName());
         assertEquals(apk.getPath(), stored.getApkPath());
         assertEquals(apk.length(), stored.getApkSize());
-        assertEquals(PackageUtils.computeMd5(apk), stored.k());
+        assertEquals(PackageUtils.computeMd5(apk), stored.getMd5());
 
         // the menu opens the settings; the ad icon shows the bubble until the stand-in interstitial has shown
         Menu menu = toolbar.getMenu();

@@ -54,7 +54,7 @@ public class NotifyServiceTest {
         ScanResult2 result = new ScanResult2("com.example.rt", PackageUtils.computeMd5(apk));
         result.setApkPath(apk.getPath());
         result.setRiskLevel(riskLevel);
-        result.b(virusName);
+        result.setVirusName(virusName);
         Intent intent = new Intent("com.lorlebex.cloudscan.REAL_TIME_SCAN");
         intent.putExtra("AppId", appId);
         intent.putExtra("RealScanResult", result);

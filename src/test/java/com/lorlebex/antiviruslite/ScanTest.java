@@ -137,7 +137,7 @@ public class ScanTest {
         assertTrue(asked.contains(PackageUtils.computeMd5(clean)));
         List<String> interest = new ArrayList<>();
         for (AppInfo info : PackageUtils.loadInterestList()) {
-            interest.add(info.k());
+            interest.add(info.getMd5());
         }
         assertTrue(interest.toString(), interest.contains(PackageUtils.computeMd5(clean)));
         assertFalse(interest.contains(PackageUtils.computeMd5(virus)));

@@ -109,7 +109,7 @@ public class GenAppInfoTask extends AppTask {
             for (AppInfo app : infos) {
                 File f = new File(app.getApkPath());
                 String md5 = PackageUtils.computeMd5(f);
-                md5pkg.put(app.j(), md5);
+                md5pkg.put(app.getPackageName(), md5);
             }
             AppDataStore.updateAppInfos(md5pkg);
         }
@@ -133,7 +133,7 @@ public class GenAppInfoTask extends AppTask {
     public void loadCertificates(AppInfo appInfo) {
         // On any failure the app still gets the certificates parsed so far, possibly an empty
         // list.
-        String pkg = appInfo.j();
+        String pkg = appInfo.getPackageName();
         List<AppCertificate> certs = new ArrayList<AppCertificate>();
         X509Certificate cert;
         try {

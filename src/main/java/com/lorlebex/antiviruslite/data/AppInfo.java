@@ -3,13 +3,13 @@ package com.lorlebex.antiviruslite.data;
 import android.graphics.drawable.Drawable;
 
 import com.lorlebex.sdk.data.AppCertificate;
-import com.lorlebex.sdk.data.a_2;
+import com.lorlebex.sdk.data.AppScanInfo;
 
 /**
- * Equality and hashCode use only j(), so the app name, flags and other fields are ignored. A HashSet keeps
- * one AppInfo per j() value.
+ * Equality and hashCode use only the package name, so the app name, flags and other fields are
+ * ignored. A HashSet keeps one AppInfo per package name.
  */
-public class AppInfo extends a_2 implements Comparable{
+public class AppInfo extends AppScanInfo implements Comparable{
 
 	private String appName;
     private boolean trusted;
@@ -23,11 +23,11 @@ public class AppInfo extends a_2 implements Comparable{
     private boolean locked;
 
     /**
-     * The argument is cast to a_2, so comparing against any other type throws ClassCastException.
+     * The argument is cast to AppScanInfo, so comparing against any other type throws ClassCastException.
      */
     @Override
     public int compareTo(Object o) {
-        return a((a_2) o);
+        return compareRiskTo((AppScanInfo) o);
     }
 
     public Drawable getIcon() {
@@ -103,7 +103,7 @@ public class AppInfo extends a_2 implements Comparable{
 	public AppInfo(String appName, String packageName, String virusName) {
         super(packageName);
 		this.appName = appName;
-        this.b(virusName);
+        this.setVirusName(virusName);
 		this.localScanned = false;
 		this.system = false;
     }
@@ -114,7 +114,7 @@ public class AppInfo extends a_2 implements Comparable{
 
 	@Override
 	public String toString() {
-		return "AppInfo [pn=" + j() + ", virus=" + r() + ", trusted=" + trusted + ", md5=" + k() + ", score=" + n()
+		return "AppInfo [pn=" + getPackageName() + ", virus=" + getVirusName() + ", trusted=" + trusted + ", md5=" + getMd5() + ", score=" + getRiskLevel()
 				+ ", certificates=" + buildCertificatesText() + ", lastUpdate=" + getLastUpdate() + "]";
 	}
 
@@ -126,8 +126,8 @@ public class AppInfo extends a_2 implements Comparable{
 		String certs = "";
 		try {
 			StringBuffer sb = new StringBuffer();
-			if (q() != null) {
-				for (AppCertificate cert : q()) {
+			if (getCertificates() != null) {
+				for (AppCertificate cert : getCertificates()) {
 					sb.append(cert == null ? "" : cert.toString());
 				}
 				certs = sb.toString();
@@ -139,15 +139,15 @@ public class AppInfo extends a_2 implements Comparable{
 	}
 
     /**
-     * Orders by n() descending. With this.n() = 20 and other n() = 80 the result is 60, so this
-     * sorts after the other.
+     * Orders by risk level descending. With this risk level 20 and the other's 80 the result is 60,
+     * so this sorts after the other.
      */
     @Override
-	public int a(a_2 appInfo) {
+	public int compareRiskTo(AppScanInfo appInfo) {
 		if (this == appInfo) {
 			return 0;
 		} else {
-			return (appInfo.n() - n());
+			return (appInfo.getRiskLevel() - getRiskLevel());
 		}
 	}
 
@@ -162,12 +162,12 @@ public class AppInfo extends a_2 implements Comparable{
         }
 
         AppInfo appInfo = (AppInfo) obj;
-        return this.j().equals(appInfo.j());
+        return this.getPackageName().equals(appInfo.getPackageName());
     }
 
     @Override
     public int hashCode() {
-        return this.j().hashCode();
+        return this.getPackageName().hashCode();
     }
 
 	public long getLastUpdate() {

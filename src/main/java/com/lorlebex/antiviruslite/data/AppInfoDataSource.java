@@ -17,7 +17,7 @@ import com.lorlebex.antiviruslite.util.AppUtils;
 import com.lorlebex.antiviruslite.util.PackageUtils;
 import com.lorlebex.sdk.data.AppCertificate;
 import com.lorlebex.sdk.data.ScanResult2;
-import com.lorlebex.sdk.data.a_2;
+import com.lorlebex.sdk.data.AppScanInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,8 +127,8 @@ public class AppInfoDataSource {
 
             database.beginTransaction();
             for (AppInfo appInfo : appInfoList) {
-                Log.d("AV", "saveNewAppInfoList = " + appInfo.j() + "," + appInfo.k() + ", " +
-                        appInfo.n() + ", " + appInfo.r()
+                Log.d("AV", "saveNewAppInfoList = " + appInfo.getPackageName() + "," + appInfo.getMd5() + ", " +
+                        appInfo.getRiskLevel() + ", " + appInfo.getVirusName()
                         + " saved.");
                 insertAppInfo(appInfo);
                 cout--;
@@ -157,7 +157,7 @@ public class AppInfoDataSource {
             SQLiteStatement stmt = database.compileStatement(
                     "INSERT OR REPLACE INTO Antivirus (package_name, display_name, apk_path, apk_size, apk_version, app_is_system, permissions, cert_list,app_is_legit, app_is_trusted, payment_is_trusted, risk_score, app_is_locked) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?,?,?, ?, ?);");
             for (AppInfo appInfo : appList) {
-                stmt.bindString(1, appInfo.j());
+                stmt.bindString(1, appInfo.getPackageName());
                 // bindString rejects null, so null values are replaced with a placeholder before
                 // binding.
                 String appName = appInfo.getAppName() != null ? appInfo.getAppName() : "";
@@ -174,7 +174,7 @@ public class AppInfoDataSource {
                 stmt.bindLong(10, appInfo.isTrusted() ? 1 : 0);
                 stmt.bindLong(11, appInfo.isLocked() ? 1 : 0);
 
-                stmt.bindLong(12, appInfo.n());
+                stmt.bindLong(12, appInfo.getRiskLevel());
                 stmt.bindLong(13, appInfo.isLegit() ? 1 : 0);
 
                 stmt.execute();
@@ -242,7 +242,7 @@ public class AppInfoDataSource {
      * row does not roll back the others. Returns false only when an exception stops the loop
      * before every entry is visited; an empty list gives true.
      */
-    public boolean updateAppInfoList(List<? extends a_2> resultList, boolean resetTrusted) {
+    public boolean updateAppInfoList(List<? extends AppScanInfo> resultList, boolean resetTrusted) {
         Log.d("AV", "=======> AppInfoDataSource.updateAppInfoList()");
         int cout = resultList.size();
         try {
@@ -253,7 +253,7 @@ public class AppInfoDataSource {
             // Holding the list's monitor keeps out other code that locks the same list while it is
             // being iterated.
             synchronized (resultList) {
-                for (a_2 result : resultList) {
+                for (AppScanInfo result : resultList) {
                     updateScanResult(result, resetTrusted);
                     cout--;
                 }
@@ -284,19 +284,19 @@ public class AppInfoDataSource {
             values.put("app_is_local_scanned", appinfo.isSystem());
             values.put("app_is_trusted", appinfo.isTrusted());
             values.put("app_is_locked", appinfo.isLegit());
-            values.put("risk_score", appinfo.n());
+            values.put("risk_score", appinfo.getRiskLevel());
             values.put("apk_version", appinfo.getVersionName());
             values.put("payment_is_trusted", appinfo.isLocked());
-            String argums = toJsonArray(appinfo.o());
+            String argums = toJsonArray(appinfo.getSummaryItems());
             values.put("summary", argums);
             values.put("app_is_legit", com.lorlebex.sdk.data.d.UNKNOWN.getValue());
             // virus_name is left untouched when the new value is null, so an earlier name
             // survives.
-            if (appinfo.r() != null)
-                values.put("virus_name", appinfo.r());
-            result = database.update("Antivirus", values, "package_name = ?", new String[] { String.valueOf(appinfo.j()) });
+            if (appinfo.getVirusName() != null)
+                values.put("virus_name", appinfo.getVirusName());
+            result = database.update("Antivirus", values, "package_name = ?", new String[] { String.valueOf(appinfo.getPackageName()) });
             if (result == -1 || result == 0) {
-                Log.e("AV", "replacing (" + appinfo.j() + " failed.");
+                Log.e("AV", "replacing (" + appinfo.getPackageName() + " failed.");
             }
         } catch (Exception e) {
         }
@@ -307,7 +307,7 @@ public class AppInfoDataSource {
      * Updates one row by package name. When called from updateAppInfoList, it runs inside the
      * caller's transaction. app_is_legit is reset on every call.
      */
-    private long updateScanResult(a_2 result, boolean resetTrusted) {
+    private long updateScanResult(AppScanInfo result, boolean resetTrusted) {
         long ret = -1;
         try {
             if (database == null)
@@ -318,16 +318,16 @@ public class AppInfoDataSource {
             if(resetTrusted)
                 values.put("app_is_trusted", false);
 
-            values.put("risk_score", result.n());
+            values.put("risk_score", result.getRiskLevel());
 
-            String summary = toJsonArray(result.o());
+            String summary = toJsonArray(result.getSummaryItems());
             values.put("summary", summary);
             values.put("app_is_legit", com.lorlebex.sdk.data.d.UNKNOWN.getValue());
-            if (result.r() != null)
-                values.put("virus_name", result.r());
-            ret = database.update("Antivirus", values, "package_name = ?", new String[] { String.valueOf(result.j()) });
+            if (result.getVirusName() != null)
+                values.put("virus_name", result.getVirusName());
+            ret = database.update("Antivirus", values, "package_name = ?", new String[] { String.valueOf(result.getPackageName()) });
             if (ret == -1 || ret == 0) {
-                Log.e("AV", "replacing (" + result.j() + " failed.");
+                Log.e("AV", "replacing (" + result.getPackageName() + " failed.");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -344,28 +344,28 @@ public class AppInfoDataSource {
         long ret = -1;
         try {
             ContentValues values = new ContentValues();
-            values.put("md5", appInfo.k());
-            values.put("package_name", appInfo.j());
+            values.put("md5", appInfo.getMd5());
+            values.put("package_name", appInfo.getPackageName());
             values.put("display_name", appInfo.getAppName());
             values.put("apk_path", appInfo.getApkPath());
             values.put("apk_size", appInfo.getApkSize());
             values.put("app_is_system", appInfo.isSystemApp());
             values.put("app_is_local_scanned", appInfo.isSystem());
-            values.put("risk_score", appInfo.n());
+            values.put("risk_score", appInfo.getRiskLevel());
             values.put("apk_version", appInfo.getVersionName());
             values.put("cert_list", AppUtils.toJson(appInfo.getCertificates()));
             values.put("app_is_trusted", appInfo.isTrusted());
             values.put("app_is_locked", appInfo.isLegit());
             values.put("payment_is_trusted", appInfo.isLocked());
             values.put("app_is_legit", com.lorlebex.sdk.data.d.UNKNOWN.getValue());
-            if (appInfo.r() != null)
-                values.put("virus_name", appInfo.r());
-            values.put("summary", toJsonArray(appInfo.o()));
+            if (appInfo.getVirusName() != null)
+                values.put("virus_name", appInfo.getVirusName());
+            values.put("summary", toJsonArray(appInfo.getSummaryItems()));
             values.put("permissions", toJsonArray(appInfo.getPermissions()));
             values.put("app_is_locked", appInfo.isLegit());
             ret = database.insertWithOnConflict("Antivirus", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             if (ret == -1) {
-                Log.e("AV", "insert (" + appInfo.j() + " failed.");
+                Log.e("AV", "insert (" + appInfo.getPackageName() + " failed.");
             }
         } catch (Exception ex) {
         }
@@ -443,8 +443,8 @@ public class AppInfoDataSource {
     /**
      * Ordered by apk_size, ascending. An error part-way through returns the rows read so far.
      */
-    public List<a_2> getAllAppInfos() {
-        List<a_2> result = new ArrayList<a_2>();
+    public List<AppScanInfo> getAllAppInfos() {
+        List<AppScanInfo> result = new ArrayList<AppScanInfo>();
 
         Cursor c;
         try {
@@ -471,11 +471,11 @@ public class AppInfoDataSource {
      */
     public List<ScanResult2> loadSdkAppInfos() {
         List<ScanResult2> result = new ArrayList<ScanResult2>();
-        for (a_2 info : getAllAppInfos()) {
-            ScanResult2 sdkInfo = new ScanResult2(info.j(), info.k());
+        for (AppScanInfo info : getAllAppInfos()) {
+            ScanResult2 sdkInfo = new ScanResult2(info.getPackageName(), info.getMd5());
             sdkInfo.setApkPath(info.getApkPath());
             sdkInfo.setApkSize(info.getApkSize());
-            sdkInfo.setRiskLevel(info.n());
+            sdkInfo.setRiskLevel(info.getRiskLevel());
             sdkInfo.setSystemApp(info.isSystemApp());
             result.add(sdkInfo);
         }
@@ -585,8 +585,8 @@ public class AppInfoDataSource {
 
         // stored version, or the installed one when none is stored
         String version = cursor.getString(cursor.getColumnIndex("apk_version"));
-        appInfo.setVersionName((version == null) ? PackageUtils.getVersionName(appInfo.j()) : version);
-        appInfo.b(cursor.getString(cursor.getColumnIndex("virus_name")));
+        appInfo.setVersionName((version == null) ? PackageUtils.getVersionName(appInfo.getPackageName()) : version);
+        appInfo.setVirusName(cursor.getString(cursor.getColumnIndex("virus_name")));
 
         appInfo.setSystemApp(cursor.getInt(cursor.getColumnIndex("app_is_system")) > 0);
         appInfo.setTrusted(cursor.getInt(cursor.getColumnIndex("app_is_trusted")) > 0);

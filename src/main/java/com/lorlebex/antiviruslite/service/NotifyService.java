@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import com.lorlebex.antiviruslite.R;
 import com.lorlebex.antiviruslite.common.UniversalDialog;
 import com.lorlebex.antiviruslite.util.AppDataStore;
-import com.lorlebex.sdk.data.a_2;
+import com.lorlebex.sdk.data.AppScanInfo;
 
 /**
  * Shows a system-alert dialog for a scan result passed in the "RealScanResult" extra, accepting at
@@ -41,14 +41,14 @@ public class NotifyService extends Service {
         // A null intent, a missing extra or a wrong extra type throws here and is swallowed, so no
         // dialog appears.
         try {
-            a_2 result = (a_2) intent.getSerializableExtra
+            AppScanInfo result = (AppScanInfo) intent.getSerializableExtra
                     ("RealScanResult");
             // Levels 8 and up are virus, 7 adware and 6 grayware. Any other level shows nothing.
-            if (result.n() >= 8)
+            if (result.getRiskLevel() >= 8)
                 notifyVirus(result);
-            else if (result.n() == 6)
+            else if (result.getRiskLevel() == 6)
                 notifyGrayware(result);
-            else if (result.n() == 7) {
+            else if (result.getRiskLevel() == 7) {
                 notifyAdware(result);
             }
         } catch (Exception e) {
@@ -57,11 +57,11 @@ public class NotifyService extends Service {
         return 0;
     }
 
-    private void notifyVirus(final a_2 result) {
+    private void notifyVirus(final AppScanInfo result) {
         boolean isEnableNotification = AppDataStore.getBooleanPref(
                 "pref_key_notification_virus", true);
         if (isEnableNotification) {
-            showNotification(this, result.j(), AppDataStore.getAppLabel(result) + " is " + result.r(), R.drawable.pic_dialog_virus, R.string.dialog_risky_title, R.color.colorDangerRedDark, R.string.cancel, R.string.uninstall);
+            showNotification(this, result.getPackageName(), AppDataStore.getAppLabel(result) + " is " + result.getVirusName(), R.drawable.pic_dialog_virus, R.string.dialog_risky_title, R.color.colorDangerRedDark, R.string.cancel, R.string.uninstall);
         }
     }
 
@@ -113,19 +113,19 @@ public class NotifyService extends Service {
     /**
      * Adware and grayware use the virus preference key, so one switch turns off all three dialogs.
      */
-    private void notifyAdware(final a_2 result){
+    private void notifyAdware(final AppScanInfo result){
         boolean isEnableNotification = AppDataStore.getBooleanPref(
                 "pref_key_notification_virus", true);
         if (isEnableNotification) {
-            showNotification(this, result.j(), AppDataStore.getAppLabel(result) + " is " + result.r(), R.drawable.pic_dialog_grayware, R.string.dialog_adware_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
+            showNotification(this, result.getPackageName(), AppDataStore.getAppLabel(result) + " is " + result.getVirusName(), R.drawable.pic_dialog_grayware, R.string.dialog_adware_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
         }
     }
 
-    private void notifyGrayware(final a_2 result){
+    private void notifyGrayware(final AppScanInfo result){
         boolean isEnableNotification = AppDataStore.getBooleanPref(
                 "pref_key_notification_virus", true);
         if (isEnableNotification) {
-            showNotification(this, result.j(), AppDataStore.getAppLabel(result) + " is " + result.r(), R.drawable.pic_dialog_grayware, R.string.dialog_grayware_na_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
+            showNotification(this, result.getPackageName(), AppDataStore.getAppLabel(result) + " is " + result.getVirusName(), R.drawable.pic_dialog_grayware, R.string.dialog_grayware_na_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
         }
     }
 

@@ -21,7 +21,7 @@ import com.lorlebex.antiviruslite.task.TaskExecutor;
 import com.lorlebex.antiviruslite.util.HistoryUtils;
 import com.lorlebex.antiviruslite.util.PackageUtils;
 import com.lorlebex.antiviruslite.util.AppDataStore;
-import com.lorlebex.sdk.data.a_2;
+import com.lorlebex.sdk.data.AppScanInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public class ServicePkgChange extends Service {
      * Cleared on every start command, so it holds at most the one added package.
      */
     List<AppInfo> scanList = new ArrayList<AppInfo>();
-    List<a_2> resultList = new ArrayList<a_2>();
+    List<AppScanInfo> resultList = new ArrayList<AppScanInfo>();
     /**
      * Reset on every start command. The scan-result handlers read the package and app name from
      * the event, which carries the app info its scan was queued with.
@@ -214,7 +214,7 @@ public class ServicePkgChange extends Service {
         boolean isEnableNotification = AppDataStore.getBooleanPref(
                 "pref_key_notification_virus", true);
         if (isEnableNotification) {
-            showNotification(this, event.getApp().j(), event.getApp().getAppName() + " " + getString(R.string.is_risky), R.drawable.pic_dialog_virus, R.string.dialog_risky_title, R.color.colorDangerRedDark, R.string.cancel, R.string.uninstall);
+            showNotification(this, event.getApp().getPackageName(), event.getApp().getAppName() + " " + getString(R.string.is_risky), R.drawable.pic_dialog_virus, R.string.dialog_risky_title, R.color.colorDangerRedDark, R.string.cancel, R.string.uninstall);
             sendBroadcast(new Intent("NOTIFICATION_MENU_APP_SECURITY_RISKY"));
         }
     }
@@ -262,7 +262,7 @@ public class ServicePkgChange extends Service {
         boolean isEnableNotification = AppDataStore.getBooleanPref(
                 "pref_key_notification_virus", true);
         if (isEnableNotification) {
-            showNotification(this, event.getApp().j(), event.getApp().getAppName() + " " + getString(R.string.dialog_adware_desc), R.drawable.pic_dialog_grayware, R.string.dialog_adware_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
+            showNotification(this, event.getApp().getPackageName(), event.getApp().getAppName() + " " + getString(R.string.dialog_adware_desc), R.drawable.pic_dialog_grayware, R.string.dialog_adware_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
             sendBroadcast(new Intent("NOTIFICATION_MENU_APP_SECURITY_RISKY"));
         }
     }
@@ -271,7 +271,7 @@ public class ServicePkgChange extends Service {
         boolean isEnableNotification = AppDataStore.getBooleanPref(
                 "pref_key_notification_virus", true);
         if (isEnableNotification) {
-            showNotification(this, event.getApp().j(), event.getApp().getAppName() + " " + getString(R.string.dialog_grayware_na_desc), R.drawable.pic_dialog_grayware, R.string.dialog_grayware_na_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
+            showNotification(this, event.getApp().getPackageName(), event.getApp().getAppName() + " " + getString(R.string.dialog_grayware_na_desc), R.drawable.pic_dialog_grayware, R.string.dialog_grayware_na_title, R.color.colorRiskYellowLight, R.string.dialog_adware_left, R.string.dialog_adware_right);
             sendBroadcast(new Intent("NOTIFICATION_MENU_APP_SECURITY_RISKY"));
         }
     }

@@ -11,7 +11,7 @@ import com.lorlebex.antiviruslite.AntivirusApp;
 import com.lorlebex.antiviruslite.data.AppInfo;
 import com.lorlebex.antiviruslite.data.RiskLevel;
 import com.lorlebex.sdk.data.ScanResult2;
-import com.lorlebex.sdk.data.a_2;
+import com.lorlebex.sdk.data.AppScanInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +88,7 @@ public class AppDataStore {
 
         // Skip system apps and this app itself
         for(AppInfo info: all) {
-            if(!info.isSystemApp() && !AntivirusApp.getContext().getPackageName().equals(info.j())) {
+            if(!info.isSystemApp() && !AntivirusApp.getContext().getPackageName().equals(info.getPackageName())) {
                 userApps.add(info);
             }
         }
@@ -123,7 +123,7 @@ public class AppDataStore {
 
     }
 
-    public static String getAppLabel(a_2 sdkAppInfo) {
+    public static String getAppLabel(AppScanInfo sdkAppInfo) {
         Context context = AntivirusApp.getContext();
         ApplicationInfo appInfo = null;
         PackageManager packageManager = context.getPackageManager();
@@ -134,7 +134,7 @@ public class AppDataStore {
             appInfo = packageInfo.applicationInfo;
         }
         // Falls back to the package name when the archive yields no application info.
-        return appInfo != null ? appInfo.loadLabel(packageManager).toString() : sdkAppInfo.j();
+        return appInfo != null ? appInfo.loadLabel(packageManager).toString() : sdkAppInfo.getPackageName();
     }
 
     public static boolean isDeepScanEnabled() {

@@ -22,7 +22,7 @@ public class AppInfoPermissionTask implements Runnable{
         // or the loop can hit a concurrent modification.
         synchronized (infos) {
             for(AppInfo info: infos) {
-                ValueHolder valueHolder = AntivirusApp.holders.get(info.j());
+                ValueHolder valueHolder = AntivirusApp.holders.get(info.getPackageName());
                 // Apps missing from the holder map keep whatever permissions they already had.
                 if(valueHolder == null) {
                     Log.e("AV", "======> "+info.getVersionName() + " not found in holder");

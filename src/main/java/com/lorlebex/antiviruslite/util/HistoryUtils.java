@@ -22,10 +22,10 @@ public class HistoryUtils {
         try {
             SQLiteDatabase db = helper.getWritableDatabase();
             for (AppInfo app : AntivirusApp.getDbManager().getAppInfosAtLeastRisk(AppDataStore.getScanSensitivityLevel())) {
-                db.delete("table_risk_history", "column_history_risk_package_name = ?", new String[] { app.j() });
+                db.delete("table_risk_history", "column_history_risk_package_name = ?", new String[] { app.getPackageName() });
                 ContentValues values = new ContentValues();
-                values.put("column_history_action_id", app.k());
-                values.put("column_history_risk_package_name", app.j());
+                values.put("column_history_action_id", app.getMd5());
+                values.put("column_history_risk_package_name", app.getPackageName());
                 values.put("column_history_action", "found");
                 values.put("column_history_action_time", System.currentTimeMillis());
                 db.insert("table_risk_history", null, values);

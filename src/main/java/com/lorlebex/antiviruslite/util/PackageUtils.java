@@ -232,7 +232,7 @@ public class PackageUtils {
 		Iterator<AppInfo> iter = interestList.iterator();
 		while (iter.hasNext()) {
 			AppInfo item = iter.next();
-			if (item.k().equalsIgnoreCase(md5)) {
+			if (item.getMd5().equalsIgnoreCase(md5)) {
 				// The break right after is required: calling next() on this iterator after a
 				// direct list remove throws ConcurrentModificationException.
 				interestList.remove(item);
@@ -327,7 +327,7 @@ public class PackageUtils {
 					if (appInfo == null) {
 						Log.e("AV", "appInfo is null");
 					} else {
-						String md5 = appInfo.k();
+						String md5 = appInfo.getMd5();
 						obj.put("md5", md5);
 						obj.put("apkPath", appInfo.getApkPath());
 						obj.put("size", AntivirusApp.getDbManager().getApkSizeByMd5(md5));
@@ -484,7 +484,7 @@ public class PackageUtils {
 			appInfo.setApkSize(apkFile.length());
 		} else {
 			Map<String, String> keyValueMap = new HashMap<String, String>();
-			keyValueMap.put("package_name", appInfo.j());
+			keyValueMap.put("package_name", appInfo.getPackageName());
 		}
 		appInfo.setRiskLevel(-1);
 		if (pkgInfo != null) {
@@ -510,7 +510,7 @@ public class PackageUtils {
 	 * before the failure, which may be none.
 	 */
 	public static void fillCertificates(Context appContext, AppInfo pkgInfo) {
-		String packageName = pkgInfo.j();
+		String packageName = pkgInfo.getPackageName();
 		List<AppCertificate> appCerts = new ArrayList<AppCertificate>();
 
 		try {
@@ -582,7 +582,7 @@ public class PackageUtils {
 		JSONArray jsonArray = new JSONArray();
 		for (AppInfo appInfo : infos) {
 			if (appInfo != null) {
-				jsonArray.put(appInfo.k());
+				jsonArray.put(appInfo.getMd5());
 				Log.d("AV", "apk ask " + appInfo.getVersionName() + " "
 						+ appInfo.getApkPath() + " " + appInfo.getAppName());
 			}

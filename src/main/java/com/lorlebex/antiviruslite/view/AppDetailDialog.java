@@ -89,7 +89,7 @@ public class AppDetailDialog extends Dialog {
         }
         
         appIcon = (ImageView) findViewById(R.id.iv_app_icon);
-        appIcon.setImageDrawable(PackageUtils.getAppIcon(appInfo.j()));
+        appIcon.setImageDrawable(PackageUtils.getAppIcon(appInfo.getPackageName()));
         
         size = appInfo.getApkSize();
         behaviorTitle = (TextView) findViewById(R.id.tv_risk_behavior_title);
@@ -98,9 +98,9 @@ public class AppDetailDialog extends Dialog {
         StringBuilder builder = new StringBuilder();
         // A null or empty behavior list hides the whole behavior section. Otherwise each entry
         // becomes a bullet line, e.g. ["A","B"] gives "• A\n• B\n".
-        if (appInfo.o() != null && appInfo.o().length > 0) {
-            for (int i = 0; i <= appInfo.o().length-1; i++) {
-                builder.append("\u2022 " + appInfo.o()[i] + "\n");
+        if (appInfo.getSummaryItems() != null && appInfo.getSummaryItems().length > 0) {
+            for (int i = 0; i <= appInfo.getSummaryItems().length-1; i++) {
+                builder.append("\u2022 " + appInfo.getSummaryItems()[i] + "\n");
             }
             behaviorDetail.setText(builder.toString());
         } else {

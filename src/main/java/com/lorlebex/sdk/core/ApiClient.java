@@ -96,7 +96,7 @@ public class ApiClient {
                     result.setSystemApp(pkgInfos.isSystemApp());
                     result.setCertSha1(pkgInfos.getCertSha1());
                     result.setRiskLevel(virusScore.intValue());
-                    result.b(virusName);
+                    result.setVirusName(virusName);
                     // A single-package scan is always marked as deep-scanned.
                     result.setDeepScan(1);
                 }
@@ -394,7 +394,7 @@ public class ApiClient {
                 scanResult.setSystemApp(pkgInfo.isSystemApp());
                 scanResult.setCertSha1(pkgInfo.getCertSha1());
                 scanResult.setRiskLevel(virusScore.intValue());
-                scanResult.b(pkgJson.optString("virus_name"));
+                scanResult.setVirusName(pkgJson.optString("virus_name"));
                 ArrayList summaryList = new ArrayList();
                 JSONArray summary;
                 if (!pkgJson.isNull("summary")) {

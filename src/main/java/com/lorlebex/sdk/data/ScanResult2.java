@@ -5,7 +5,7 @@ package com.lorlebex.sdk.data;
  * (upload 1) and whether the app needs a deep scan (deepScan 1). Serializable, so it travels in
  * Intent extras.
  */
-public class ScanResult2 extends a_2 {
+public class ScanResult2 extends AppScanInfo {
 
     private String appName;
     private String certSha1;
@@ -75,7 +75,7 @@ public class ScanResult2 extends a_2 {
      * Takes the deep scan's verdict as this result's score and virus name.
      */
     public void setDeepScanResult(ScanResult2 verdict) {
-        setRiskLevel(verdict.n());
-        b(verdict.r());
+        setRiskLevel(verdict.getRiskLevel());
+        setVirusName(verdict.getVirusName());
     }
 }

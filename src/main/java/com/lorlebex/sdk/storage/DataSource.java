@@ -128,7 +128,7 @@ public class DataSource {
         scanResult.setCertSha1(cursor.getString(cursor.getColumnIndex("cert_sha1")));
         scanResult.setMd5(cursor.getString(cursor.getColumnIndex("md5")));
         scanResult.setRiskLevel(cursor.getInt(cursor.getColumnIndex("risk_score")));
-        scanResult.b(cursor.getString(cursor.getColumnIndex("virus_name")));
+        scanResult.setVirusName(cursor.getString(cursor.getColumnIndex("virus_name")));
         return scanResult;
     }
 	
@@ -151,7 +151,7 @@ public class DataSource {
                 if(!SdkUtils.isBlank(scanResult.getMd5())) {
 
                     statement.bindLong(1, scanResult.getRiskLevel());
-                    statement.bindString(2, scanResult.r() != null ? scanResult.r() : "");
+                    statement.bindString(2, scanResult.getVirusName() != null ? scanResult.getVirusName() : "");
                     statement.bindLong(3, scanResult.getUpload());
                     statement.bindLong(4, scanResult.getDeepScan());
                     statement.bindString(5, scanResult.getMd5());
@@ -477,7 +477,7 @@ public class DataSource {
 				if(!SdkUtils.isBlank(scanResult.getMd5())) {
 
 					statement.bindLong(1, scanResult.getRiskLevel());
-					statement.bindString(2, scanResult.r() != null ? scanResult.r() : "");
+					statement.bindString(2, scanResult.getVirusName() != null ? scanResult.getVirusName() : "");
 					statement.bindLong(3, 1);
 					statement.bindString(4, scanResult.getMd5());
 				}

@@ -38,8 +38,8 @@ public class ScanTask extends AppTask {
                     .withRegion(Region.INTL)
                     .withConnectTimeout(AnalyticsEvents.connectTimeout)
                     .withSocketTimeout(AnalyticsEvents.socketTimeout).build();
-            com.lorlebex.sdk.data.AppInfo sdkInfo = new com.lorlebex.sdk.data.AppInfo(app.j());
-            sdkInfo.setMd5(app.k());
+            com.lorlebex.sdk.data.AppInfo sdkInfo = new com.lorlebex.sdk.data.AppInfo(app.getPackageName());
+            sdkInfo.setMd5(app.getMd5());
             sdkInfo.setApkPath(app.getApkPath());
             ScanResultHolder holder = apkUploader.scan(Collections.singletonList(sdkInfo),
                     new ResultListener() {
@@ -57,7 +57,7 @@ public class ScanTask extends AppTask {
                         }
                     });
             if (holder.isSuccess()) {
-                event = new ScanResultEvent(true, holder.getResults().get(0).n(), app);
+                event = new ScanResultEvent(true, holder.getResults().get(0).getRiskLevel(), app);
             }
         }
         status = TaskStatus.COMPLETE;

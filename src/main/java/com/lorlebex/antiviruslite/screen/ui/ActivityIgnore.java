@@ -101,7 +101,7 @@ public class ActivityIgnore extends AppCompatActivity {
                         // Request code 100 is matched in onActivityResult. EXTRA_RETURN_RESULT
                         // asks the uninstaller to report its outcome.
                         Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE);
-                        intent.setData(Uri.parse("package:" + app.j()));
+                        intent.setData(Uri.parse("package:" + app.getPackageName()));
                         intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
                         startActivityForResult(intent, 100);
                     }
@@ -123,7 +123,7 @@ public class ActivityIgnore extends AppCompatActivity {
         // "package:com.a.b" matches an entry "com.a" that comes first.
         if (requestCode == 100) {
             for (int i = 0; i < apps.size(); i++) {
-                if (data != null && data.getDataString() != null && data.getDataString().contains(apps.get(i).j())) {
+                if (data != null && data.getDataString() != null && data.getDataString().contains(apps.get(i).getPackageName())) {
                     if (resultCode == RESULT_OK) {
                         // A confirmed uninstall drops the entry. Any other result marks the app as
                         // not locally scanned.
@@ -250,7 +250,7 @@ public class ActivityIgnore extends AppCompatActivity {
                 if (apps.size() > position) {
                     // Icons that are not BitmapDrawable throw here and are caught below. The icon
                     // then stays null and the row shows none until it is bound again.
-                    Bitmap bm = ((BitmapDrawable) getPackageManager().getApplicationIcon(app.j())).getBitmap();
+                    Bitmap bm = ((BitmapDrawable) getPackageManager().getApplicationIcon(app.getPackageName())).getBitmap();
                     // Halves each side with integer division, for example 144x144 becomes 72x72
                     // and a width of 97 becomes 48.
                     Bitmap scaledIcon = Bitmap.createScaledBitmap(bm, bm.getWidth() * 1 / 2, bm.getHeight() * 1 / 2, false);

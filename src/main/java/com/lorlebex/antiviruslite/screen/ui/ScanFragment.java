@@ -645,7 +645,7 @@ public class ScanFragment extends BaseFragment {
                 appDetailDialog.dismiss();
 
                 Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE);
-                intent.setData(Uri.parse("package:" + appInfo.j()));
+                intent.setData(Uri.parse("package:" + appInfo.getPackageName()));
                 intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
                 // EXTRA_RETURN_RESULT asks the uninstaller to report back, so the outcome arrives
                 // with uninstallRequestCode.

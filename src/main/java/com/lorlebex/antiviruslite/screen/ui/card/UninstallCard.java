@@ -42,7 +42,7 @@ public class UninstallCard extends DataCard {
 
         // The title text comes from getAppName(), the subtitle from the risk description.
         mAppName.setText(data.getAppName());
-        mAppPkg.setText(data.r());
+        mAppPkg.setText(data.getVirusName());
 
         // Levels 8 and up, 7 and 6 each get a fixed description. Below 6 the view keeps whatever
         // text the layout sets.
@@ -55,7 +55,7 @@ public class UninstallCard extends DataCard {
         }
 
         ImageView iconIv = (ImageView)v.findViewById(R.id.iv_app_icon);
-        iconIv.setImageDrawable(PackageUtils.getAppIcon(data.j()));
+        iconIv.setImageDrawable(PackageUtils.getAppIcon(data.getPackageName()));
 
 
         final TextView mIgnoreBtn = (TextView)v.findViewById(R.id.ignore_tv);
@@ -92,7 +92,7 @@ public class UninstallCard extends DataCard {
     }
 
     private void uninstall(Activity activity, final AppInfo appInfo) {
-        String packageName = appInfo.j();
+        String packageName = appInfo.getPackageName();
 
         // Only an installed, untrusted package is offered for uninstall. An ignored (trusted) app
         // is never uninstalled from here.
@@ -116,8 +116,8 @@ public class UninstallCard extends DataCard {
                     // The package name is compared case-insensitively. The card is re-checked
                     // against the installed list before the solve animation plays, so a stale
                     // broadcast does nothing.
-                    if (data.j().equalsIgnoreCase(removedPackage)
-                            && !PackageUtils.isInstalled(data.j())) bindViews(true);
+                    if (data.getPackageName().equalsIgnoreCase(removedPackage)
+                            && !PackageUtils.isInstalled(data.getPackageName())) bindViews(true);
                 }
             }
         };
