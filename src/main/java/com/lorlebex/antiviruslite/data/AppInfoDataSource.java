@@ -170,7 +170,7 @@ public class AppInfoDataSource {
                 String[] permissionAry = appInfo.getPermissions();
                 stmt.bindString(7, toJsonArray(permissionAry));
                 stmt.bindString(8, AppUtils.toJson(appInfo.getCertificates()));
-                stmt.bindLong(9, com.lorlebex.sdk.data.d.UNKNOWN.getValue());
+                stmt.bindLong(9, com.lorlebex.sdk.data.LegitState.UNKNOWN.getValue());
                 stmt.bindLong(10, appInfo.isTrusted() ? 1 : 0);
                 stmt.bindLong(11, appInfo.isLocked() ? 1 : 0);
 
@@ -289,7 +289,7 @@ public class AppInfoDataSource {
             values.put("payment_is_trusted", appinfo.isLocked());
             String argums = toJsonArray(appinfo.getSummaryItems());
             values.put("summary", argums);
-            values.put("app_is_legit", com.lorlebex.sdk.data.d.UNKNOWN.getValue());
+            values.put("app_is_legit", com.lorlebex.sdk.data.LegitState.UNKNOWN.getValue());
             // virus_name is left untouched when the new value is null, so an earlier name
             // survives.
             if (appinfo.getVirusName() != null)
@@ -322,7 +322,7 @@ public class AppInfoDataSource {
 
             String summary = toJsonArray(result.getSummaryItems());
             values.put("summary", summary);
-            values.put("app_is_legit", com.lorlebex.sdk.data.d.UNKNOWN.getValue());
+            values.put("app_is_legit", com.lorlebex.sdk.data.LegitState.UNKNOWN.getValue());
             if (result.getVirusName() != null)
                 values.put("virus_name", result.getVirusName());
             ret = database.update("Antivirus", values, "package_name = ?", new String[] { String.valueOf(result.getPackageName()) });
@@ -357,7 +357,7 @@ public class AppInfoDataSource {
             values.put("app_is_trusted", appInfo.isTrusted());
             values.put("app_is_locked", appInfo.isLegit());
             values.put("payment_is_trusted", appInfo.isLocked());
-            values.put("app_is_legit", com.lorlebex.sdk.data.d.UNKNOWN.getValue());
+            values.put("app_is_legit", com.lorlebex.sdk.data.LegitState.UNKNOWN.getValue());
             if (appInfo.getVirusName() != null)
                 values.put("virus_name", appInfo.getVirusName());
             values.put("summary", toJsonArray(appInfo.getSummaryItems()));
@@ -619,7 +619,7 @@ public class AppInfoDataSource {
             je.printStackTrace();
         }
         appInfo.setCertificates(certList);
-        com.lorlebex.sdk.data.d.getLegitStateFromValue(cursor.getInt(cursor.getColumnIndex("app_is_legit")));
+        com.lorlebex.sdk.data.LegitState.getLegitStateFromValue(cursor.getInt(cursor.getColumnIndex("app_is_legit")));
 
         return appInfo;
     }

@@ -3,12 +3,12 @@ package com.lorlebex.sdk.data;
 /**
  * Legitimacy state of an app; only UNKNOWN is known, stored as 999.
  */
-public enum d {
+public enum LegitState {
     UNKNOWN(999);
 
     private final int value;
 
-    d(int value) {
+    LegitState(int value) {
         this.value = value;
     }
 
@@ -16,8 +16,8 @@ public enum d {
         return value;
     }
 
-    public static d getLegitStateFromValue(int value) {
-        for (d state : values()) {
+    public static LegitState getLegitStateFromValue(int value) {
+        for (LegitState state : values()) {
             if (state.value == value) {
                 return state;
             }
