@@ -15,7 +15,6 @@ import android.widget.TextView
 import com.lorlebex.antiviruslite.R
 import com.lorlebex.antiviruslite.data.AppInfo
 import com.lorlebex.antiviruslite.view.AppDetailDialog
-import text.contains2
 import java.util.concurrent.CopyOnWriteArrayList
 
 class AppListAdapter(protected val context: Context) : RecyclerView.Adapter<AppListAdapter.AppViewHolder>() {
@@ -67,15 +66,15 @@ class AppListAdapter(protected val context: Context) : RecyclerView.Adapter<AppL
                 }
                 holder!!.title.text = it.appName
                 // if malware, show virus name, else show safe
-                it.getVirusName()?.let { vname ->
+                it.virusName?.let { vname ->
                     val related = "benign"
                     // Any virus name containing "benign", in any letter case, is shown as safe.
-                    if (vname.toLowerCase().contains2(related)) {
+                    if (vname.toLowerCase().contains(related)) {
                         holder.status.setTextColor(context.resources.getColor(R.color.app_safe))
                         holder.status.text = " safe"
                     } else {
                         holder.status.setTextColor(context.resources.getColor(R.color.app_virus))
-                        holder.status.text = it.getVirusName()
+                        holder.status.text = it.virusName
                     }
                 } ?: {
                     holder.status.setTextColor(context.resources.getColor(R.color.app_safe))
@@ -113,7 +112,7 @@ class AppListAdapter(protected val context: Context) : RecyclerView.Adapter<AppL
         override fun doInBackground(vararg params: Void?): String {
             try {
                 if (appInfos.size > position) {
-                    val icon = context.packageManager.getApplicationIcon(appInfos[position].getPackageName())
+                    val icon = context.packageManager.getApplicationIcon(appInfos[position].packageName)
                     val bitmap = (icon as BitmapDrawable).bitmap
                     // Halves both sides, for example 96x96 to 48x48. A 1-pixel side becomes 0,
                     // createScaledBitmap throws, and the general catch below handles it.

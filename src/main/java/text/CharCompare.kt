@@ -1,9 +1,0 @@
-package text
-
-/**
- * Character equality used by regionMatches.
- */
-object CharCompare {
-    @JvmStatic
-    fun equal(a: Char, b: Char, ignoreCase: Boolean): Boolean = a.equals(b, ignoreCase)
-}
