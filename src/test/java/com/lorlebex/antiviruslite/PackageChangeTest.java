@@ -135,7 +135,7 @@ public class PackageChangeTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
         assertEquals("package:com.example.virus", shadowOf(app).getNextStartedActivity().getDataString());
         // an app info asked for a package that is not installed
-        assertEquals("unknown", PackageUtils.buildAppInfo(app, PackageUtils.getPackageInfo2(app, "com.example.old")).getPackageName());
+        assertEquals("unknown", PackageUtils.buildAppInfo(app, PackageUtils.getPackageInfo(app, "com.example.old")).getPackageName());
     }
 
     @Test

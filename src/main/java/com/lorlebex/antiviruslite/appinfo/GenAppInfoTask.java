@@ -68,7 +68,7 @@ public class GenAppInfoTask extends AppTask {
         dispatchEvent(result);
         long startTime = System.currentTimeMillis();
         int processorCount = Runtime.getRuntime().availableProcessors();
-        List<PackageInfo> packages = PackageUtils.getInstalledPackages2();
+        List<PackageInfo> packages = PackageUtils.getInstalledPackages();
         packages = PackageUtils.filterUserApps(packages);
 
         long packageTime = System.currentTimeMillis();

@@ -86,7 +86,7 @@ public class ServicePkgChange extends Service {
                 String packageName = intent.getData().getEncodedSchemeSpecificPart();
                 Log.i(TAG, "Package Added = " + packageName);
 
-                PackageInfo packInfo = PackageUtils.getPackageInfo2(this, packageName);
+                PackageInfo packInfo = PackageUtils.getPackageInfo(this, packageName);
                 if (packInfo != null) {
                     currentInfo = PackageUtils.buildAppInfo(this, packInfo);
 
@@ -155,7 +155,7 @@ public class ServicePkgChange extends Service {
                 // nothing is broadcast.
                 try {
                     String packageName = intent.getData().getSchemeSpecificPart();
-                    PackageInfo packInfo = PackageUtils.getPackageInfo2(this, packageName);
+                    PackageInfo packInfo = PackageUtils.getPackageInfo(this, packageName);
                     if (packInfo != null) {
                         currentInfo = PackageUtils.buildAppInfo(this, packInfo);
                         Log.d("SPC replaced pkg: ", currentInfo.toString());

@@ -447,7 +447,7 @@ public class PackageUtils {
 	/**
 	 * Returns null when the package is not installed.
 	 */
-	public static PackageInfo getPackageInfo2(Context appContext, String pkgName) {
+	public static PackageInfo getPackageInfo(Context appContext, String pkgName) {
 
 		PackageManager pm = appContext.getPackageManager();
 		PackageInfo pkgInfo = null;
@@ -644,7 +644,7 @@ public class PackageUtils {
 	 * binder transaction limit. Tries are spaced 100 ms apart. After three failures it returns an
 	 * empty list, never null.
 	 */
-	public static List<PackageInfo> getInstalledPackages2() {
+	public static List<PackageInfo> getInstalledPackages() {
 		List<PackageInfo> pkgList = null;
 
 		Context appContext = AntivirusApp.getContext();

@@ -168,7 +168,7 @@ public class ApkUploader {
                         // Results are stored before the per-app callbacks and before any deep scan
                         // starts.
                         DatabaseManager.getInstance(context).getDataSource().updateScanResults(results);
-                        DeviceInfo.scheduleUploadAlarm2(context);
+                        SdkUtils.scheduleUploadAlarm(context);
 
                         for(ScanResult2 result : results) {
                             // Type 1 marks a result for deep scan. It runs inline, one extra

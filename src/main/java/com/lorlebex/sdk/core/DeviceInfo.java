@@ -1,9 +1,6 @@
 package com.lorlebex.sdk.core;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -14,7 +11,6 @@ import android.util.Log;
 import com.lorlebex.sdk.SdkUtils;
 import com.lorlebex.sdk.data.Prefs;
 import com.lorlebex.sdk.data.StatField;
-import com.lorlebex.sdk.service.ServiceApkUpload;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -22,7 +18,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 public class DeviceInfo extends SdkUtils {
 
@@ -261,19 +256,6 @@ public class DeviceInfo extends SdkUtils {
     protected static String getCarrierName(Context ctx) {
         TelephonyManager telMgr = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         return telMgr.getNetworkOperatorName();
-    }
-
-    /**
-     * 134217728 is PendingIntent.FLAG_UPDATE_CURRENT. With the same request code 0, repeated calls
-     * reuse one PendingIntent, so the alarm is replaced instead of duplicated.
-     */
-    public static void scheduleUploadAlarm2(Context ctx) {
-        Intent i = new Intent(ctx, ServiceApkUpload.class);
-        PendingIntent pi = PendingIntent.getService(ctx, 0, i, 134217728);
-        AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-        // Type 1 is AlarmManager.RTC, which does not wake the device. The service first runs
-        // immediately, then every 300000 ms.
-        am.setRepeating(1, System.currentTimeMillis(), TimeUnit.MINUTES.toMillis(5L), pi);
     }
 
     /**
