@@ -29,7 +29,7 @@ public class CustomTextView extends AppCompatTextView {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
         // Index 0 is the first attribute of the CustomTextView styleable. It is null when the
         // attribute is not set in XML.
-        String customFont = typedArray.getString(0);
+        String customFont = typedArray.getString(R.styleable.CustomTextView_customFont);
         applyFont(context, customFont);
         typedArray.recycle();
     }

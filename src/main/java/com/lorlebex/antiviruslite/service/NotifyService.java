@@ -30,8 +30,7 @@ public class NotifyService extends Service {
 
         // Ignore requests that arrive within 2 seconds of the previous one
         if (System.currentTimeMillis() - lastNotifyTime < 2000) {
-            // 0 is Service.START_STICKY_COMPATIBILITY.
-            return 0;
+            return START_STICKY_COMPATIBILITY;
         } else {
             // The timestamp moves only when a request is accepted, so requests every second at
             // t=0,1,2 accept t=0 and t=2.
@@ -54,7 +53,7 @@ public class NotifyService extends Service {
         } catch (Exception e) {
         }
         
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 
     private void notifyVirus(final AppScanInfo result) {
@@ -98,8 +97,7 @@ public class NotifyService extends Service {
                 startActivity(uninstall);
             }
         };
-        // 4 and 0 are the values of View.INVISIBLE and View.VISIBLE.
-        dialog.setButtonVisibilities(4, 0, 0);
+        dialog.setButtonVisibilities(View.INVISIBLE, View.VISIBLE, View.VISIBLE);
         dialog.setButtonListeners(NegativeListener, null, PositiveListener);
         dialog.setRightButtonText(getString(positiveText));
         dialog.setLeftButtonText(getString(negatibeText));

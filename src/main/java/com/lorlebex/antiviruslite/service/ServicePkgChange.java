@@ -171,7 +171,7 @@ public class ServicePkgChange extends Service {
             }
 
         }
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 
     @Override
@@ -248,7 +248,7 @@ public class ServicePkgChange extends Service {
                 startActivity(uninstall);
             }
         };
-        dialog.setButtonVisibilities(4, 0, 0);
+        dialog.setButtonVisibilities(View.INVISIBLE, View.VISIBLE, View.VISIBLE);
         dialog.setButtonListeners(NegativeListener, null, PositiveListener);
         dialog.setRightButtonText(getString(positiveText));
         dialog.setLeftButtonText(getString(negatibeText));

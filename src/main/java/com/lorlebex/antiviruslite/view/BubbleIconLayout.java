@@ -315,10 +315,10 @@ public class BubbleIconLayout extends View {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.BubbleIconLayout);
 
-        BitmapDrawable icon0 = (BitmapDrawable) a.getDrawable(1);
-        BitmapDrawable icon1 = (BitmapDrawable) a.getDrawable(3);
-        BitmapDrawable icon2 = (BitmapDrawable) a.getDrawable(2);
-        BitmapDrawable icon3 = (BitmapDrawable) a.getDrawable(0);
+        BitmapDrawable icon0 = (BitmapDrawable) a.getDrawable(R.styleable.BubbleIconLayout_bubbleIcon1);
+        BitmapDrawable icon1 = (BitmapDrawable) a.getDrawable(R.styleable.BubbleIconLayout_bubbleIcon3);
+        BitmapDrawable icon2 = (BitmapDrawable) a.getDrawable(R.styleable.BubbleIconLayout_bubbleIcon2);
+        BitmapDrawable icon3 = (BitmapDrawable) a.getDrawable(R.styleable.BubbleIconLayout_bubbleIcon0);
         bubbleBitmap0 = icon0.getBitmap();
         bubbleBitmap1 = icon1.getBitmap();
         bubbleBitmap2 = icon2.getBitmap();
@@ -331,10 +331,10 @@ public class BubbleIconLayout extends View {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.BubbleIconLayout);
 
-        BitmapDrawable icon0 = (BitmapDrawable) a.getDrawable(1);
-        BitmapDrawable icon1 = (BitmapDrawable) a.getDrawable(3);
-        BitmapDrawable icon2 = (BitmapDrawable) a.getDrawable(2);
-        BitmapDrawable icon3 = (BitmapDrawable) a.getDrawable(0);
+        BitmapDrawable icon0 = (BitmapDrawable) a.getDrawable(R.styleable.BubbleIconLayout_bubbleIcon1);
+        BitmapDrawable icon1 = (BitmapDrawable) a.getDrawable(R.styleable.BubbleIconLayout_bubbleIcon3);
+        BitmapDrawable icon2 = (BitmapDrawable) a.getDrawable(R.styleable.BubbleIconLayout_bubbleIcon2);
+        BitmapDrawable icon3 = (BitmapDrawable) a.getDrawable(R.styleable.BubbleIconLayout_bubbleIcon0);
         bubbleBitmap0 = icon0.getBitmap();
         bubbleBitmap1 = icon1.getBitmap();
         bubbleBitmap2 = icon2.getBitmap();

@@ -39,12 +39,12 @@ public class CustomRoundDeterminateProgressBar extends View {
                 R.styleable.RoundDeterminateProgressbar, 0, 0);
 
         // Used in pixels for the paint strokes and converted with dpToPx for the ring's inset.
-        strokeWidth = a.getInteger(2, 4);
+        strokeWidth = a.getInteger(R.styleable.RoundDeterminateProgressbar_rdpStrokeWidth, 4);
 
         // The default track is black at alpha 0x19, about 10% opacity.
-        int trackColor = a.getColor(1,
+        int trackColor = a.getColor(R.styleable.RoundDeterminateProgressbar_rdpColorTrack,
                 0x19000000);
-        foregroundColor = a.getColor(0,
+        foregroundColor = a.getColor(R.styleable.RoundDeterminateProgressbar_rdpColorProgress,
                 0xFFFFFFFF);
         a.recycle();
 

@@ -595,7 +595,7 @@ public class ApkUploader {
                 info.put("os", Build.VERSION.RELEASE);
             // SECURITY_PATCH exists only from API 23, so the SDK check must stay before reading
             // the field.
-            if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SECURITY_PATCH != null)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SECURITY_PATCH != null)
                 info.put("patch", Build.VERSION.SECURITY_PATCH);
 
         } catch (JSONException je) {

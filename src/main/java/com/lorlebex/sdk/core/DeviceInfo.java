@@ -1,5 +1,6 @@
 package com.lorlebex.sdk.core;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -22,15 +23,15 @@ import java.util.List;
 public class DeviceInfo extends SdkUtils {
 
     /**
-     * Reads the key from the manifest meta-data of the host app; 128 is
-     * PackageManager.GET_META_DATA, without which metaData is null.
+     * Reads the key from the manifest meta-data of the host app; without GET_META_DATA, metaData
+     * is null.
      */
     protected static String getApiKey(Context context) {
         String apikey = "";
         try {
             // A missing package falls to the NameNotFound branch, and an app with no meta-data
             // falls to the NullPointer branch; both return the empty default.
-            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle data = appInfo.metaData;
             // Bundle.getString yields null when the key is absent, so callers can receive null
             // here rather than the empty default.
@@ -220,8 +221,7 @@ public class DeviceInfo extends SdkUtils {
     }
 
     protected static boolean hasPhoneStatePermission(Context ctx) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return ctx.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == 0;
+        return ctx.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.lorlebex.sdk.core;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -13,9 +14,8 @@ public class PackageUtils {
         PackageInfo pkgInfo = null;
 
         try {
-            // 4224 is GET_PERMISSIONS | GET_META_DATA. Returns null when the package is not
-            // installed.
-            pkgInfo = pm.getPackageInfo(pkgName, 4224);
+            // Returns null when the package is not installed.
+            pkgInfo = pm.getPackageInfo(pkgName, PackageManager.GET_PERMISSIONS | PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             ;
         }
@@ -25,8 +25,8 @@ public class PackageUtils {
 
     public static boolean isSystemApp(Context ctx, String pkgName) {
         PackageInfo info = getPackageInfo(ctx, pkgName);
-        // Flag bit 1 is ApplicationInfo.FLAG_SYSTEM. Missing packages count as not system.
-        return info != null && (info.applicationInfo.flags & 1) != 0;
+        // Missing packages count as not system.
+        return info != null && (info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
     }
 
     public static String bytesToHexString(byte[] bytes) {

@@ -27,7 +27,7 @@ public class ServiceWifiChange extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
         // A missing networkInfo extra, or a network that is not connected, produces no broadcast.
-        NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra("networkInfo");
+        NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         if (networkInfo != null && networkInfo.isConnected()) {
         	SafeWifiResult result = new SafeWifiResult();
             WifiManager wifi = (WifiManager)getSystemService(Context.WIFI_SERVICE);
