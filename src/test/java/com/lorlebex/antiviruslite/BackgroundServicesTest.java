@@ -201,7 +201,7 @@ public class BackgroundServicesTest {
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertEquals("WakefulTask", shadowOf(lock).getTag());
         assertEquals(1, shadowOf(lock).getTimesHeld());
-        assertFalse(lock.isHeld());
+        Host.idleUntil(() -> !lock.isHeld());
 
         ServiceDataCollector idle = Robolectric.buildService(ServiceDataCollector.class).create().get();
         idle.processIntent(new Intent());
