@@ -68,7 +68,7 @@ public class ApiClient {
      * Returns null on an empty or blank body, or when the returned md5 differs from the one
      * submitted. The comparison ignores case.
      */
-    final ScanResult2 scanPackage(String url, String content, AppInfo pkgInfos)
+    final ScanResult2 scanPackage(String url, String content, AppInfo appInfo)
             throws ForbiddenException, RequestTimeoutException, NotAcceptableException, ServerErrorException,
             PaymentRequiredException, UnauthorizedException, IOException, JSONException {
         ScanResult2 result = null;
@@ -77,11 +77,11 @@ public class ApiClient {
             if (!SdkUtils.isBlank(ret)) {
                 JSONObject json = new JSONObject(ret);
                 String md5 = json.getString("md5");
-                if (pkgInfos.getMd5().equalsIgnoreCase(md5)) {
+                if (appInfo.getMd5().equalsIgnoreCase(md5)) {
                     // -1 marks a response without a score.
-                    Double virusScore = Double.valueOf(-1.0D);
+                    double virusScore = -1.0D;
                     if (!json.isNull("virus_score")) {
-                        virusScore = Double.valueOf(json.getDouble("virus_score"));
+                        virusScore = json.getDouble("virus_score");
                     }
 
                     String virusName = "";
@@ -89,13 +89,13 @@ public class ApiClient {
                         virusName = json.getString("virus_name");
                     }
 
-                    result = new ScanResult2(pkgInfos.getPackageName(), pkgInfos.getMd5());
-                    result.setApkSize(pkgInfos.getApkSize());
-                    result.setApkPath(pkgInfos.getApkPath());
-                    result.setAppName(pkgInfos.getAppName());
-                    result.setSystemApp(pkgInfos.isSystemApp());
-                    result.setCertSha1(pkgInfos.getCertSha1());
-                    result.setRiskLevel(virusScore.intValue());
+                    result = new ScanResult2(appInfo.getPackageName(), appInfo.getMd5());
+                    result.setApkSize(appInfo.getApkSize());
+                    result.setApkPath(appInfo.getApkPath());
+                    result.setAppName(appInfo.getAppName());
+                    result.setSystemApp(appInfo.isSystemApp());
+                    result.setCertSha1(appInfo.getCertSha1());
+                    result.setRiskLevel((int) virusScore);
                     result.setVirusName(virusName);
                     // A single-package scan is always marked as deep-scanned.
                     result.setDeepScan(1);
@@ -113,7 +113,7 @@ public class ApiClient {
     final int uploadFile(String requestURL, Map<String, Object> params, Map<String, File> mapFiles)
             throws IOException {
 
-        FileInputStream fileStream = new FileInputStream((File) mapFiles.get("file"));
+        FileInputStream fileStream = new FileInputStream(mapFiles.get("file"));
         FileChannel fc = fileStream.getChannel();
         int fileSize = (int) fc.size();
 
@@ -133,52 +133,52 @@ public class ApiClient {
         conn.setRequestProperty("X-TL-APIKEY", DeviceInfo.getApiKey(this.context));
         conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
         StringBuilder sb = new StringBuilder();
-        Iterator fos = params.entrySet().iterator();
+        Iterator paramIterator = params.entrySet().iterator();
 
-        while (fos.hasNext()) {
-            Entry ds = (Entry) fos.next();
+        while (paramIterator.hasNext()) {
+            Entry param = (Entry) paramIterator.next();
             sb.append(PREFIX);
             sb.append(BOUNDARY);
             sb.append(LINEND);
             // Every params value is sent through toString() as a text part, before any file part.
-            sb.append("Content-Disposition: form-data; name=\"" + (String) ds.getKey() + "\"" + LINEND);
+            sb.append("Content-Disposition: form-data; name=\"" + param.getKey() + "\"" + LINEND);
             sb.append("Content-Type: text/plain; charset=" + CHARSET + LINEND);
             sb.append("Content-Transfer-Encoding: 8bit" + LINEND);
             sb.append(LINEND);
-            sb.append(ds.getValue().toString());
+            sb.append(param.getValue().toString());
             sb.append(LINEND);
         }
 
-        DataOutputStream fos1 = new DataOutputStream(conn.getOutputStream());
-        fos1.write(sb.toString().getBytes());
+        DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+        out.write(sb.toString().getBytes());
         InputStream is;
         byte[] buffer;
         if (mapFiles != null) {
-            Iterator d = mapFiles.entrySet().iterator();
+            Iterator fileIterator = mapFiles.entrySet().iterator();
 
-            while (d.hasNext()) {
-                Entry ds1 = (Entry) d.next();
+            while (fileIterator.hasNext()) {
+                Entry fileEntry = (Entry) fileIterator.next();
                 // Every file part is named "file" whatever its map key, with the file name as the
                 // filename.
-                String end_data = PREFIX + BOUNDARY + LINEND + "Content-Disposition: form-data; name=\"" + "file" + "\"; filename=\"" + ((File) ds1.getValue()).getName() + "\"" + LINEND + "Content-Type: multipart/form-data; charset=" + CHARSET + LINEND + LINEND;
-                fos1.write(end_data.getBytes());
-                is = new FileInputStream((File) ds1.getValue());
+                String fileHeader = PREFIX + BOUNDARY + LINEND + "Content-Disposition: form-data; name=\"" + "file" + "\"; filename=\"" + ((File) fileEntry.getValue()).getName() + "\"" + LINEND + "Content-Type: multipart/form-data; charset=" + CHARSET + LINEND + LINEND;
+                out.write(fileHeader.getBytes());
+                is = new FileInputStream((File) fileEntry.getValue());
                 buffer = new byte[1024];
 
-                int len1;
-                while ((len1 = is.read(buffer)) != -1) {
-                    fos1.write(buffer, 0, len1);
+                int len;
+                while ((len = is.read(buffer)) != -1) {
+                    out.write(buffer, 0, len);
                 }
 
                 is.close();
-                fos1.write(LINEND.getBytes());
+                out.write(LINEND.getBytes());
             }
         }
 
         // The closing delimiter is "--" + boundary + "--" followed by CRLF.
         byte[] endBoundary = (PREFIX + BOUNDARY + PREFIX + LINEND).getBytes();
-        fos1.write(endBoundary);
-        fos1.flush();
+        out.write(endBoundary);
+        out.flush();
 
         // Reading the status forces the request to be sent before the body is read.
         conn.getResponseCode();
@@ -192,7 +192,7 @@ public class ApiClient {
             result = result + line;
         }
 
-        fos1.close();
+        out.close();
         conn.disconnect();
         return conn.getResponseCode();
     }
@@ -203,34 +203,31 @@ public class ApiClient {
      * if none has been saved.
      */
     public String fetchSdkInfo(String url) {
-        Long expires;
-        expires = Prefs.getLong(this.context, "sdk_info_expire", 0L);
-        if (Long.valueOf(System.currentTimeMillis() / 1000L).longValue() >= expires.longValue()) {
+        long expires = Prefs.getLong(this.context, "sdk_info_expire", 0L);
+        if (System.currentTimeMillis() / 1000L >= expires) {
             try {
-                int len = this.connectTimeout;
-                int connectTimeout = this.readTimeout;
-                HttpURLConnection e = (HttpURLConnection) (new URL(url)).openConnection();
-                e.setConnectTimeout(len);
-                e.setReadTimeout(connectTimeout);
-                e.setRequestProperty("X-TL-APIKEY", DeviceInfo.getApiKey(this.context));
+                HttpURLConnection conn = (HttpURLConnection) (new URL(url)).openConnection();
+                conn.setConnectTimeout(this.connectTimeout);
+                conn.setReadTimeout(this.readTimeout);
+                conn.setRequestProperty("X-TL-APIKEY", DeviceInfo.getApiKey(this.context));
 
-                int response = e.getResponseCode();
-                String cacheHeader1 = null;
+                int response = conn.getResponseCode();
+                String body = null;
                 if (response == 200) {
-                    String expires1 = e.getHeaderField("Cache-Control");
+                    String cacheControl = conn.getHeaderField("Cache-Control");
 
-                    if (expires1 != null && expires1.contains("=")) {
+                    if (cacheControl != null && cacheControl.contains("=")) {
                         // Takes the text after the first '='. For "max-age=3600" read at second
                         // 1000, the expiry becomes 4600.
-                        int maxAge = Integer.valueOf(expires1.split("=")[1]);
+                        int maxAge = Integer.valueOf(cacheControl.split("=")[1]);
 
-                        Long passedSeconds = Long.valueOf(System.currentTimeMillis() / 1000L);
-                        expires = Long.valueOf(passedSeconds.longValue() + (long) maxAge);
-                        Prefs.putLong(this.context, "sdk_info_expire", expires.longValue());
+                        long passedSeconds = System.currentTimeMillis() / 1000L;
+                        expires = passedSeconds + maxAge;
+                        Prefs.putLong(this.context, "sdk_info_expire", expires);
                     }
 
 
-                    InputStream is = e.getInputStream();
+                    InputStream is = conn.getInputStream();
                     StringBuffer sb = new StringBuffer();
                     if (is != null) {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -241,14 +238,14 @@ public class ApiClient {
                         }
 
                         if (sb.length() != 0) {
-                            cacheHeader1 = sb.toString();
-                            Log.w("TL", "Return " + cacheHeader1);
+                            body = sb.toString();
+                            Log.w("TL", "Return " + body);
                         }
                     }
                 }
 
-                if (cacheHeader1 != null) {
-                    List statFields = this.parseStatFields(cacheHeader1);
+                if (body != null) {
+                    List statFields = this.parseStatFields(body);
                     if (statFields.size() > 0) {
                         // Stat fields are stored only when the response lists at least one.
                         DatabaseManager.getInstance(this.context).getDataSource().saveExtraInfos(statFields);
@@ -273,18 +270,18 @@ public class ApiClient {
         // the stored version anyway.
         String apiVersion = json.optString("api_version");
         Prefs.putString(this.context, "sdk_info_api_version", apiVersion);
-        JSONArray e;
+        JSONArray stats;
         // A missing or null "stat" gives an empty list.
         if (!json.isNull("stat")) {
-            e = json.optJSONArray("stat");
+            stats = json.optJSONArray("stat");
         } else {
-            e = new JSONArray();
+            stats = new JSONArray();
         }
 
         ArrayList statFields = new ArrayList();
 
-        for (int i = 0; i < e.length(); ++i) {
-            statFields.add(new StatField(e.getString(i)));
+        for (int i = 0; i < stats.length(); ++i) {
+            statFields.add(new StatField(stats.getString(i)));
         }
 
         return statFields;
@@ -299,23 +296,23 @@ public class ApiClient {
             throws ForbiddenException, RequestTimeoutException, NotAcceptableException, ServerErrorException,
             PaymentRequiredException, UnauthorizedException, IOException {
         String result;
-        HttpURLConnection e = (HttpURLConnection) (new URL(url)).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) (new URL(url)).openConnection();
 
-        e.setDoOutput(true);
-        e.setRequestMethod("POST");
-        e.setRequestProperty("Content-Type", "application/json");
-        e.setRequestProperty("Accept", "application/json");
-        e.setRequestProperty("X-TL-APIKEY", DeviceInfo.getApiKey(this.context));
-        e.setConnectTimeout(connectTimeout);
-        e.setReadTimeout(readTimeout);
-        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(e.getOutputStream(), "UTF-8"));
+        conn.setDoOutput(true);
+        conn.setRequestMethod("POST");
+        conn.setRequestProperty("Content-Type", "application/json");
+        conn.setRequestProperty("Accept", "application/json");
+        conn.setRequestProperty("X-TL-APIKEY", DeviceInfo.getApiKey(this.context));
+        conn.setConnectTimeout(connectTimeout);
+        conn.setReadTimeout(readTimeout);
+        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
         writer.write(content);
         writer.close();
-        int response = e.getResponseCode();
-        e.getResponseCode();
-        e.getResponseMessage();
+        int response = conn.getResponseCode();
+        conn.getResponseCode();
+        conn.getResponseMessage();
         if (response == 200) {
-            InputStream is = e.getInputStream();
+            InputStream is = conn.getInputStream();
             StringBuffer sb = new StringBuffer();
             if (is != null) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -357,7 +354,7 @@ public class ApiClient {
                     throw new ForbiddenException();
                 }
 
-                result = e.getResponseMessage();
+                result = conn.getResponseMessage();
             } else {
                 throw new ServerErrorException();
             }
@@ -382,9 +379,9 @@ public class ApiClient {
             if (pkgInfo != null) {
 
                 // -1 marks a package without a score.
-                Double virusScore = Double.valueOf(-1.0D);
+                double virusScore = -1.0D;
                 if (!pkgJson.isNull("virus_score")) {
-                    virusScore = Double.valueOf(pkgJson.getDouble("virus_score"));
+                    virusScore = pkgJson.getDouble("virus_score");
                 }
 
                 ScanResult2 scanResult = new ScanResult2(pkgInfo.getPackageName(), pkgInfo.getMd5());
@@ -393,7 +390,7 @@ public class ApiClient {
                 scanResult.setAppName(pkgInfo.getAppName());
                 scanResult.setSystemApp(pkgInfo.isSystemApp());
                 scanResult.setCertSha1(pkgInfo.getCertSha1());
-                scanResult.setRiskLevel(virusScore.intValue());
+                scanResult.setRiskLevel((int) virusScore);
                 scanResult.setVirusName(pkgJson.optString("virus_name"));
                 ArrayList summaryList = new ArrayList();
                 JSONArray summary;
@@ -465,13 +462,11 @@ public class ApiClient {
      */
     public boolean pingUrl(String url) throws IOException {
         boolean flag = false;
-        int len = this.connectTimeout;
-        int connectTimeout = this.readTimeout;
-        HttpURLConnection e = (HttpURLConnection) (new URL(url)).openConnection();
-        e.setConnectTimeout(len);
-        e.setReadTimeout(connectTimeout);
-        e.setRequestProperty("X-TL-APIKEY", DeviceInfo.getApiKey(this.context));
-        int response = e.getResponseCode();
+        HttpURLConnection conn = (HttpURLConnection) (new URL(url)).openConnection();
+        conn.setConnectTimeout(this.connectTimeout);
+        conn.setReadTimeout(this.readTimeout);
+        conn.setRequestProperty("X-TL-APIKEY", DeviceInfo.getApiKey(this.context));
+        int response = conn.getResponseCode();
         if (200 == response) {
             flag = true;
         }

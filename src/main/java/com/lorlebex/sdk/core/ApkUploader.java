@@ -96,8 +96,7 @@ public class ApkUploader {
 
 
     public ScanResultHolder scan(List<AppInfo> pkgList, ResultListener listener) {
-        ScanResultHolder scanResultHolder = scanInternal(pkgList, false, listener);
-        return scanResultHolder;
+        return scanInternal(pkgList, false, listener);
     }
 
     /**
@@ -182,8 +181,8 @@ public class ApkUploader {
                                 // deepScan reports success only when it collected at least one
                                 // result, so get(0) is always present here.
                                 if(holder.isSuccess()) {
-                                    result.setHmc(((ScanResult2) holder.getResults().get(0)).getHmc());
-                                    result.setDeepScanResult(((ScanResult2) holder.getResults().get(0)).getDeepScanResult());
+                                    result.setHmc(holder.getResults().get(0).getHmc());
+                                    result.setDeepScanResult(holder.getResults().get(0).getDeepScanResult());
                                 }
                             }
                             // Called only after any deep-scan hmc and result are merged in, so the
@@ -305,14 +304,14 @@ public class ApkUploader {
                     debugInfo = "networks = " + contents.get("networks");
 
                     String scanUrl = hostUrl + "v" + version + "/virus/deepscan" ;
-                    ScanResult2 result2 = client.scanPackage(scanUrl, contents.toString(), appInfo);
+                    ScanResult2 scanResult = client.scanPackage(scanUrl, contents.toString(), appInfo);
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                     String end = sdf.format(new Date());
 
                     // Null responses are skipped. If every one is null, the result is
                     // SERVER_NOT_AVAILABLE.
-                    if (result2 != null)
-                        results.add(result2);
+                    if (scanResult != null)
+                        results.add(scanResult);
                 }
                 if (results.size() > 0) {
                     if(!fromArchive)
@@ -412,11 +411,11 @@ public class ApkUploader {
             CertificateFactory certFactory = CertificateFactory.getInstance("X509");
             android.content.pm.PackageManager pm = context.getPackageManager();
             if (!fromArchiveFile) {
-                pInfo = pm.getPackageInfo(packageName, android.content.pm.PackageManager.GET_SIGNATURES);
+                pInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
             } else {
                 // Returns null for a file that cannot be parsed. The handlers below then leave the
                 // version fields unset and the list empty.
-                pInfo = pm.getPackageArchiveInfo(pkgInfo.getApkPath(), android.content.pm.PackageManager.GET_SIGNATURES);
+                pInfo = pm.getPackageArchiveInfo(pkgInfo.getApkPath(), PackageManager.GET_SIGNATURES);
             }
             pkgInfo.setVersionCode(pInfo.versionCode);
             pkgInfo.setVersionName(pInfo.versionName);
@@ -442,9 +441,9 @@ public class ApkUploader {
 
                 // SHA-1 of the DER-encoded certificate. It is set on every pass, so with several
                 // signers the last one's fingerprint is kept.
-                MessageDigest sh = MessageDigest.getInstance("SHA1");
-                sh.update(cert.getEncoded());
-                String sha1Hex = PackageUtils.bytesToHexString(sh.digest());
+                MessageDigest sha1 = MessageDigest.getInstance("SHA1");
+                sha1.update(cert.getEncoded());
+                String sha1Hex = PackageUtils.bytesToHexString(sha1.digest());
                 pkgInfo.setCertSha1(sha1Hex);
             }
 

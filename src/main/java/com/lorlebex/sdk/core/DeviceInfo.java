@@ -142,17 +142,17 @@ public class DeviceInfo extends SdkUtils {
      */
     protected static String getMacAddress(String interfaceName) {
         try {
-            Iterator e = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator();
+            Iterator interfaces = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator();
 
             label50:
             while (true) {
                 NetworkInterface intf;
                 do {
-                    if (!e.hasNext()) {
+                    if (!interfaces.hasNext()) {
                         break label50;
                     }
 
-                    intf = (NetworkInterface) e.next();
+                    intf = (NetworkInterface) interfaces.next();
                 } while (interfaceName != null && !intf.getName().equalsIgnoreCase(interfaceName));
 
                 byte[] mac = intf.getHardwareAddress();
@@ -165,7 +165,7 @@ public class DeviceInfo extends SdkUtils {
                 for (int idx = 0; idx < mac.length; ++idx) {
                     // Each byte becomes two uppercase hex digits and a colon, so {0x0A, 0xFF}
                     // gives "0A:FF:" before the trailing colon is removed.
-                    buf.append(String.format("%02X:", new Object[]{Byte.valueOf(mac[idx])}));
+                    buf.append(String.format("%02X:", mac[idx]));
                 }
 
                 // The guard keeps an empty address from failing here; it then yields "".
@@ -188,10 +188,10 @@ public class DeviceInfo extends SdkUtils {
      */
     protected static String getIpAddress(boolean useIPv4) {
         try {
-            Iterator e = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator();
+            Iterator interfaces = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator();
 
-            while (e.hasNext()) {
-                NetworkInterface intf = (NetworkInterface) e.next();
+            while (interfaces.hasNext()) {
+                NetworkInterface intf = (NetworkInterface) interfaces.next();
                 Iterator addresses = Collections.list(intf.getInetAddresses()).iterator();
 
                 while (addresses.hasNext()) {

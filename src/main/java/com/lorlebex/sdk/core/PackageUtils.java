@@ -33,7 +33,7 @@ public class PackageUtils {
         BigInteger bi = new BigInteger(1, bytes);
         // Pads to two hex digits per byte so leading zero bytes survive, for example {0x00, 0x1A}
         // gives "001A", then "00:1A".
-        String hex = String.format(java.lang.String.format("%%0%dX", new Object[] { Integer.valueOf(bytes.length << 1)}), new Object[] { bi});
+        String hex = String.format(String.format("%%0%dX", bytes.length << 1), bi);
         return withColonSeparators(hex);
     }
 

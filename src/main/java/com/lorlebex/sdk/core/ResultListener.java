@@ -18,9 +18,9 @@ public interface ResultListener {
 
     /**
      * stat info
-     * @param StatusResult
+     * @param status
      */
-    public void onStatusResult(StatusResult StatusResult);
+    public void onStatusResult(StatusResult status);
 
 
     /**

@@ -114,14 +114,14 @@ public class DeepScanExtractor {
 		int attributeSize = body[4] >>> 16;
 		int attributeCount = body[5] & 0xFFFF;
 		for (int i = 0; i != attributeCount; ++i) {
-			int a = 2 + attributeStart / 4 + i * (attributeSize / 4);
-			if (!attribute.equals(strings.getString(body[a + 1])))
+			int attributeOffset = 2 + attributeStart / 4 + i * (attributeSize / 4);
+			if (!attribute.equals(strings.getString(body[attributeOffset + 1])))
 				continue;
 			String value = null;
-			if (body[a + 2] != -1)
-				value = strings.getString(body[a + 2]);
-			else if ((body[a + 3] >>> 24) == TYPE_STRING)
-				value = strings.getString(body[a + 4]);
+			if (body[attributeOffset + 2] != -1)
+				value = strings.getString(body[attributeOffset + 2]);
+			else if ((body[attributeOffset + 3] >>> 24) == TYPE_STRING)
+				value = strings.getString(body[attributeOffset + 4]);
 			if (value != null)
 				target.add(value);
 		}

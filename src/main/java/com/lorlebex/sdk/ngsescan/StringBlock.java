@@ -78,21 +78,20 @@ public class StringBlock {
 
 	/**
 	 * index is a byte offset into the packed ints. Bytes 0-1 of an int are its low half, bytes 2-3
-	 * its high half. Example: index 6 returns areg[1] >>> 16.
+	 * its high half. Example: index 6 returns data[1] >>> 16.
 	 */
-	private static final int readUnsignedShort(int[] areg, int index) {
-		int i = areg[(index / 4)];
+	private static final int readUnsignedShort(int[] data, int index) {
+		int word = data[(index / 4)];
 		if (index % 4 / 2 == 0) {
-			return (i & 0xFFFF);
+			return (word & 0xFFFF);
 		}
-		return i >>> 16;
+		return word >>> 16;
 	}
 
 	public String getString(int index) {
 		if ((index < 0) || (this.stringOffsets == null)
 				|| (index >= this.stringOffsets.length))
 			return null;
-		String ret = null;
 		int offset = this.stringOffsets[index];
 		// The math is done in long so a large offset or length cannot overflow int and slip past
 		// the bound.
@@ -111,8 +110,7 @@ public class StringBlock {
 			builder.append((char) readUnsignedShort(this.stringData, offset));
 			length--;
 		}
-		ret = builder.toString();
-		return ret;
+		return builder.toString();
 	}
 
 	public int getCount() {

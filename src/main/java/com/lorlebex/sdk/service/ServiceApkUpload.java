@@ -44,7 +44,6 @@ public class ServiceApkUpload extends IntentService {
                 return;
             }
             List< ScanResult2> list = DatabaseManager.getInstance(this).getDataSource().getPendingUploads();
-            new StringBuilder("Upload list size: ").append(list.size());
             if (list != null && list.size() > 0)
                 uploader.uploadMissing(list);
         }catch(Exception ex) {

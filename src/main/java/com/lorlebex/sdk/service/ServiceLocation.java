@@ -39,17 +39,17 @@ public class ServiceLocation extends Service {
 
                 // The listener ignores the location passed in and re-reads the last known fixes.
                 // GPS is preferred, and network is used only when GPS has none.
-                Location l = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                Location n = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                Location networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
-                if (l != null) {
+                if (gpsLocation != null) {
                     // Coordinates are stored as float, so they lose precision compared to the
                     // double values.
-                    Prefs.putValue(context, "gps_longitude", (float) l.getLongitude());
-                    Prefs.putValue(context, "gps_latitude", (float) l.getLatitude());
-                } else if (n != null) {
-                    Prefs.putValue(context, "gps_longitude", (float) n.getLongitude());
-                    Prefs.putValue(context, "gps_latitude", (float) n.getLatitude());
+                    Prefs.putValue(context, "gps_longitude", (float) gpsLocation.getLongitude());
+                    Prefs.putValue(context, "gps_latitude", (float) gpsLocation.getLatitude());
+                } else if (networkLocation != null) {
+                    Prefs.putValue(context, "gps_longitude", (float) networkLocation.getLongitude());
+                    Prefs.putValue(context, "gps_latitude", (float) networkLocation.getLatitude());
                 }
             }
 

@@ -57,12 +57,11 @@ public class ServiceWifiChange extends IntentService {
                 result.setSafe(safe);
                 result.setCapabilities(capability);
 	            if (result != null) {
-					Intent intentAD = new Intent("com.lorlebex.cloudscan.SAFE_WIFI");
-					intentAD.putExtra("SafeWifiResult", result);
+					Intent safeWifiIntent = new Intent("com.lorlebex.cloudscan.SAFE_WIFI");
+					safeWifiIntent.putExtra("SafeWifiResult", result);
                     // AppId lets receivers tell which package sent the result.
-                    intentAD.putExtra("AppId", this.getPackageName());
-					this.sendBroadcast(intentAD);
-	                new StringBuilder("send Wifi Detection Broadcast: ").append(result.getSsid());
+                    safeWifiIntent.putExtra("AppId", this.getPackageName());
+					this.sendBroadcast(safeWifiIntent);
 	            }
             }
         }

@@ -124,7 +124,7 @@ public class DataSource {
     private static ScanResult2 readScanResult(Cursor cursor){
         ScanResult2 scanResult = new ScanResult2(cursor.getString(cursor.getColumnIndex("package_name")));
         scanResult.setApkPath(cursor.getString(cursor.getColumnIndex("apk_path")));
-        scanResult.setApkSize((long) cursor.getInt(cursor.getColumnIndex("apk_size")));
+        scanResult.setApkSize(cursor.getInt(cursor.getColumnIndex("apk_size")));
         scanResult.setCertSha1(cursor.getString(cursor.getColumnIndex("cert_sha1")));
         scanResult.setMd5(cursor.getString(cursor.getColumnIndex("md5")));
         scanResult.setRiskLevel(cursor.getInt(cursor.getColumnIndex("risk_score")));
@@ -229,7 +229,7 @@ public class DataSource {
 	      	statement.bindLong(3, appInfo.getApkSize());
 	      	statement.bindString(4, appInfo.getApkPath() != null ? appInfo.getApkPath() : "");
 	      	statement.bindString(5, appInfo.getCertSha1() != null ? appInfo.getCertSha1() : "");
-	      	statement.bindLong(6, (appInfo.getVersionCode() != 0) ? (long)appInfo.getVersionCode() : 0);
+	      	statement.bindLong(6, appInfo.getVersionCode());
 	      	statement.bindString(7, appInfo.getVersionName() != null ? appInfo.getVersionName() : "");
 
 	      	statement.execute();
@@ -280,9 +280,9 @@ public class DataSource {
 
             database.beginTransaction();
 
-	      	SQLiteStatement s = database.compileStatement("select count(*) from table_appinfo");
-	      	count = s.simpleQueryForLong();
-	      	s.close();
+	      	SQLiteStatement statement = database.compileStatement("select count(*) from table_appinfo");
+	      	count = statement.simpleQueryForLong();
+	      	statement.close();
 			database.setTransactionSuccessful();
 
         } catch(Exception ex) {
@@ -373,7 +373,6 @@ public class DataSource {
 
                 statement.execute();
                 statement.clearBindings();
-                new StringBuilder("stat_field: ").append(stat.getName()).append(", stat_value: ").append(stat.getValue());
 			}
 			statement.close();
 			database.setTransactionSuccessful();
@@ -403,7 +402,7 @@ public class DataSource {
 			cursor.moveToFirst();
 
 			while (!cursor.isAfterLast()) {
-				StatField field = new StatField((cursor.getString(cursor.getColumnIndex("stat_field"))));
+				StatField field = new StatField(cursor.getString(cursor.getColumnIndex("stat_field")));
                 field.setValue(cursor.getString(cursor.getColumnIndex("stat_value")));
                 fields.add(field);
 				cursor.moveToNext();
@@ -448,7 +447,6 @@ public class DataSource {
             statement.close();
             database.setTransactionSuccessful();
 
-            new StringBuilder("==========> DataSource.updateDeepScanPkgInfo: ").append(appInfo.getPackageName());
         } catch(Exception ex) {
             ex.printStackTrace();
         }
