@@ -45,8 +45,8 @@ class AppListAdapter(protected val context: Context) : RecyclerView.Adapter<AppL
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppListAdapter.AppViewHolder {
-        val inflater = LayoutInflater.from(context).inflate(R.layout.app_list_item, parent, false)
-        return AppViewHolder(inflater)
+        val view = LayoutInflater.from(context).inflate(R.layout.app_list_item, parent, false)
+        return AppViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: AppViewHolder?, position: Int) {

@@ -25,11 +25,11 @@ public class AntivirusApp extends Application {
     public static Map<String, ValueHolder> holders = new ConcurrentHashMap<String, ValueHolder>();
 
     /**
-     * Set by AntivirusDbHelper when an upgrade added the certificate columns (c) or when the
-     * current schema was created or reached (e).
+     * Set by AntivirusDbHelper when an upgrade added the certificate columns, and when the
+     * latest schema was created or reached.
      */
-    public static boolean c = false;
-    public static boolean e = false;
+    public static boolean certColumnsAdded = false;
+    public static boolean latestSchemaApplied = false;
 
     private static AntivirusApp instance;
     private static AppInfoDataSource dataSource;

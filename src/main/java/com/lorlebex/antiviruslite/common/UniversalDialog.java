@@ -156,9 +156,9 @@ public class UniversalDialog extends Dialog {
      * This only stores the listeners. Views that already exist are not updated; use the
      * single-button setters for that.
      */
-    public void setButtonListeners(View.OnClickListener ll, View.OnClickListener dl, View.OnClickListener rl) {
+    public void setButtonListeners(View.OnClickListener ll, View.OnClickListener tl, View.OnClickListener rl) {
         leftClickListener = ll;
-        thirdClickListener = dl;
+        thirdClickListener = tl;
         rightClickListener = rl;
     }
 
@@ -255,8 +255,8 @@ public class UniversalDialog extends Dialog {
             thirdButton = (TextView) findViewById(R.id.tv_third);
             rightButton = (TextView) findViewById(R.id.tv_right);
 
-            line1 = (View) findViewById(R.id.line1);
-            line2 = (View) findViewById(R.id.line2);
+            line1 = findViewById(R.id.line1);
+            line2 = findViewById(R.id.line2);
 
 
             setColorTheme(colorResId);

@@ -219,7 +219,7 @@ public class AntivirusDbHelper extends SQLiteOpenHelper {
 
         // onUpgrade sets the same flag for files older than version 14, so fresh and upgraded
         // installs both end with it set.
-        AntivirusApp.e = true;
+        AntivirusApp.latestSchemaApplied = true;
     }
 
 
@@ -245,7 +245,7 @@ public class AntivirusDbHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE antivirus ADD COLUMN app_is_legit INT DEFAULT 999");
             db.execSQL("ALTER TABLE antivirus ADD COLUMN last_update INT DEFAULT -1");
 
-            AntivirusApp.c = true;
+            AntivirusApp.certColumnsAdded = true;
         }
         if (oldVersion < 9) {
             // No default is given, so existing rows read NULL for app_type, payment_risk and
@@ -263,7 +263,7 @@ public class AntivirusDbHelper extends SQLiteOpenHelper {
             // Existing rows read 0 for app_is_locked.
             db.execSQL("ALTER TABLE antivirus ADD COLUMN app_is_locked INT DEFAULT 0");
 
-            AntivirusApp.e = true;
+            AntivirusApp.latestSchemaApplied = true;
         }
         db.execSQL("CREATE TABLE IF NOT EXISTS table_backup_restore (_id INTEGER PRIMARY KEY AUTOINCREMENT"
                 + ", action_time LONG" + ", action_type text" + ", action_category text" + ", action_total_completed LONG"

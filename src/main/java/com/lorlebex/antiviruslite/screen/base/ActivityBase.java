@@ -148,7 +148,7 @@ public abstract class ActivityBase extends AppCompatActivity {
      */
     public void showScreen(ScreenManager.ScreenType screenType) {
         ScreenManager screenManager = ScreenManager.getInstance(this);
-        fragment = (BaseFragment) ScreenManager.createFragment(screenType.ordinal());
+        fragment = ScreenManager.createFragment(screenType.ordinal());
         Bundle bundle = new Bundle();
         fragment.setArguments(bundle);
         // The ScreenType ordinal is kept here and saved under "CurrentFragment".

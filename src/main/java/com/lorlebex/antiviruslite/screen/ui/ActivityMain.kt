@@ -19,8 +19,8 @@ class ActivityMain : ActivityBase() {
      */
     private lateinit var analytics : FirebaseAnalytics
 
-    override fun onCreate(onSavedInstanceState: Bundle?) {
-        super.onCreate(onSavedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         analytics = FirebaseAnalytics.getInstance(this)
 
         // The events are sent only when no stored app infos exist.
@@ -31,7 +31,7 @@ class ActivityMain : ActivityBase() {
         setLogoVisible(true)
     }
 
-    override fun setupToolbar(onSavedInstanceState: Bundle?, toolbar: Toolbar?) {
+    override fun setupToolbar(savedInstanceState: Bundle?, toolbar: Toolbar?) {
         // The toolbar argument is unused here. This hook only shows the main screen.
         showScreen(ScreenManager.ScreenType.MainScreen)
     }
@@ -39,8 +39,8 @@ class ActivityMain : ActivityBase() {
     /**
      * true selects dark sky blue and false selects mango.
      */
-    fun setToolbarColor(isSDCard: Boolean) {
-        if (isSDCard) {
+    fun setToolbarColor(isSafe: Boolean) {
+        if (isSafe) {
             findViewById<Toolbar>(R.id.toolbar).setBackgroundColor(resources.getColor(R.color.dark_sky_blue))
         } else {
             findViewById<Toolbar>(R.id.toolbar).setBackgroundColor(resources.getColor(R.color.mango))

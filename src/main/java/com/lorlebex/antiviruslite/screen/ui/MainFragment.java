@@ -208,7 +208,7 @@ public class MainFragment extends BaseFragment {
                 label.setText(getString(R.string.in_danger));
                 label.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.danger_icon), null, null, null);
 
-                ((LinearLayout) container.findViewById(R.id.danger_ll)).setOnClickListener(new View.OnClickListener() {
+                container.findViewById(R.id.danger_ll).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         startScanScreen(false);
@@ -220,7 +220,7 @@ public class MainFragment extends BaseFragment {
                 scanInfo.setText(scanInfoStr);
             }
         }
-        ((ActivityMain) getActivity()).setToolbarColor((status == 2) ? true : false);
+        ((ActivityMain) getActivity()).setToolbarColor(status == 2);
 
     }
 

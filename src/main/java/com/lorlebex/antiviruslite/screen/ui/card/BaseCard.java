@@ -218,9 +218,9 @@ public abstract class BaseCard implements CardActionListener, CardDismissListene
         });
 
         // Fades and shrinks the content first, then plays the solve animation
-        ObjectAnimator contentScaleX = ObjectAnimator.ofFloat(contentLayout, View.ALPHA, 1, 0)
+        ObjectAnimator contentAlpha = ObjectAnimator.ofFloat(contentLayout, View.ALPHA, 1, 0)
                 .setDuration(100);
-        contentScaleX.addListener(new Animator.AnimatorListener() {
+        contentAlpha.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 // Runs a 100 ms view-level shrink toward the center in parallel with the 100 ms
@@ -251,7 +251,7 @@ public abstract class BaseCard implements CardActionListener, CardDismissListene
 
             }
         });
-        contentScaleX.start();
+        contentAlpha.start();
 
     }
 

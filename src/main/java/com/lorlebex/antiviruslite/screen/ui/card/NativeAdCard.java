@@ -15,14 +15,12 @@ import com.lorlebex.antiviruslite.R;
  */
 public class NativeAdCard extends BaseCard {
 
-    Context context2;
     boolean showChoices;
     String adSource;
     boolean loaded;
 
     public NativeAdCard(Context ctx, boolean showChoices, String adSource) {
         super(ctx);
-        this.context2 = ctx;
         this.showChoices = showChoices;
         this.adSource = adSource;
         loaded = false;
@@ -56,7 +54,7 @@ public class NativeAdCard extends BaseCard {
         LinearLayout adChoicesContainer = (LinearLayout)view.findViewById(R.id.ll_ad_label);
         // Built on every call but added only when showChoices is set. Index 0 puts it first in the
         // label row. Each call with showChoices adds another one.
-        AdChoicesView adChoicesView = new AdChoicesView(context2, ad, true);
+        AdChoicesView adChoicesView = new AdChoicesView(context, ad, true);
         if (showChoices) {
             adChoicesContainer.addView(adChoicesView, 0);
         }

@@ -25,24 +25,22 @@ public class UninstallCard extends DataCard {
 
     BroadcastReceiver removalReceiver;
     ScanFragment host;
-    UninstallCard self;
 
     public UninstallCard(Context ctx, ScanFragment host) {
         super(ctx);
         this.host = host;
-        self = this;
     }
 
     @Override
     public void populate(View v) {
 
         TextView mAppName = (TextView)v.findViewById(R.id.tv_title);
-        TextView mAppPkg = (TextView)v.findViewById(R.id.tv_risk_desc);
+        TextView mRiskDesc = (TextView)v.findViewById(R.id.tv_risk_desc);
         TextView mAppDesc = (TextView)v.findViewById(R.id.tv_risk_common_desc);
 
         // The title text comes from getAppName(), the subtitle from the risk description.
         mAppName.setText(data.getAppName());
-        mAppPkg.setText(data.getVirusName());
+        mRiskDesc.setText(data.getVirusName());
 
         // Levels 8 and up, 7 and 6 each get a fixed description. Below 6 the view keeps whatever
         // text the layout sets.
@@ -61,7 +59,7 @@ public class UninstallCard extends DataCard {
         final TextView mIgnoreBtn = (TextView)v.findViewById(R.id.ignore_tv);
         TextView mDeleteBtn = (TextView)v.findViewById(R.id.uninstall_tv);
 
-        View.OnClickListener dummy = new View.OnClickListener() {
+        View.OnClickListener actionClick = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -85,7 +83,7 @@ public class UninstallCard extends DataCard {
 
         // A tap on the card body triggers the main action. The two buttons override it for their
         // own areas.
-        v.setOnClickListener(dummy);
+        v.setOnClickListener(actionClick);
         mIgnoreBtn.setOnClickListener(ignored);
         mDeleteBtn.setOnClickListener(uninstall);
 
