@@ -38,14 +38,14 @@ public class AppInfoLoader {
         // shutdown lets queued jobs finish but accepts no new ones; the get calls below still
         // block for each result.
         pool.shutdown();
-        int e = 0;
+        int doneCount = 0;
         // Results are added in submission order, so appInfos follows the package order; packages
         // whose build failed are skipped.
         for (Future f : futures) {
             try {
                 appInfos.add((AppInfo) f.get());
-                e++;
-                Log.d("AV", "app done " + e);
+                doneCount++;
+                Log.d("AV", "app done " + doneCount);
             } catch (InterruptedException ex) {
                 Log.d("AV", "InterruptedException");
             } catch (ExecutionException ex) {

@@ -62,27 +62,27 @@ public class CloudScanTask extends AppTask {
                     if (apps != null) {
                         AppDataStore.saveSdkAppInfos(apps, false);
 
-                        List<AppInfo> pkgs = AntivirusApp.getDbManager().getAppInfosWithRiskScore(7);
-                        if (pkgs.size() > 0) {
-                            RiskRecord nfo = new RiskRecord(RiskType.Grayware, "" + pkgs.size());
-                            AntivirusApp.getDbManager().insertRisk(nfo);
-                        } else if (pkgs.size() == 0) {
-                            RiskRecord nfo = new RiskRecord(RiskType.Grayware, "" + pkgs.size());
-                            AntivirusApp.getDbManager().insertRisk(nfo);
+                        List<AppInfo> graywareApps = AntivirusApp.getDbManager().getAppInfosWithRiskScore(7);
+                        if (graywareApps.size() > 0) {
+                            RiskRecord riskRecord = new RiskRecord(RiskType.Grayware, "" + graywareApps.size());
+                            AntivirusApp.getDbManager().insertRisk(riskRecord);
+                        } else if (graywareApps.size() == 0) {
+                            RiskRecord riskRecord = new RiskRecord(RiskType.Grayware, "" + graywareApps.size());
+                            AntivirusApp.getDbManager().insertRisk(riskRecord);
                             AntivirusApp.getDbManager().resolveRisk(RiskType.Grayware);
                         }
 
-                        List<AppInfo> vis = AntivirusApp.getDbManager().getAppInfosAtLeastRisk(8);
-                        ((CloudScanState) result).setThreatCount(vis.size());
-                        if (vis.size() > 0) {
-                            RiskRecord nfo = new RiskRecord(RiskType.Virus, "" + vis.size());
-                            AntivirusApp.getDbManager().insertRisk(nfo);
+                        List<AppInfo> virusApps = AntivirusApp.getDbManager().getAppInfosAtLeastRisk(8);
+                        ((CloudScanState) result).setThreatCount(virusApps.size());
+                        if (virusApps.size() > 0) {
+                            RiskRecord riskRecord = new RiskRecord(RiskType.Virus, "" + virusApps.size());
+                            AntivirusApp.getDbManager().insertRisk(riskRecord);
                         } else {
-                            RiskRecord nfo = new RiskRecord(RiskType.Virus, "" + vis.size());
-                            AntivirusApp.getDbManager().insertRisk(nfo);
+                            RiskRecord riskRecord = new RiskRecord(RiskType.Virus, "" + virusApps.size());
+                            AntivirusApp.getDbManager().insertRisk(riskRecord);
                             AntivirusApp.getDbManager().resolveRisk(RiskType.Virus);
                         }
-                        result.setName("Cloud found " + vis.size() + " virus " + pkgs.size() + " grayware");
+                        result.setName("Cloud found " + virusApps.size() + " virus " + graywareApps.size() + " grayware");
                         result.setDone(true);
                         dispatchEvent(result);
                         status = TaskStatus.COMPLETE;

@@ -139,7 +139,7 @@ public class AppInfoDataSource {
             endTransaction(database);
         }
         // cout only reaches 0 if no exception left the loop early.
-        return (cout == 0) ? true : false;
+        return cout == 0;
     }
 
     /**
@@ -263,7 +263,7 @@ public class AppInfoDataSource {
         } finally {
             endTransaction(database);
         }
-        return (cout == 0) ? true : false;
+        return cout == 0;
     }
 
     /**
@@ -287,8 +287,7 @@ public class AppInfoDataSource {
             values.put("risk_score", appinfo.getRiskLevel());
             values.put("apk_version", appinfo.getVersionName());
             values.put("payment_is_trusted", appinfo.isLocked());
-            String argums = toJsonArray(appinfo.getSummaryItems());
-            values.put("summary", argums);
+            values.put("summary", toJsonArray(appinfo.getSummaryItems()));
             values.put("app_is_legit", com.lorlebex.sdk.data.LegitState.UNKNOWN.getValue());
             // virus_name is left untouched when the new value is null, so an earlier name
             // survives.

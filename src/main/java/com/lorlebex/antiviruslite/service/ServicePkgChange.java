@@ -118,8 +118,8 @@ public class ServicePkgChange extends Service {
                 // This runs even when package info or app info could not be built, and then the
                 // event carries null app info.
                 apkAskEvent.setApp(currentInfo);
-                ScanTask apkAskTask = new ScanTask(apkAskEvent);
-                TaskExecutor.getInstance().submit(apkAskTask);
+                ScanTask scanTask = new ScanTask(apkAskEvent);
+                TaskExecutor.getInstance().submit(scanTask);
 
                 // step 2, notify package event
                 Intent broadcastIntent = new Intent("COM.LORLEBEX.PACKAGE_ADDED");

@@ -31,10 +31,10 @@ public class DataCollectTask extends WakefulTask {
     @Override
     public void doWork() {
         Log.d("AV", "Posting EventLog ..." + Arrays.toString(events.toArray()));
-        String respJson = PackageUtils.postLogEvents(events);
+        String outcome = PackageUtils.postLogEvents(events);
         // The outcome reaches listeners through the result's name: "success" when the server
         // answered success, null otherwise.
-        result.setName(respJson);
+        result.setName(outcome);
         result.setDone(true);
         dispatchEvent(result);
 

@@ -2,7 +2,6 @@ package com.lorlebex.antiviruslite.util;
 
 import android.util.Log;
 
-import com.lorlebex.antiviruslite.data.AppInfo;
 import com.lorlebex.antiviruslite.apkask.ApkAskState;
 import com.lorlebex.antiviruslite.apkask.ApkAskTask;
 import com.lorlebex.antiviruslite.appinfo.AppInfoKey;
@@ -35,19 +34,18 @@ public class AnalyticsEvents {
 	}
 	
 	/**
-	 * done2 is passed through to the state unchanged.
+	 * enabled is passed through to the state unchanged.
 	 */
-	public static void sendCloudScanEvent(boolean done2) {
+	public static void sendCloudScanEvent(boolean enabled) {
 		CloudScanState state = new CloudScanState("CloudScanEvent");
-		state.setEnabled(done2);
+		state.setEnabled(enabled);
 		CloudScanTask task = new CloudScanTask(state);
 		TaskExecutor.getInstance().submit(task);
 	}
 	
 	public static void sendApkAskEvent() {
 		ApkAskState state = new ApkAskState("ApkAskEvent");
-		// The cast selects the AppInfo parameter type for the null argument.
-		state.setApp((AppInfo) null);
+		state.setApp(null);
 		ApkAskTask task = new ApkAskTask(state);
 		TaskExecutor.getInstance().runOnce(task);
 	}

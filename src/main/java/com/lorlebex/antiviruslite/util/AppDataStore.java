@@ -96,8 +96,8 @@ public class AppDataStore {
         return userApps;
     }
 
-    public static boolean saveSdkAppInfos(List<ScanResult2> sdkAppInfos, boolean updateMD5AndSignature) {
-        return AntivirusApp.getDbManager().updateAppInfoList(sdkAppInfos, updateMD5AndSignature);
+    public static boolean saveSdkAppInfos(List<ScanResult2> sdkAppInfos, boolean resetTrusted) {
+        return AntivirusApp.getDbManager().updateAppInfoList(sdkAppInfos, resetTrusted);
     }
 
     public static List<AppInfo> loadCachedAppInfos() {
@@ -115,11 +115,11 @@ public class AppDataStore {
 
     }
 
-    public static void updateAppInfos(Map<String, String> labelsMap) {
+    public static void updateAppInfos(Map<String, String> md5ByPackage) {
 
-        AntivirusApp.getDbManager().batchUpdateMd5(labelsMap);
+        AntivirusApp.getDbManager().batchUpdateMd5(md5ByPackage);
 
-        Log.d("AV", "=======> batch update ("+labelsMap.size() + ") appInfo to DB completed.");
+        Log.d("AV", "=======> batch update ("+md5ByPackage.size() + ") appInfo to DB completed.");
 
     }
 

@@ -27,7 +27,7 @@ public class AppInfoPermissionTask implements Runnable{
                 if(valueHolder == null) {
                     Log.e("AV", "======> "+info.getVersionName() + " not found in holder");
                 } else {
-                    info.setPermissions(AppUtils.parseJsonStringArrayCopy(valueHolder.value));
+                    info.setPermissions(AppUtils.parseJsonStringArray(valueHolder.value));
                 }
             }
 

@@ -78,9 +78,9 @@ public class AppUtils {
      * counted only when deep scan is enabled; otherwise it cannot make the result risky.
      */
     public static void sendSecurityStatusBroadcast(Context context) {
-        boolean isSafe = true;
-        boolean isGrayware = true;
-        boolean isRook = true;
+        boolean noVirus = true;
+        boolean noGrayware = true;
+        boolean noNaGrayware = true;
 
 
         //virus
@@ -92,7 +92,7 @@ public class AppUtils {
             RiskRecord vr = new RiskRecord(RiskType.Virus, String.valueOf(virusSize));
             AntivirusApp.getDbManager().insertRisk(vr);
 
-            isSafe = false;
+            noVirus = false;
         } else {
             AntivirusApp.getDbManager().resolveRisk(RiskType.Virus);
         }
@@ -104,7 +104,7 @@ public class AppUtils {
             RiskRecord gr = new RiskRecord(RiskType.Grayware, String.valueOf(graywareSize));
             AntivirusApp.getDbManager().insertRisk(gr);
 
-            isGrayware = false;
+            noGrayware = false;
         } else if (graywareSize == 0) {
             AntivirusApp.getDbManager().resolveRisk(RiskType.Grayware);
         }
@@ -118,7 +118,7 @@ public class AppUtils {
                 RiskRecord nagr = new RiskRecord(RiskType.NAGrayware, String.valueOf(naGraywareSize));
                 AntivirusApp.getDbManager().insertRisk(nagr);
 
-                isRook = false;
+                noNaGrayware = false;
             } else if (naGraywareSize == 0) {
                 RiskRecord nagr = new RiskRecord(RiskType.NAGrayware, String.valueOf(naGraywareSize));
                 AntivirusApp.getDbManager().insertRisk(nagr);
@@ -128,7 +128,7 @@ public class AppUtils {
 
         //risky
 
-        if (isSafe && isGrayware && isRook) {
+        if (noVirus && noGrayware && noNaGrayware) {
             context.sendBroadcast(new Intent("NOTIFICATION_MENU_APP_SECURITY_SAFE"));
         } else {
             context.sendBroadcast(new Intent("NOTIFICATION_MENU_APP_SECURITY_RISKY"));
@@ -211,27 +211,6 @@ public class AppUtils {
      * gives a zero-length array.
      */
     public static String[] parseJsonStringArray(String jsonStrArray){
-        String[] result = null;
-
-        if(jsonStrArray == null || jsonStrArray.length() <= 0)
-            return result;
-
-        try{
-            JSONArray json = new JSONArray(jsonStrArray);
-            result = new String[json.length()];
-            for (int i = 0; i < json.length(); i++) {
-                result[i] = json.getString(i);
-            }
-        } catch(JSONException e) {
-            return null;
-        }
-
-        return result;
-    }
-    /**
-     * Behaves the same as parseJsonStringArray.
-     */
-    public static String[] parseJsonStringArrayCopy(String jsonStrArray){
         String[] result = null;
 
         if(jsonStrArray == null || jsonStrArray.length() <= 0)

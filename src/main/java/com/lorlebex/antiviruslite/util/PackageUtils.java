@@ -129,13 +129,13 @@ public class PackageUtils {
 	public static String postLogEvents(List<TaskEvent> events) {
 		JSONObject result = null;
 		String retStr = null;
-		String payload = ApiUrls.apiBaseUrl + "/serv/log_event/";
+		String url = ApiUrls.apiBaseUrl + "/serv/log_event/";
 
-		HttpPost httpPost = new HttpPost(payload);
+		HttpPost httpPost = new HttpPost(url);
 
 		try {
 
-			Log.w(TAG, "Posting to " + payload);
+			Log.w(TAG, "Posting to " + url);
 			JsonArray jsonDoc = new Gson().toJsonTree(events).getAsJsonArray();
 			Log.w(TAG, jsonDoc.toString());
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -509,8 +509,8 @@ public class PackageUtils {
 	 * Always replaces the certificate list. On any error, the list keeps the certificates parsed
 	 * before the failure, which may be none.
 	 */
-	public static void fillCertificates(Context appContext, AppInfo pkgInfo) {
-		String packageName = pkgInfo.getPackageName();
+	public static void fillCertificates(Context appContext, AppInfo appInfo) {
+		String packageName = appInfo.getPackageName();
 		List<AppCertificate> appCerts = new ArrayList<AppCertificate>();
 
 		try {
@@ -545,7 +545,7 @@ public class PackageUtils {
 			e.printStackTrace();
 		}
 
-		pkgInfo.setCertificates(appCerts);
+		appInfo.setCertificates(appCerts);
 	}
 
 	/**
@@ -572,13 +572,13 @@ public class PackageUtils {
 	public static String sendAskRequest(String packageName, List<AppInfo> infos) {
 		// The body carries apikey, aid and data, where data is a JSON array of the apps' MD5s.
 		// Null apps are skipped. Returns "" on failure.
-		String payload = ApiUrls.slaBaseUrl + "/v2/ask";
-		HttpPost httpPost = new HttpPost(payload);
+		String url = ApiUrls.slaBaseUrl + "/v2/ask";
+		HttpPost httpPost = new HttpPost(url);
 		httpPost.setHeader("Accept", "application/json");
 		httpPost.setHeader("Content-Type",
 				"application/x-www-form-urlencoded; charset=UTF-8");
 
-		Log.d("AV", "Posting to " + payload);
+		Log.d("AV", "Posting to " + url);
 		JSONArray jsonArray = new JSONArray();
 		for (AppInfo appInfo : infos) {
 			if (appInfo != null) {
@@ -737,15 +737,15 @@ public class PackageUtils {
 		// 1024*1024*1024 is 1,073,741,824, which still fits in an int, so the product does not
 		// overflow before the long comparison.
 		if (size >= 1024 * 1024 * 1024) {
-			fSize = (double) (size / (1073741824.0));
+			fSize = size / 1073741824.0;
 			unit = context != null ? context.getResources().getString(R.string.gb) : "GB";
 			format = "###.00";
 		} else if (size >= 1024 * 1024) {
-			fSize = (double) (size / (1048576.0));
+			fSize = size / 1048576.0;
 			unit = context != null ? context.getResources().getString(R.string.mb) : "MB";
 			format = "###.0";
 		} else if (size >= 1024) {
-			fSize = (double) (size / (1024.0));
+			fSize = size / 1024.0;
 			unit = context != null ? context.getResources().getString(R.string.kb) : "KB";
 			format = "###";
 		} else {
