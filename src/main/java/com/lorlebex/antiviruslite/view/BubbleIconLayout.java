@@ -268,8 +268,8 @@ public class BubbleIconLayout extends View {
         private float x;
         private float y;
        
-        public void setType(int w) {
-            type = w;
+        public void setType(int type) {
+            this.type = type;
         }
         
         public float getX() {

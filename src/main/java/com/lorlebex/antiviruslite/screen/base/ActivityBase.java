@@ -147,7 +147,7 @@ public abstract class ActivityBase extends AppCompatActivity {
      * @param screenType The type of screen to be shown.
      */
     public void showScreen(ScreenManager.ScreenType screenType) {
-        ScreenManager screenManager = ScreenManager.getInstance(this);
+        ScreenManager.getInstance(this);
         fragment = ScreenManager.createFragment(screenType.ordinal());
         Bundle bundle = new Bundle();
         fragment.setArguments(bundle);
